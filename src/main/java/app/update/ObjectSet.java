@@ -1,0 +1,7 @@
+package app.update;
+
+import java.util.HashSet;
+
+public final class ObjectSet extends HashSet {
+
+}

@@ -1,0 +1,10 @@
+package app.update;
+
+public enum SortType {
+    None,
+    Title,
+    Speaker,
+    Newest,
+    MostDownload,
+    Popularity
+}

@@ -1,0 +1,7 @@
+package app.update;
+
+public interface Sortable {
+    SortType getSortType();
+
+    void sortObject(SortType sortType);
+}

@@ -1,0 +1,67 @@
+/*
+ * Handles a button click in one of two modes, fixed by which constructor built it. Mode 0 reads
+ * the app's private preferences. If they hold a "user" entry, it dismisses the dialog and brings
+ * up MainActivity; otherwise it only shows a toast. Mode 1 cancels the dialog and finishes the
+ * activity.
+ */
+package app.update;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.view.View;
+import android.widget.Toast;
+
+import app.window.Dialog2;
+
+import com.bridenia.View.activities.MainActivity;
+
+public final class UpdateDialogClickListener implements View.OnClickListener {
+   public final Activity activity;
+   public final Dialog2 dialog;
+   public final int mode;
+
+   /**
+    * Passing the activity first selects mode 0. The two constructors differ only in parameter
+    * order.
+    */
+   public UpdateDialogClickListener(Activity activity, Dialog2 dialog) {
+      this.mode = 0;
+      this.activity = activity;
+      this.dialog = dialog;
+   }
+
+   public UpdateDialogClickListener(Dialog2 dialog, Activity activity) {
+      this.mode = 1;
+      this.dialog = dialog;
+      this.activity = activity;
+   }
+
+   @Override
+   public final void onClick(View view) {
+      Activity activity = this.activity;
+      Dialog2 dialog = this.dialog;
+      switch (this.mode) {
+         case 0:
+            int state = AppConfig.state;
+            // The dialog stays open when "user" is missing, and only a long toast is shown.
+            if (activity.getSharedPreferences("com.bridenia_preferences", 0).contains("user")) {
+               dialog.dismiss();
+               // When the activity already is MainActivity, dismissing the dialog is enough.
+               // Otherwise MainActivity is started with fixed flags and the current activity is
+               // handed to MainThreadPoster.
+               if (activity.getClass() != MainActivity.class) {
+                  Intent intent = new Intent(activity, MainActivity.class);
+                  intent.setFlags(268468224);
+                  activity.startActivity(intent);
+                  MainThreadPoster.postToActivity(activity);
+               }
+            } else {
+               Toast.makeText(activity, "فهرست سخنرانی\u200cها بارگزاری نشده است. لطفاً به اینترنت متصل شوید.", 1).show();
+            }
+            break;
+         default:
+            dialog.cancel();
+            activity.finish();
+      }
+   }
+}

@@ -1,0 +1,33 @@
+/*
+ * Forwards a click to a static handler on AboutUsActivity, chosen by the kind given at
+ * construction. Kind 0 calls onCheckVersionClick, kind 1 calls onUpdateCheckClick, and any other
+ * value calls onShowIntroClick.
+ */
+package com.bridenia.View.activities;
+
+import android.view.View;
+
+public final class AboutUsClickListener implements View.OnClickListener {
+    public final AboutUsActivity activity;
+    public final int kind;
+
+    public AboutUsClickListener(AboutUsActivity activity, int kind) {
+        this.kind = kind;
+        this.activity = activity;
+    }
+
+    @Override
+    public final void onClick(View view) {
+        switch (kind) {
+            case 0:
+                AboutUsActivity.onCheckVersionClick(activity, view);
+                return;
+            case 1:
+                AboutUsActivity.onUpdateCheckClick(activity, view);
+                return;
+            default:
+                AboutUsActivity.onShowIntroClick(activity, view);
+                return;
+        }
+    }
+}

@@ -1,0 +1,26 @@
+/*
+ * Forwards a row click to FileCacheAdapter.handleItemClick, along with the position, column,
+ * holder and adapter captured when the listener was created. These values are fixed, so a listener
+ * keeps its original position even if the row later moves.
+ */
+package com.bridenia.View.adapter;
+
+import android.view.View;
+
+public final class FileItemClickListener implements View.OnClickListener {
+    public final FileCacheAdapter adapter;
+    public final int column;
+    public final FileCacheAdapter.FileViewHolder holder;
+    public final int position;
+
+    public FileItemClickListener(int i, int i2, FileCacheAdapter.FileViewHolder fileViewHolder, FileCacheAdapter fileCacheAdapter) {
+        this.adapter = fileCacheAdapter;
+        this.position = i;
+        this.column = i2;
+        this.holder = fileViewHolder;
+    }
+
+    public final void onClick(View view) {
+        FileCacheAdapter.handleItemClick(this.position, this.column, view, this.holder, this.adapter);
+    }
+}

@@ -1,0 +1,36 @@
+/*
+ * Routes three callbacks into static handlers of BookmarkFragment, always with the held fragment
+ * as first argument. a() goes to handleRefreshRequest, onItemClicked goes to handleItemClick, and
+ * the ApiService onLoad result goes to handleDataRefreshed.
+ */
+package com.bridenia.View.fragments;
+
+import android.view.View;
+
+import com.bridenia.Api.ApiService;
+import com.bridenia.View.misc.OnItemClickListener;
+
+public final /* synthetic */ class BookmarkFragmentListener implements y0.j_2,
+        ApiService.OnInfoProcessed, OnItemClickListener.OnItemClickCallback {
+    public final  BookmarkFragment fragment;
+
+    public /* synthetic */ BookmarkFragmentListener(BookmarkFragment bookmarkFragment) {
+        this.fragment = bookmarkFragment;
+    }
+
+    @Override
+    public final void a() {
+        BookmarkFragment.handleRefreshRequest(this.fragment);
+    }
+
+    @Override
+    public final void onItemClicked(View view, int i, int i1) {
+        // Both int arguments are passed through in the same order.
+        BookmarkFragment.handleItemClick(this.fragment, view, i, i1);
+    }
+
+    @Override
+    public final void onLoad(boolean z) {
+        BookmarkFragment.handleDataRefreshed(this.fragment, z);
+    }
+}

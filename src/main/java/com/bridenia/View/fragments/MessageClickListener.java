@@ -1,0 +1,30 @@
+/*
+ * Click listener for MessageFragment: kind 0 sends the click to handleCloseClick and every other
+ * kind sends it to handleDeleteClick, always with the held fragment and the clicked view.
+ */
+package com.bridenia.View.fragments;
+
+import android.view.View;
+
+public final /* synthetic */ class MessageClickListener implements View.OnClickListener {
+    public final /* synthetic */ int kind;
+    public final /* synthetic */ MessageFragment fragment;
+
+    public /* synthetic */ MessageClickListener(MessageFragment messageFragment, int i) {
+        this.kind = i;
+        this.fragment = messageFragment;
+    }
+
+    @Override
+    public final void onClick(View view) {
+        // Any value other than 0, not only 1, takes the delete path.
+        switch (this.kind) {
+            case 0:
+                MessageFragment.handleCloseClick(this.fragment, view);
+                return;
+            default:
+                MessageFragment.handleDeleteClick(this.fragment, view);
+                return;
+        }
+    }
+}
