@@ -31,6 +31,8 @@ public class AndroidResources {
         Path resOut = work.resolve("res");
         deleteTree(resOut);
         deleteTree(work.resolve("aar-res"));
+        Path mergedAssets = work.resolve("assets");
+        deleteTree(mergedAssets);
         Files.createDirectories(classes);
         frameworkAttrs = frameworkAttrs();
 
@@ -52,8 +54,8 @@ public class AndroidResources {
                     if (e.isDirectory()) continue;
                     if (n.equals("classes.jar") || (n.startsWith("libs/") && n.endsWith(".jar"))) {
                         unpackJar(zip.getInputStream(e), classes);
-                    } else if (n.startsWith("res/")) {
-                        Path out = raw.resolve(n);
+                    } else if (n.startsWith("res/") || n.startsWith("assets/")) {
+                        Path out = n.startsWith("res/") ? raw.resolve(n) : work.resolve(n);
                         Files.createDirectories(out.getParent());
                         try (InputStream in = zip.getInputStream(e)) {
                             Files.copy(in, out, StandardCopyOption.REPLACE_EXISTING);
@@ -93,8 +95,18 @@ public class AndroidResources {
             rewriteTree(work.resolve("aar-res").resolve(name).resolve("res"), resOut.resolve(name));
             aaptArgs.addAll(List.of("-S", resOut.resolve(name).toString()));
         }
+        // assets: the libraries' and the app's in one folder, the app's winning
         Path assets = base.resolve("src/main/assets");
-        if (Files.isDirectory(assets)) aaptArgs.addAll(List.of("-A", assets.toString()));
+        if (Files.isDirectory(assets)) {
+            try (Stream<Path> s = Files.walk(assets)) {
+                for (Path f : s.filter(Files::isRegularFile).collect(Collectors.toList())) {
+                    Path out = mergedAssets.resolve(assets.relativize(f).toString());
+                    Files.createDirectories(out.getParent());
+                    Files.copy(f, out, StandardCopyOption.REPLACE_EXISTING);
+                }
+            }
+        }
+        if (Files.isDirectory(mergedAssets)) aaptArgs.addAll(List.of("-A", mergedAssets.toString()));
         Files.createDirectories(work.resolve("gen"));
         Process p = new ProcessBuilder(aaptArgs).inheritIO().start();
         if (p.waitFor() != 0) throw new IllegalStateException("aapt failed");

@@ -27,9 +27,9 @@ public final class CarouselState {
                 return 0;
             default:
                 CarouselLayoutManager carouselLayoutManager = this.manager;
-                // Mode 0 always reports 0; other modes report manager.n when G0() is true, and 0
-                // otherwise.
-                return carouselLayoutManager.G0() ? carouselLayoutManager.n : 0;
+                // Mode 0 always reports 0; other modes report the manager's width when it lays out
+                // right to left, and 0 otherwise.
+                return carouselLayoutManager.getLayoutDirection() == 1 ? carouselLayoutManager.getWidth() : 0;
         }
     }
 }

@@ -2,9 +2,9 @@
  * Runs one of many deferred actions, chosen by kind, against the single target given to the
  * constructor; run casts target to the type that kind expects, so a kind paired with the wrong
  * target throws ClassCastException. Kind 0 is the action LayoutChangeListener posts after a
- * carousel's size changes. Most kinds call one method on their target, while kind 7 steps every
- * running spring motion by one frame, kind 11 loads emoji font metadata and reports it to a
- * callback, and kind 19 fills a search index from the Realm database.
+ * carousel's size changes. Most kinds call one method on their target, and kind 19 fills a search
+ * index from the Realm database. Kinds whose target is a library internal with no public
+ * counterpart throw UnsupportedOperationException; their original bodies stay in comments.
  */
 package app.carousel;
 
@@ -17,13 +17,9 @@ import android.util.Log;
 import android.view.Choreographer;
 
 import androidx.activity.ComponentActivity;
-import androidx.activity.j_2;
+import androidx.concurrent.futures.CallbackToFutureAdapter;
 import androidx.appcompat.app.AppCompatActivity;
-import androidx.collection.k_2;
-import androidx.emoji2.text.q;
 import androidx.lifecycle.ProcessLifecycleOwner;
-import androidx.lifecycle.m_2;
-import androidx.lifecycle.v_2;
 
 import com.bumptech.glide.Glide;
 import com.github.appintro.AppIntroBase;
@@ -40,6 +36,7 @@ import com.bridenia.View.fragments.AdvancedSearchFragment;
 import com.bridenia.View.fragments.FragmentTask;
 import com.bridenia.View.fragments.HomeFragment;
 
+/*
 import app.anim.FrameCallbackHandler;
 import app.anim.FrameTick;
 import app.anim.ScaleListener;
@@ -62,18 +59,13 @@ import app.shared.LoadCallback;
 import app.sheet.SettleTracker;
 import app.tasks.PendingTask;
 import app.tracing.TraceHooks;
+*/
 import app.update.AppUtil;
 import app.update.MediaSearchIndex;
-import app.work.WorkController;
+// import app.work.WorkController;
 
 import io.realm.Realm;
 import io.realm.RealmResults;
-import io.sentry.android.core.anr.AnrProfilingIntegration;
-import io.sentry.android.core.internal.modules.AssetsModulesLoader;
-import io.sentry.android.ndk.NdkScopeObserver;
-import io.sentry.android.replay.capture.BaseCaptureStrategy;
-import io.sentry.logger.LoggerBatchProcessor;
-import io.sentry.metrics.MetricsBatchProcessor;
 
 import java.lang.reflect.Method;
 import java.nio.MappedByteBuffer;
@@ -92,17 +84,20 @@ public final class DispatchingRunnable implements Runnable {
     public final void run() {
         switch (this.kind) {
             case 0:
-                ((CarouselLayoutManager) this.target).p0();
+                CarouselLayoutManager carousel = (CarouselLayoutManager) this.target;
+                carousel.setCarouselAlignment(carousel.getCarouselAlignment());
                 return;
             case 1:
-                PendingTask pendingTask = (PendingTask) this.target;
-                // A null target is skipped; otherwise complete is called with null.
+                CallbackToFutureAdapter.Completer pendingTask = (CallbackToFutureAdapter.Completer) this.target;
+                // A null target is skipped; otherwise set is called with null.
                 if (pendingTask != null) {
-                    pendingTask.complete(null);
+                    pendingTask.set(null);
                     return;
                 }
                 return;
             case 2:
+                throw new UnsupportedOperationException("SideSheetBehavior's settle tracker is private");
+                /*
                 SettleTracker tracker = (SettleTracker) this.target;
                 // The flag is cleared before anything else, so it is already false while
                 // continueSettling or x runs.
@@ -122,17 +117,26 @@ public final class DispatchingRunnable implements Runnable {
                     }
                     return;
                 }
+                */
             case 3:
+                throw new UnsupportedOperationException("BaseSlider.setActiveThumbIndex is protected");
+                /*
                 Slider slider = (Slider) this.target;
                 // Sets the active thumb index to -1 and invalidates so the slider redraws with
                 // that index.
                 slider.setActiveThumbIndex(-1);
                 slider.invalidate();
                 return;
+                */
             case 4:
+                throw new UnsupportedOperationException("Material's clear-text end icon delegate is package-private");
+                /*
                 ((ClearIcon) this.target).animateIcon(true);
                 return;
+                */
             case 5:
+                throw new UnsupportedOperationException("Material's dropdown end icon delegate is package-private");
+                /*
                 DropdownIcon dropdownIcon = (DropdownIcon) this.target;
                 boolean isPopupShowing = dropdownIcon.autoCompleteView.isPopupShowing();
                 // The popup's current state is both applied through setDropdownShowing and cached
@@ -140,10 +144,13 @@ public final class DispatchingRunnable implements Runnable {
                 dropdownIcon.setDropdownShowing(isPopupShowing);
                 dropdownIcon.popupShowing = isPopupShowing;
                 return;
+                */
             case 6:
-                ((TextInputLayout) this.target).f.requestLayout();
+                ((TextInputLayout) this.target).getEditText().requestLayout();
                 return;
             case 7:
+                throw new UnsupportedOperationException("DynamicAnimation's AnimationHandler frame loop is package-private");
+                /*
                 ValueHolder holder = ((FrameCallbackHandler) this.target).runnerHolder;
                 // getClass() serves only to throw NullPointerException early on a null holder or
                 // handler.
@@ -326,10 +333,13 @@ public final class DispatchingRunnable implements Runnable {
                         return;
                     }
                 }
+                */
             case 8:
                 ((ComponentActivity) this.target).invalidateMenu();
                 return;
             case 9:
+                throw new UnsupportedOperationException("ComponentActivity's fully-drawn executor is private");
+                /*
                 j_2 runnableHolder = (j_2) this.target;
                 Runnable runnable = runnableHolder.c;
                 // Runs the stored runnable at most once: c is cleared only after run returns, so a
@@ -340,10 +350,16 @@ public final class DispatchingRunnable implements Runnable {
                     return;
                 }
                 return;
+                */
             case 10:
+                throw new UnsupportedOperationException("FullyDrawnReporter's report runnable is private");
+                /*
                 androidx.activity.k_2.a((androidx.activity.k_2) this.target);
                 return;
+                */
             case 11:
+                throw new UnsupportedOperationException("EmojiCompat's font metadata loader is package-private");
+                /*
                 q loader = (q) this.target;
                 Object lock = loader.d;
                 synchronized (lock) {
@@ -416,30 +432,23 @@ public final class DispatchingRunnable implements Runnable {
                     loader.b();
                 }
                 return;
+                */
             case 12:
                 ProcessLifecycleOwner processLifecycleOwner = (ProcessLifecycleOwner) this.target;
-                int count = processLifecycleOwner.c;
-                v_2 registry = processLifecycleOwner.g;
-                // When c is 0, flag d is set and ON_PAUSE is passed to registry.e; ON_STOP follows
-                // only when b is also 0 and d is set, so when both fire in one run ON_PAUSE goes
-                // first.
-                if (count == 0) {
-                    processLifecycleOwner.d = true;
-                    registry.e(m_2.ON_PAUSE);
-                }
-                if (processLifecycleOwner.b == 0 && processLifecycleOwner.d) {
-                    registry.e(m_2.ON_STOP);
-                    processLifecycleOwner.e = true;
-                    return;
-                }
+                // ON_PAUSE goes first when no activity is resumed, then ON_STOP when none is started.
+                processLifecycleOwner.dispatchPauseIfNeeded$lifecycle_process_release();
+                processLifecycleOwner.dispatchStopIfNeeded$lifecycle_process_release();
                 return;
             case 13:
+                throw new UnsupportedOperationException("AppIntro's internal lambda has no public counterpart");
+                /*
                 // Kinds 13 to 17 and 20 to 25 each pass the target to one static method of its
                 // class and do nothing else here.
                 AppIntroBase.e((AppIntroBase) this.target);
                 return;
+                */
             case 14:
-                FirebaseInstallations.d((FirebaseInstallations) this.target);
+                ((FirebaseInstallations) this.target).getId();
                 return;
             case 15:
                 AlbumActivity.hideActionBar((AlbumActivity) this.target);
@@ -448,7 +457,7 @@ public final class DispatchingRunnable implements Runnable {
                 AdvancedSearchFragment.fetchAndRun((FragmentTask) this.target);
                 return;
             case 17:
-                HomeFragment.loadHomeDataInBackground((HomeFragment) this.target);
+                ((HomeFragment) this.target).readAndPostHomeData();
                 return;
             case 18:
                 AppCompatActivity appCompatActivity = (AppCompatActivity) this.target;
@@ -533,24 +542,44 @@ public final class DispatchingRunnable implements Runnable {
                     return;
                 }
             case 20:
+                throw new UnsupportedOperationException("Sentry ANR profiling lambda is private");
+                /*
                 AnrProfilingIntegration.a((AnrProfilingIntegration) this.target);
                 return;
+                */
             case 21:
+                throw new UnsupportedOperationException("Sentry assets modules loader lambda is private");
+                /*
                 AssetsModulesLoader.a((AssetsModulesLoader) this.target);
                 return;
+                */
             case 22:
+                throw new UnsupportedOperationException("Sentry NDK scope observer lambda is private");
+                /*
                 NdkScopeObserver.a((NdkScopeObserver) this.target);
                 return;
+                */
             case 23:
+                throw new UnsupportedOperationException("Sentry replay capture strategy is internal");
+                /*
                 BaseCaptureStrategy.b((BaseCaptureStrategy) this.target);
                 return;
+                */
             case 24:
+                throw new UnsupportedOperationException("Sentry logger batch lambda is private");
+                /*
                 LoggerBatchProcessor.a((LoggerBatchProcessor) this.target);
                 return;
+                */
             case 25:
+                throw new UnsupportedOperationException("Sentry metrics batch lambda is private");
+                /*
                 MetricsBatchProcessor.a((MetricsBatchProcessor) this.target);
                 return;
+                */
             case 26:
+                throw new UnsupportedOperationException("WorkManager is not on the class path");
+                /*
                 WorkController controller = (WorkController) this.target;
                 controller.getClass();
                 // Wraps the controller in a DelegatingCallback of kind 26 and hands it to the
@@ -558,10 +587,14 @@ public final class DispatchingRunnable implements Runnable {
                 DelegatingCallback delegatingCallback = new DelegatingCallback(controller, 26);
                 ((TaskQueue) controller.queue).enqueue(delegatingCallback);
                 return;
+                */
             default:
+                throw new UnsupportedOperationException("MaterialButton's internal lambda has no public counterpart");
+                /*
                 // Every kind not matched above, not only 27, reaches MaterialButton.a.
                 MaterialButton.a((MaterialButton) this.target);
                 return;
+                */
         }
     }
 }

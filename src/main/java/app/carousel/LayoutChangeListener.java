@@ -1,7 +1,7 @@
 /*
  * Responds to a view's layout changes in one of two ways chosen by kind, with target cast to the
  * type that kind expects. Kind 0 holds a CarouselLayoutManager and posts a DispatchingRunnable of
- * kind 0, which calls p0, only when the view's size changes. Any other kind treats target as a
+ * kind 0, which refreshes the keylines, only when the view's size changes. Any other kind treats target as a
  * BadgeAnchor: it fits the badge to the anchor view, then may enlarge the content view to cover
  * the laid-out view plus the wrapper's margins.
  */
@@ -13,8 +13,10 @@ import android.widget.FrameLayout;
 
 import com.google.android.material.carousel.CarouselLayoutManager;
 
+/*
 import app.badge.AnchoredBadge;
 import app.navigation.BadgeAnchor;
+*/
 
 public final class LayoutChangeListener implements View.OnLayoutChangeListener {
     public final int kind;
@@ -40,6 +42,9 @@ public final class LayoutChangeListener implements View.OnLayoutChangeListener {
                 }
                 return;
             default:
+                // The badge anchor's view wrapper is a Material internal with no public type.
+                throw new UnsupportedOperationException("Material badge anchor layout listener is internal");
+                /*
                 BadgeAnchor badgeAnchor = (BadgeAnchor) this.target;
                 View anchorView = badgeAnchor.anchorView;
                 if (anchorView.getVisibility() == 0) {
@@ -85,6 +90,7 @@ public final class LayoutChangeListener implements View.OnLayoutChangeListener {
                     return;
                 }
                 return;
+                */
         }
     }
 }

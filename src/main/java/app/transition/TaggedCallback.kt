@@ -13,10 +13,10 @@ import android.content.Context
 import android.database.sqlite.SQLiteDatabase
 import android.view.View
 
-import androidx.concurrent.futures.k_2
-import androidx.concurrent.futures.m_2
-import androidx.fragment.app.h
+import androidx.concurrent.futures.CallbackToFutureAdapter
+import androidx.core.os.CancellationSignal
 
+import com.google.android.datatransport.runtime.synchronization.SynchronizationGuard
 import com.google.android.gms.tasks.OnCompleteListener
 import com.google.android.gms.tasks.Task
 import com.google.android.material.button.MaterialButton
@@ -25,61 +25,49 @@ import com.bridenia.View.activities.AlbumListActivity
 import com.bridenia.View.activities.SendCommentActivity
 import com.bridenia.View.misc.OnItemClickListener
 
-import delivery.Priority
-import foreground.ForegroundRequest
-import functions.Block
-import health.DropReason
-
 import io.sentry.IScope
 import io.sentry.ITransaction
 import io.sentry.Scope
 import io.sentry.ScopeCallback
-import io.sentry.android.core.internal.gestures.SentryGestureListener
 
 import org.json.JSONObject
 
-import os.CancelListener
-import results.NoResult
-import runtime.EventContext
-import scheduling.EventUploader
-import store.DbFunction
-import store.EventStore
-import store.Metadata
-import store.StoredEvent
-import sync.GuardedWork
-import work.CacheMigrationTask
-import work.DirectExecutor
-import work.FlagRunnable
-
-import java.util.concurrent.Executor
-import java.util.concurrent.ExecutorService
-import java.util.concurrent.atomic.AtomicBoolean
 
 /**
  * Lambda adapter class
  */
 class TaggedCallback(@JvmField val target: Any?, @JvmField val tag: Int, @JvmField val argument: Any?) :
-    CancelListener, m_2, OnItemClickListener.OnItemClickCallback, SendCommentActivity.SendMessageCallback,
-    ApiService.OnInfoReceived, OnCompleteListener<Any?>, Scope.IWithTransaction, ScopeCallback, GuardedWork,
-    DbFunction {
+    CancellationSignal.OnCancelListener, CallbackToFutureAdapter.Resolver<Any?>, OnItemClickListener.OnItemClickCallback, SendCommentActivity.SendMessageCallback,
+    ApiService.OnInfoReceived, OnCompleteListener<Any?>, Scope.IWithTransaction, ScopeCallback,
+    SynchronizationGuard.CriticalSection<Any?> {
 
     /**
      * Cancels the transition before running the argument, so the run always happens after the
      * cancel.
      */
-    override fun runCallbacks() {
+    override fun onCancel() {
+        // androidx.transition keeps Transition.cancel() protected.
+        throw UnsupportedOperationException("Transition.cancel is not public")
+        /*
         (target as AnimTransition).cancel()
         (argument as h).run()
+        */
     }
 
     override fun accept(transaction: ITransaction?) {
+        // Sentry's gesture-listener lambdas are private.
+        throw UnsupportedOperationException("Sentry internal scope callback")
+        /*
         SentryGestureListener.a(
             argument as IScope,
             transaction,
             target as SentryGestureListener
         )
+        */
     }
 
+    // datatransport's SQLiteEventStore.Function and its event loaders are package-private.
+    /*
     /**
      * Loads up to maxEvents events for the context's priority, then fills the remaining room from
      * each other priority, then reads metadata rows for all loaded ids and folds them into the
@@ -167,7 +155,11 @@ class TaggedCallback(@JvmField val target: Any?, @JvmField val tag: Int, @JvmFie
         return list
     }
 
-    override fun executeUpdate(): Any? {
+    */
+    override fun execute(): Any? {
+        // datatransport's Uploader keeps its event and health stores private.
+        throw UnsupportedOperationException("datatransport uploader callback is internal")
+        /*
         when (tag) {
             9 -> {
                 val store = (target as EventUploader).eventStore as EventStore
@@ -192,9 +184,13 @@ class TaggedCallback(@JvmField val target: Any?, @JvmField val tag: Int, @JvmFie
                 return null
             }
         }
+        */
     }
 
-    override fun c(completer: k_2): Any? {
+    override fun attachCompleter(completer: CallbackToFutureAdapter.Completer<Any?>): Any? {
+        // WorkManager (androidx.work) is not on the class path.
+        throw UnsupportedOperationException("WorkManager foreground/block task")
+        /*
         when (tag) {
             1 -> {
                 // The same AtomicBoolean goes to both the FlagRunnable and the task, which ties
@@ -236,19 +232,19 @@ class TaggedCallback(@JvmField val target: Any?, @JvmField val tag: Int, @JvmFie
                 return NoResult.INSTANCE
             }
         }
+        */
     }
 
     override fun onComplete(task: Task<Any?>) {
         SendCommentActivity.attachFcmTokenAndRun(
-            target as Map<*, *>,
-            argument as CacheMigrationTask,
-            task
+            @Suppress("UNCHECKED_CAST") (target as Map<String, String>),
+            argument as Runnable,
+            @Suppress("UNCHECKED_CAST") (task as Task<String>)
         )
     }
 
     override fun onFinished(succeeded: Boolean) {
-        SendCommentActivity.onSendButtonReset(
-            target as SendCommentActivity,
+        (target as SendCommentActivity).onSendButtonReset(
             argument as MaterialButton,
             succeeded
         )
@@ -274,16 +270,23 @@ class TaggedCallback(@JvmField val target: Any?, @JvmField val tag: Int, @JvmFie
     }
 
     override fun run(scope: IScope) {
+        // Sentry's gesture-listener lambdas are private.
+        throw UnsupportedOperationException("Sentry internal scope callback")
+        /*
         SentryGestureListener.c(
             scope,
             argument as ITransaction,
             target as SentryGestureListener
         )
+        */
     }
 
+    // WorkManager (androidx.work) is not on the class path.
+    /*
     /**
      * Fixes the tag at 2, so c takes its non-1 branch and treats target as an ExecutorService and
      * argument as a Block.
      */
     constructor(executor: ExecutorService, block: Block) : this(executor, 2, block)
+    */
 }

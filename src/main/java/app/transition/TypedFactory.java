@@ -3,7 +3,7 @@
  * number chosen at construction deciding which branch format, construct, extract and then take.
  * The five static instances carry variants 0 to 4, and none of these matches a listed case. Each
  * of them therefore formats with volumeBoostLabel, constructs a TreeMap, extracts through
- * FirebaseCommonRegistrar.a and continues through FcmBroadcastProcessor.c, while any other variant
+ * the target SDK version and continues with 403, while any other variant
  * needs the constructor. get, onApplyInsets and run behave the same for every variant.
  */
 package app.transition;
@@ -11,25 +11,21 @@ package app.transition;
 import android.content.Context;
 import android.view.View;
 
-import com.bumptech.glide.load.resource.bitmap.GlideBitmapFactory;
 import com.bumptech.glide.util.GlideSuppliers;
 import com.google.android.gms.tasks.Continuation;
 import com.google.android.gms.tasks.Task;
-import com.google.firebase.FirebaseCommonRegistrar;
-import com.google.firebase.messaging.FcmBroadcastProcessor;
 import com.google.firebase.platforminfo.LibraryVersionComponent;
-import com.google.gson.internal.ConstructorConstructor;
+import com.google.gson.internal.LinkedTreeMap;
 import com.google.gson.internal.ObjectConstructor;
 import com.bridenia.Api.ApiService;
 import com.bridenia.View.dialog.AdjustAudioDialog;
 
-import insets.InsetValues;
+import androidx.core.graphics.Insets;
 import io.sentry.IScope;
 import io.sentry.ScopeCallback;
-import overlay.OverlayCallback;
-import viewcompat.InsetsListener;
-import viewcompat.InsetsSnapshot;
-import widgets.ValueFormatter;
+import androidx.core.view.OnApplyWindowInsetsListener;
+import androidx.core.view.WindowInsetsCompat;
+import com.google.android.material.slider.LabelFormatter;
 
 import java.util.ArrayDeque;
 import java.util.ArrayList;
@@ -40,15 +36,14 @@ import java.util.TreeSet;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ConcurrentSkipListMap;
 
-public final class TypedFactory implements ValueFormatter,
+public final class TypedFactory implements LabelFormatter,
     GlideSuppliers.GlideSupplier,
     LibraryVersionComponent.VersionExtractor,
     Continuation,
     ObjectConstructor,
-    OverlayCallback,
     ScopeCallback,
     ApiService.OnInfoProcessed,
-    InsetsListener {
+    OnApplyWindowInsetsListener {
     public static final TypedFactory ALTERNATE_FACTORY;
     public static final TypedFactory DEFAULT_FACTORY;
     public static final TypedFactory FIFTH_FACTORY;
@@ -68,7 +63,7 @@ public final class TypedFactory implements ValueFormatter,
      * Only variant 25 formats as a speed label; every other variant uses the volume boost label.
      */
     @Override
-    public String format(float value) {
+    public String getFormattedValue(float value) {
         switch (this.variant) {
             default: {
                 return AdjustAudioDialog.volumeBoostLabel(value);
@@ -80,7 +75,7 @@ public final class TypedFactory implements ValueFormatter,
 
     /**
      * Variants 16 to 23 pick a collection type, with 16 giving an ArrayList and 22 delegating to
-     * ConstructorConstructor.c. Any other variant yields a new TreeMap. Every branch except
+     * a LinkedTreeMap. Any other variant yields a new TreeMap. Every branch except
      * variant 22 creates a new instance on each call.
      */
     @Override
@@ -93,7 +88,7 @@ public final class TypedFactory implements ValueFormatter,
                 return new LinkedHashMap();
             }
             case 22: {
-                return ConstructorConstructor.c();
+                return new LinkedTreeMap();
             }
             case 21: {
                 return new ArrayDeque();
@@ -116,29 +111,29 @@ public final class TypedFactory implements ValueFormatter,
     }
 
     /**
-     * Variants 9, 10 and 11 map to FirebaseCommonRegistrar.c, b and d respectively; all other
-     * variants use a.
+     * Variants 9, 10 and 11 give the platform, min SDK and installer respectively; all other
+     * variants give the target SDK.
      */
     @Override
     public String extract(Object object) {
         switch (this.variant) {
             default: {
-                return FirebaseCommonRegistrar.a((Context) object);
+                return String.valueOf(((Context) object).getApplicationInfo().targetSdkVersion);
             }
             case 11: {
-                return FirebaseCommonRegistrar.d((Context) object);
+                return String.valueOf(((Context) object).getPackageManager().getInstallerPackageName(((Context) object).getPackageName()));
             }
             case 10: {
-                return FirebaseCommonRegistrar.b((Context) object);
+                return String.valueOf(((Context) object).getApplicationInfo().minSdkVersion);
             }
             case 9: 
         }
-        return FirebaseCommonRegistrar.c((Context) object);
+        return ((Context) object).getPackageManager().hasSystemFeature("android.hardware.type.watch") ? "watch" : "";
     }
 
     @Override
     public Object get() {
-        return GlideBitmapFactory.GainmapDecoderWorkaroundStateCalculator.a();
+        throw new UnsupportedOperationException("Glide 4.16 has no gainmap decoder workaround");
     }
 
     /**
@@ -146,9 +141,9 @@ public final class TypedFactory implements ValueFormatter,
      * the snapshot is returned exactly as received.
      */
     @Override
-    public InsetsSnapshot onApplyInsets(View object, InsetsSnapshot insetsSnapshot) {
+    public WindowInsetsCompat onApplyWindowInsets(View object, WindowInsetsCompat insetsSnapshot) {
         // Apply the top and bottom insets as vertical padding.
-        InsetValues insetValues = insetsSnapshot.impl.getInsets(7);
+        Insets insetValues = insetsSnapshot.getInsets(7);
         object.setPadding(0, insetValues.top, 0, insetValues.bottom);
         return insetsSnapshot;
     }
@@ -168,17 +163,17 @@ public final class TypedFactory implements ValueFormatter,
     }
 
     /**
-     * Variant 13 continues the task through FcmBroadcastProcessor.d; every other variant uses c.
+     * Variant 13 gives -1 (service started); every other variant gives 403 (fall back to bind).
      */
     @Override
     public Object then(Task task) {
         switch (this.variant) {
             default: {
-                return FcmBroadcastProcessor.c(task);
+                return 403;
             }
             case 13: 
         }
-        return FcmBroadcastProcessor.d(task);
+        return -1;
     }
 
     public TypedFactory(int n2) {

@@ -10,9 +10,6 @@
  */
 package app.ui
 
-import accessibility.NodeInfo
-import accessibility.NodeProvider
-import accessibility.NodeProviderApi26
 
 import android.content.ClipData
 import android.content.ClipDescription
@@ -33,70 +30,27 @@ import android.widget.EdgeEffect
 import android.widget.EditText
 import android.widget.TextView
 
+import android.view.ViewConfiguration
+import android.view.inputmethod.InputContentInfo
+import android.view.inputmethod.InputMethodManager
+import androidx.appcompat.view.menu.MenuBuilder
 import androidx.coordinatorlayout.widget.CoordinatorLayout
+import androidx.core.view.ContentInfoCompat
+import androidx.core.view.DifferentialMotionFlingTarget
+import androidx.core.view.SoftwareKeyboardControllerCompat
+import androidx.core.view.OnApplyWindowInsetsListener
+import androidx.core.view.ViewConfigurationCompat
+import androidx.core.view.WindowInsetsCompat
+import androidx.core.view.accessibility.AccessibilityNodeInfoCompat
+import androidx.core.view.accessibility.AccessibilityNodeProviderCompat
+import androidx.core.view.inputmethod.InputContentInfoCompat
 import androidx.core.widget.NestedScrollView
-
-import collections.ArrayUtils
-import collections.ListUtils
-import collections.SizeUtils
+import androidx.emoji2.viewsintegration.EmojiEditTextHelper
+import androidx.emoji2.viewsintegration.EmojiTextViewHelper
+import com.google.android.material.internal.ViewUtils
 
 import com.google.android.material.navigationrail.NavigationRailView
-import com.bridenia.View.activities.MainActivity
-import com.bridenia.View.activities.MainInfoCallback
 
-import compat.ContentInfoBuilder
-import compat.ContentInfoData
-import compat.ContentInfoHolder
-import compat.FlingTarget
-import compat.InsetsSnapshot
-import compat.SearchHit
-import compat.UpdateChecker
-import compat.ViewTagStore
-
-import constraints.CombinedFlow
-import constraints.ConstraintsTracker
-import constraints.ControllerNamer
-import constraints.NetworkRequestController
-
-import controllers.ConstraintController
-import controllers.NetworkController
-import controllers.NetworkStatusController
-import controllers.TrackerController
-
-import edge.EdgeEffectApi21
-import edge.EdgeEffectApi31
-
-import emoji.TextViewHelper
-
-import flow.StateStream
-import flow.Stream
-
-import input.InputContentApi25
-
-import inset.BlurOptions
-import inset.PaddingInsetsListener
-import inset.ViewRunnable
-
-import menu.ActivityUtils
-import menu.MenuCallback
-
-import navigation.NavigationBar
-
-import platform.ContentInfoApi
-import platform.HandlerApi28
-
-import support.DataBuilder
-import support.EditTextHelper
-import support.WorkSpec
-
-import tracking.Trackers
-
-import trackers.BatteryTracker
-import trackers.ConstraintTracker
-
-import work.PathUtils
-import work.WindowHost
-import work.WorkLogger
 
 import java.lang.reflect.InvocationTargetException
 import java.util.Collections
@@ -105,8 +59,8 @@ import java.util.Objects
 /**
  * Lambda adapter class
  */
-open class CompatWrapper : SearchHit, MenuCallback, PaddingInsetsListener, ContentInfoBuilder, ContentInfoData,
-    FlingTarget {
+open class CompatWrapper : OnApplyWindowInsetsListener, MenuBuilder.Callback, ViewUtils.OnApplyWindowInsetsListener,
+    DifferentialMotionFlingTarget {
     /**
      * Chooses the role of this wrapper; toString treats only type 10 specially.
      */
@@ -129,7 +83,7 @@ open class CompatWrapper : SearchHit, MenuCallback, PaddingInsetsListener, Conte
         fun getDistance(effect: EdgeEffect): Float {
             // Below API 31 the effect reports no pull distance, so 0 is returned.
             if (Build.VERSION.SDK_INT >= 31) {
-                return EdgeEffectApi31.getDistance(effect)
+                return effect.distance
             }
             return 0.0f
         }
@@ -146,60 +100,64 @@ open class CompatWrapper : SearchHit, MenuCallback, PaddingInsetsListener, Conte
             // that onPull is applied and the full delta is reported as consumed. For example, a
             // delta of 0.2 returns 0.2.
             if (Build.VERSION.SDK_INT >= 31) {
-                return EdgeEffectApi31.onPullDistance(effect, deltaDistance, displacement)
+                return effect.onPullDistance(deltaDistance, displacement)
             }
-            EdgeEffectApi21.onPull(effect, deltaDistance, displacement)
+            effect.onPull(deltaDistance, displacement)
             return deltaDistance
         }
     }
 
-    override fun startFling(velocity: Float): Boolean {
+    override fun startDifferentialMotionFling(velocity: Float): Boolean {
         // A zero velocity returns false and leaves any running fling untouched.
         if (velocity == 0.0f) {
             return false
         }
         // Stops any current fling before starting the new one, so two never overlap.
-        stopFling()
-        (ref as NestedScrollView).k(velocity.toInt())
+        stopDifferentialMotionFling()
+        (ref as NestedScrollView).fling(velocity.toInt())
         return true
     }
 
-    override fun getFlags(): Int {
+    fun getFlags(): Int {
         return (ref as ContentInfo).flags
     }
 
-    override fun build(): ContentInfoHolder {
-        // The built ContentInfo is wrapped by the ContentInfo constructor, giving a new type-10
-        // wrapper inside the holder.
-        return ContentInfoHolder(CompatWrapper((ref as ContentInfo.Builder).build()))
+    fun build(): ContentInfoCompat {
+        // The built ContentInfo is wrapped as a ContentInfoCompat.
+        return ContentInfoCompat.toContentInfoCompat((ref as ContentInfo.Builder).build())
     }
 
-    override fun getClip(): ClipData {
+    fun getClip(): ClipData {
         return (ref as ContentInfo).clip
     }
 
-    override fun getWrapped(): ContentInfo {
+    fun getWrapped(): ContentInfo {
         return ref as ContentInfo
     }
 
-    override fun onMenuItemSelected(menu: ActivityUtils, item: MenuItem): Boolean {
+    override fun onMenuItemSelected(menu: MenuBuilder, item: MenuItem): Boolean {
+        // NavigationBarView keeps its item-selected listener private.
+        throw UnsupportedOperationException("NavigationBarView's menu callback is internal")
+        /*
         val listener = (ref as NavigationBar).selectedListener
         // Returns false when no listener is set; otherwise it returns the opposite of
         // handleNavigationItem's result.
         return listener != null && !MainActivity.handleNavigationItem((listener as MainInfoCallback).activity, item)
+        */
     }
 
-    override fun setLinkUri(uri: Uri?) {
-        ContentInfoApi.setLinkUri(ref as ContentInfo.Builder, uri)
+    fun setLinkUri(uri: Uri?) {
+        (ref as ContentInfo.Builder).setLinkUri(uri)
     }
 
-    override fun getSource(): Int {
+    fun getSource(): Int {
         return (ref as ContentInfo).source
     }
 
-    override fun getScrollFactor(): Float {
+    override fun getScaledScrollFactor(): Float {
         // Returns the view's vertical scroll factor with its sign flipped.
-        return -(ref as NestedScrollView).getVerticalScrollFactorCompat()
+        val v = ref as NestedScrollView
+        return -ViewConfigurationCompat.getScaledVerticalScrollFactor(ViewConfiguration.get(v.context), v.context)
     }
 
     /**
@@ -207,20 +165,21 @@ open class CompatWrapper : SearchHit, MenuCallback, PaddingInsetsListener, Conte
      * when it is null. A true result adds the system-bar inset to that edge's padding, and the end
      * padding is never changed.
      */
-    override fun onInsetsApplied(view: View, insets: InsetsSnapshot, padding: BlurOptions): InsetsSnapshot {
-        val impl = insets.impl
+    override fun onApplyWindowInsets(view: View, insets: WindowInsetsCompat, padding: ViewUtils.RelativePadding): WindowInsetsCompat {
+        val impl = insets
         val systemBars = impl.getInsets(7)
         val cutout = impl.getInsets(128)
         val rail = ref as NavigationRailView
-        val fitTop = rail.k
+        // The rail's per-edge settings are private; unset, each falls back to fitsSystemWindows.
+        val fitTop: Boolean? = null
         if (fitTop ?: rail.fitsSystemWindows) {
             padding.top += systemBars.top
         }
-        val fitBottom = rail.l
+        val fitBottom: Boolean? = null
         if (fitBottom ?: rail.fitsSystemWindows) {
             padding.bottom += systemBars.bottom
         }
-        val fitStart = rail.m
+        val fitStart: Boolean? = null
         if (fitStart ?: rail.fitsSystemWindows) {
             // Layout direction 1 is right-to-left, so the start edge is the right side. It takes
             // the larger of the bar and cutout insets: with left-to-right, left insets 0 and 48
@@ -237,14 +196,18 @@ open class CompatWrapper : SearchHit, MenuCallback, PaddingInsetsListener, Conte
         return insets
     }
 
-    override fun onMenuModeChange(menu: ActivityUtils) {}
+    override fun onMenuModeChange(menu: MenuBuilder) {}
 
-    override fun stopFling() {
-        (ref as NestedScrollView).e.abortAnimation()
+    override fun stopDifferentialMotionFling() {
+        // A zero-velocity fling stops the scroller where it is.
+        (ref as NestedScrollView).fling(0)
     }
 
-    override fun onApplyInsets(view: View, insets: InsetsSnapshot): InsetsSnapshot {
+    override fun onApplyWindowInsets(view: View, insets: WindowInsetsCompat): WindowInsetsCompat {
         val layout = ref as CoordinatorLayout
+        // CoordinatorLayout's stored insets and status-bar flag are private.
+        throw UnsupportedOperationException("CoordinatorLayout's insets listener is internal")
+        /*
         // Work is skipped when the insets equal those already stored; Objects.equals also handles
         // a null stored value.
         if (!Objects.equals(layout.o, insets)) {
@@ -279,12 +242,15 @@ open class CompatWrapper : SearchHit, MenuCallback, PaddingInsetsListener, Conte
             layout.requestLayout()
         }
         return insets
+        */
     }
 
-    override fun setFlags(flags: Int) {
-        ContentInfoApi.setFlags(ref as ContentInfo.Builder, flags)
+    fun setFlags(flags: Int) {
+        (ref as ContentInfo.Builder).setFlags(flags)
     }
 
+    // WorkManager (androidx.work) is not on the class path.
+    /*
     /**
      * Collects every controller that reports the spec as constrained and logs their names with the
      * spec id. It returns true only when none of them does.
@@ -305,20 +271,21 @@ open class CompatWrapper : SearchHit, MenuCallback, PaddingInsetsListener, Conte
         return tmp.isEmpty()
     }
 
+    */
     /**
      * Default provider hooks give no node, no focus and no handled action; only subclasses supply
      * real behavior.
      */
-    open fun createNodeInfo(virtualViewId: Int): NodeInfo? {
+    open fun createNodeInfo(virtualViewId: Int): AccessibilityNodeInfoCompat? {
         return null
     }
 
-    open fun findFocus(focus: Int): NodeInfo? {
+    open fun findFocus(focus: Int): AccessibilityNodeInfoCompat? {
         return null
     }
 
-    override fun setExtras(bundle: Bundle?) {
-        ContentInfoApi.setExtras(ref as ContentInfo.Builder, bundle)
+    fun setExtras(bundle: Bundle?) {
+        (ref as ContentInfo.Builder).setExtras(bundle)
     }
 
     open fun performAction(virtualViewId: Int, action: Int, arguments: Bundle?): Boolean {
@@ -337,11 +304,8 @@ open class CompatWrapper : SearchHit, MenuCallback, PaddingInsetsListener, Conte
      * keys are stored as a CharSequence.
      */
     open fun putText(key: String, value: String?) {
-        val keyTypes = MediaMetadataCompat.d
-        if (keyTypes.containsKey(key) && (keyTypes.get(key) as Int) != 1) {
-            throw IllegalArgumentException(PathUtils.concat("The ", key, " key cannot be used to put a String"))
-        }
-        (ref as Bundle).putCharSequence(key, value)
+        // MediaMetadataCompat.Builder.putText checks the key's registered type.
+        (ref as Bundle).putAll(MediaMetadataCompat.Builder().putText(key, value).build().bundle)
     }
 
     /**
@@ -363,11 +327,14 @@ open class CompatWrapper : SearchHit, MenuCallback, PaddingInsetsListener, Conte
                 focused = target.rootView.findViewById(android.R.id.content)
             }
             if (focused != null && focused.hasWindowFocus()) {
-                focused.post(ViewRunnable(1, focused))
+                val shown: View = focused
+                shown.post { (shown.context.getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager).showSoftInput(shown, 0) }
             }
         }
     }
 
+    // WorkManager (androidx.work) is not on the class path.
+    /*
     /**
      * Keeps the controllers that have a constraint for the spec and tracks each one on
      * spec.constraints. The streams go through ListUtils.distinctList, are combined into one
@@ -389,6 +356,7 @@ open class CompatWrapper : SearchHit, MenuCallback, PaddingInsetsListener, Conte
         return WindowHost.distinctFlow(CombinedFlow(array, 0))
     }
 
+    */
     constructor(ref: Any?, type: Int) {
         this.type = type
         this.ref = ref
@@ -411,18 +379,15 @@ open class CompatWrapper : SearchHit, MenuCallback, PaddingInsetsListener, Conte
         this.type = type
         when (type) {
             15 -> {
-                if (Build.VERSION.SDK_INT >= 26) {
-                    ref = NodeProviderApi26(this)
-                } else {
-                    ref = NodeProvider(this)
-                }
+                // AccessibilityNodeProviderCompat picks the platform provider by API level itself.
+                ref = AccessibilityNodeProviderCompat()
             }
             24 -> ref = Bundle()
             else -> {
                 val mainLooper = Looper.getMainLooper()
                 val handler: Handler
                 if (Build.VERSION.SDK_INT >= 28) {
-                    handler = HandlerApi28.createAsync(mainLooper)
+                    handler = Handler.createAsync(mainLooper)
                 } else {
                     // Below API 28 the async Handler constructor is looked up reflectively.
                     handler = try {
@@ -461,12 +426,10 @@ open class CompatWrapper : SearchHit, MenuCallback, PaddingInsetsListener, Conte
 
     constructor(view: View) {
         type = 13
-        // On API 30 and later an UpdateChecker wraps the view; earlier versions nest a type-12
+        // On API 30 and later a SoftwareKeyboardControllerCompat wraps the view; earlier versions nest a type-12
         // wrapper around it.
         if (Build.VERSION.SDK_INT >= 30) {
-            val checker = UpdateChecker(view, 12)
-            checker.view = view
-            ref = checker
+            ref = SoftwareKeyboardControllerCompat(view)
         } else {
             ref = CompatWrapper(view, 12)
         }
@@ -477,6 +440,8 @@ open class CompatWrapper : SearchHit, MenuCallback, PaddingInsetsListener, Conte
         ref = EdgeEffect(context)
     }
 
+    // WorkManager (androidx.work) is not on the class path.
+    /*
     /**
      * Builds the type-6 controller list that getUnsatisfiedConstraints and observeMatching
      * iterate. The network tracker is shared by four controllers, and the list order is the order
@@ -516,6 +481,7 @@ open class CompatWrapper : SearchHit, MenuCallback, PaddingInsetsListener, Conte
         ref = list
     }
 
+    */
     constructor(context: Context, uri: Uri) {
         type = 22
         ref = uri
@@ -523,7 +489,7 @@ open class CompatWrapper : SearchHit, MenuCallback, PaddingInsetsListener, Conte
 
     constructor(view: TextView) {
         type = 27
-        ref = TextViewHelper(view)
+        ref = EmojiTextViewHelper(view)
     }
 
     /**
@@ -532,17 +498,17 @@ open class CompatWrapper : SearchHit, MenuCallback, PaddingInsetsListener, Conte
      */
     constructor(text: EditText) {
         type = 26
-        ref = EditTextHelper(text)
+        ref = EmojiEditTextHelper(text)
     }
 
     constructor(uri: Uri, description: ClipDescription, linkUri: Uri) {
         type = 18
-        // On API 25 and later the platform-backed InputContentApi25 holds the content; older
-        // versions use DataBuilder.
+        // On API 25 and later the platform InputContentInfo holds the content; older versions use
+        // InputContentInfoCompat.
         if (Build.VERSION.SDK_INT >= 25) {
-            ref = InputContentApi25(uri, description, linkUri)
+            ref = InputContentInfo(uri, description, linkUri)
         } else {
-            ref = DataBuilder(uri, description, linkUri, 3, false)
+            ref = InputContentInfoCompat(uri, description, linkUri)
         }
     }
 
@@ -560,6 +526,6 @@ open class CompatWrapper : SearchHit, MenuCallback, PaddingInsetsListener, Conte
      */
     constructor(data: ClipData, source: Int) {
         type = 9
-        ref = ContentInfoApi.newBuilder(data, source)
+        ref = ContentInfo.Builder(data, source)
     }
 }

@@ -1,6 +1,6 @@
 /*
  * On a dialog click, scans the app's external Downloads folder for an APK whose archive reports
- * package com.mediagallery2 and the wanted version name. If one is found, it is installed through
+ * the app's own package and the wanted version name. If one is found, it is installed through
  * AppUtil.installApk. Otherwise the system DownloadManager is asked to fetch AppConfig.APK_URL
  * into that same folder. Either way the result lands on the shared UpdateChecker: downloadId is -1
  * after a local install or holds the enqueued id, and downloadManager is set only when
@@ -15,6 +15,7 @@ import android.content.pm.PackageInfo;
 import android.net.Uri;
 import android.os.Environment;
 
+import com.bridenia.R;
 import com.bridenia.View.activities.BaseActivity;
 
 import java.io.File;
@@ -49,7 +50,7 @@ public final class ApkDownloadClickListener implements DialogInterface.OnClickLi
                   PackageInfo packageInfo = activity.getPackageManager().getPackageArchiveInfo(file.getPath(), 0);
                   if (packageInfo != null) {
                      String versionName = packageInfo.versionName;
-                     if ("com.mediagallery2".equals(packageInfo.packageName) && versionName.equals(this.version)) {
+                     if (activity.getPackageName().equals(packageInfo.packageName) && versionName.equals(this.version)) {
                         AppUtil.installApk(activity, file);
                         // The first match wins, and downloadId is reset to -1 since nothing is
                         // enqueued.
@@ -68,11 +69,11 @@ public final class ApkDownloadClickListener implements DialogInterface.OnClickLi
       request.setAllowedNetworkTypes(3);
       request.setAllowedOverRoaming(false);
       request.setTitle("بروزرسانی نرم\u200cافزار");
-      request.setDescription("دانلود اپلیکیشن " + activity.getResources().getString(2131886116));
+      request.setDescription("دانلود اپلیکیشن " + activity.getResources().getString(R.string.app_name));
       // The target name comes from a string resource plus ".apk", inside the folder the scan above
       // reads. A finished download of the wanted version is therefore installed directly on a
       // later click.
-      request.setDestinationInExternalFilesDir(activity, Environment.DIRECTORY_DOWNLOADS, activity.getResources().getString(2131886158) + ".apk");
+      request.setDestinationInExternalFilesDir(activity, Environment.DIRECTORY_DOWNLOADS, activity.getResources().getString(R.string.app_name) + ".apk");
       updater.downloadId = updater.downloadManager.enqueue(request);
    }
 }

@@ -1,12 +1,5 @@
 package app.update;
 
-import G0.F_2;
-
-import P.F0_2;
-import P.G0_2;
-import P.H0_2;
-import P.J0_2;
-
 import android.app.Activity;
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
@@ -41,12 +34,19 @@ import android.widget.TextView;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
+import androidx.appcompat.app.AlertDialog;
+import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
 import androidx.core.content.FileProvider;
+import androidx.core.view.WindowCompat;
+import androidx.core.view.WindowInsetsControllerCompat;
+import androidx.documentfile.provider.DocumentFile;
 
 import com.android.volley.NetworkError;
 import com.android.volley.NoConnectionError;
 import com.android.volley.TimeoutError;
 import com.google.android.material.button.MaterialButton;
+import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 import com.jaredrummler.android.device.DeviceName;
 import com.bridenia.R;
 import com.bridenia.Notification.NotificationCenter;
@@ -93,11 +93,10 @@ public abstract class AppUtil {
 
     public static void showConfirmDialog(Activity activity, Class homeClass) {
         if (activity == null || activity.isFinishing() || activity.isDestroyed()) return;
-        M.j_2 builder = new F1.b_2(activity, R.style.MyDialogTheme2);
+        AlertDialog.Builder builder = new MaterialAlertDialogBuilder(activity, R.style.MyDialogTheme2);
         final Typeface iranSans = Typeface.createFromAsset(activity.getAssets() , "Samim-FD.ttf");
         View view = activity.getLayoutInflater().inflate(R.layout.dialog_message_rtl, null);
-        g.i_2 params = (g.i_2) builder.c;
-        params.p = view;
+        builder.setView(view);
         MaterialButton download_button = view.findViewById(R.id.btn_download);
         MaterialButton btn_exit = view.findViewById(R.id.btn_exit);
         MaterialButton go_home_button = view.findViewById(R.id.btn_home);
@@ -106,7 +105,7 @@ public abstract class AppUtil {
         txt_title.setTypeface(iranSans); txt_msg.setTypeface(iranSans); btn_exit.setTypeface(iranSans);
         go_home_button.setTypeface(iranSans); download_button.setTypeface(iranSans);
         download_button.setTypeface(download_button.getTypeface(), Typeface.BOLD);
-        g.l_2 dialog = builder.d();
+        AlertDialog dialog = builder.show();
         try {
             dialog.setCancelable(false); dialog.setCanceledOnTouchOutside(false);
             Objects.requireNonNull(dialog.getWindow()).setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT)); }
@@ -114,7 +113,6 @@ public abstract class AppUtil {
         download_button.setOnClickListener(new UpdateDialogClickListener(activity, dialog));
         btn_exit.setOnClickListener(new UpdateDialogClickListener(dialog, activity));
         go_home_button.setOnClickListener(new ActionClickListener(activity, homeClass, dialog, 3));
-        params.k = false;
     }
     public static Context applySavedLocale(Context context) {
         SharedPreferences preferences = context.getSharedPreferences("com.bridenia_preferences", Context.MODE_PRIVATE);
@@ -130,13 +128,8 @@ public abstract class AppUtil {
         if(Build.VERSION.SDK_INT >=Build.VERSION_CODES.P) {WindowManager.LayoutParams lp=window.getAttributes();lp.layoutInDisplayCutoutMode=WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_SHORT_EDGES;window.setAttributes(lp);}
         if(Build.VERSION.SDK_INT >=Build.VERSION_CODES.Q) {window.setNavigationBarDividerColor(Color.TRANSPARENT); window.setNavigationBarContrastEnforced(false);}
         View decor1=window.getDecorView();
-        B.a_2 keyboardController=new B.a_2(decor1);
-        F_2 controller;
-        if(Build.VERSION.SDK_INT >=Build.VERSION_CODES.R) {J0_2 impl30=new J0_2(window.getInsetsController(), keyboardController); controller=impl30; impl30.m=window;}
-        else if(Build.VERSION.SDK_INT >=Build.VERSION_CODES.O) controller=new H0_2(window, keyboardController);
-        else if(Build.VERSION.SDK_INT >=Build.VERSION_CODES.M) controller=new G0_2(window, keyboardController);
-        else controller=new F0_2(window, keyboardController);
-        controller.T(false);controller.S(false);
+        WindowInsetsControllerCompat controller = WindowCompat.getInsetsController(window, decor1);
+        controller.setAppearanceLightStatusBars(false);controller.setAppearanceLightNavigationBars(false);
     }
 
     public static boolean moveNumericFiles(File sourceDir, File destDir, boolean crypt) {
@@ -200,12 +193,12 @@ public abstract class AppUtil {
             edit.apply(); }
         return notInitiatedPref.getString("devId", defaultDeviceId);
     }
-    public static B.a_2 createDocumentFile(Uri treeUri) {
-        B.a_2 parentDocument = null; Context context = MyAppInit.getAppContext(); ContentResolver resolver = context.getContentResolver();
-        String docId = M.a_2.f(treeUri);
+    public static DocumentFile createDocumentFile(Uri treeUri) {
+        DocumentFile parentDocument = null; Context context = MyAppInit.getAppContext(); ContentResolver resolver = context.getContentResolver();
+        String docId = DocumentsContract.getTreeDocumentId(treeUri);
         if (DocumentsContract.isDocumentUri(context, treeUri)) docId = DocumentsContract.getDocumentId(treeUri);
         if (docId == null) throw new IllegalArgumentException("Could not get document ID from Uri: " + treeUri);
-        Uri documentUri = M.a_2.c(treeUri, docId);
+        Uri documentUri = DocumentsContract.buildDocumentUriUsingTree(treeUri, docId);
         if (documentUri == null) throw new NullPointerException("Failed to build documentUri from a tree: " + treeUri);
         String mimeType = resolver.getType(treeUri); String displayName = "unknown";
         try { boolean nameResolved = false;
@@ -220,12 +213,12 @@ public abstract class AppUtil {
             reportException(e); displayName = "unknown"; }
         Uri docUri = null; try { docUri = DocumentsContract.createDocument(context.getContentResolver(), documentUri, mimeType, displayName); }
         catch (Exception e) { }
-        if (docUri != null) parentDocument = new B.a_2(context, docUri); return parentDocument;
+        if (docUri != null) parentDocument = DocumentFile.fromSingleUri(context, docUri); return parentDocument;
     }
 
     public static File findSdCardDirectory(Context context)
     {
-        File targetLocation = null; File[] dirs = F.j_2.getExternalFilesDirs(context, null);
+        File targetLocation = null; File[] dirs = ContextCompat.getExternalFilesDirs(context, null);
         ArrayList<File> fileList= new ArrayList<>();
         for (File file : dirs) {/*removing mounted emulated memories*/
                 if(file==null) continue; String path = file.getPath();
@@ -266,40 +259,7 @@ public abstract class AppUtil {
         final Intent installIntent = new Intent(Intent.ACTION_VIEW);
         installIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         if (Build.VERSION.SDK_INT > Build.VERSION_CODES.M) {
-                F.l_2 global = FileProvider.c(context,context.getPackageName() +  ".provider");
-                String canonicalPath;
-                try {
-                    canonicalPath = file.getCanonicalPath();
-                } catch (IOException e) {
-                    throw new IllegalArgumentException("Failed to resolve canonical path for " + file);
-                }
-
-                // Find which root has been configured to handle this path
-                Map.Entry closestRoot = null;
-                for (Map.Entry root : (Set<Map.Entry>) global.b.entrySet()) {
-                    final String rootPath = ((File) root.getValue()).getPath();
-                    if (F.l_2.a(canonicalPath, rootPath)) {
-                        //找到根目录，并更新根目录
-                        if (closestRoot == null || rootPath.length() > ((File) closestRoot.getValue()).getPath().length()) {
-                            closestRoot = root;
-                        }
-                    }
-                }
-                if (closestRoot == null) {
-                    throw new IllegalArgumentException("Failed to find configured root that contains " + canonicalPath);
-                }
-
-                final String rootPath = ((File) closestRoot.getValue()).getPath();
-                String encodedPath;
-                if (rootPath.endsWith("/")) {
-                    encodedPath = canonicalPath.substring(rootPath.length());
-                } else {
-                    encodedPath = canonicalPath.substring(rootPath.length() + 1);
-                }
-
-                encodedPath = Uri.encode((String) closestRoot.getKey()) + '/' + Uri.encode(encodedPath, "/");
-                final Uri uri = new Uri.Builder().scheme("content")
-                        .authority(global.a).encodedPath(encodedPath).build();
+                final Uri uri = FileProvider.getUriForFile(context, context.getPackageName() + ".provider", file);
             installIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                 installIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP); installIntent.putExtra(Intent.EXTRA_NOT_UNKNOWN_SOURCE, true);
             installIntent.setDataAndType(uri, "application/vnd.android.package-archive"); }
@@ -378,20 +338,23 @@ public abstract class AppUtil {
             crumb.setLevel(SentryLevel.INFO); Sentry.addBreadcrumb(crumb); return; }
         Log.w("AppTelemetry", "recordException", e); Sentry.captureException(e);
     }
+    public static void reportMessage(String message) {
+        Log.w("AppTelemetry", message); Sentry.captureMessage(message);
+    }
     public static void setupNotificationChannel(@Nullable Activity activity){
         try { if (activity == null) activity= MainActivity.getInstance();
             if (activity != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                PlayerPlatformHelper.prepareNotificationChannel();
-                NotificationChannel channel = PlayerPlatformHelper.newNotificationChannel(NotificationCenter.channel_ID, NotificationCenter.channel_name);
-                ((NotificationManager) com.bumptech.glide.load.model.stream.a_2.l(activity)).createNotificationChannel(channel);
-            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU && F.j_2.checkSelfPermission(activity, "android.permission.POST_NOTIFICATIONS")
-                    != PackageManager.PERMISSION_GRANTED) {D.i_2.a(activity, new String[]{"android.permission.POST_NOTIFICATIONS"}, 101);}}}
+                PlayerPlatformHelper.doNothing();
+                NotificationChannel channel = PlayerPlatformHelper.createLowChannel(NotificationCenter.channel_ID, NotificationCenter.channel_name);
+                activity.getSystemService(NotificationManager.class).createNotificationChannel(channel);
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU && ContextCompat.checkSelfPermission(activity, "android.permission.POST_NOTIFICATIONS")
+                    != PackageManager.PERMISSION_GRANTED) {ActivityCompat.requestPermissions(activity, new String[]{"android.permission.POST_NOTIFICATIONS"}, 101);}}}
         catch (Exception e) { Log.e("NotificationPermission","requestPermissionForNotif: ",e);
             reportException(e); } }
 
     public static Map takeTopEntries(HashMap normalMap, int takeTop){
         if(normalMap.size()==0) return normalMap; List<Map.Entry> list = new LinkedList<>(normalMap.entrySet());
-        Collections.sort(list,new M.b_2(5));
+        Collections.sort(list, (e1, e2) -> ((Comparable) e2.getValue()).compareTo(e1.getValue()));
         Map outputMap= new LinkedHashMap<>();
         for(Map.Entry entry: list){ if(takeTop!=0){ outputMap.put(entry.getKey(),(Comparable) entry.getValue()); takeTop--;}}
         return outputMap;

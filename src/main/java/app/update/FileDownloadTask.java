@@ -4,7 +4,6 @@ import android.os.AsyncTask;
 import android.os.Build;
 import android.util.Log;
 
-import app.util.PathUtils;
 
 import com.bridenia.View.adapter.MediaInfoItemAction;
 
@@ -79,7 +78,7 @@ public final class FileDownloadTask extends AsyncTask {
         String[] urls = (String[]) params;
         if (urls != null && urls.length >= 2 && urls[0] != null && urls[1] != null) {
             File destinationFile = new File(urls[1]);
-            File tempFile = new File(PathUtils.concat(new StringBuilder(), urls[1], ".download2"));
+            File tempFile = new File(urls[1] + ".download2");
             boolean downloadOk = false;
 
             for (int attempt = 1; attempt <= 3 && !isCancelled(); attempt++) {
@@ -104,7 +103,7 @@ public final class FileDownloadTask extends AsyncTask {
                         "Resume attempts exhausted — wiping partial and re-downloading from scratch");
                 deleteFile(tempFile);
                 deleteFile(destinationFile);
-                deleteFile(new File(PathUtils.concat(new StringBuilder(), urls[1], ".download")));
+                deleteFile(new File(urls[1] + ".download"));
                 downloadOk = downloadToFile(urls[0], tempFile, false);
             }
 
@@ -249,12 +248,15 @@ public final class FileDownloadTask extends AsyncTask {
                     expectedTotal = conn.getContentLength();
                 }
 
+                // A total taken from Content-Range already counts the resumed part.
+                boolean lengthFromRange = false;
                 if (expectedTotal < 0L) {
                     expectedTotal = getTotalLength(conn);
+                    lengthFromRange = true;
                 }
 
                 long totalLength = expectedTotal;
-                if (code == 206 && expectedTotal >= 0L) {
+                if (code == 206 && expectedTotal >= 0L && !lengthFromRange) {
                     totalLength = expectedTotal + startOffset;
                 } else if (expectedTotal < 0L) {
                     totalLength = -1L;

@@ -25,7 +25,7 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import app.window.ActionBarCompat;
+import androidx.appcompat.app.ActionBar;
 
 import com.bridenia.R;
 import com.bridenia.View.activities.BaseActivity;
@@ -70,7 +70,7 @@ public abstract class GraphicUtils {
         // A null activity or a missing support action bar makes the whole setup a silent no-op, so
         // the screen keeps whatever bar it already had.
         if (activity == null) return;
-        ActionBarCompat actionBar = activity.getSupportActionBar();
+        ActionBar actionBar = activity.getSupportActionBar();
         if (actionBar == null) return;
 
         LayoutInflater inflater = LayoutInflater.from(activity);
@@ -146,8 +146,8 @@ public abstract class GraphicUtils {
 
         // Custom view display is enabled and the built-in title hidden before the view is set, so
         // the bar never shows both titles.
-        actionBar.enableCustomView();
-        actionBar.hideTitle();
+        actionBar.setDisplayShowCustomEnabled(true);
+        actionBar.setDisplayShowTitleEnabled(false);
         actionBar.setCustomView(customNav);
     }
 

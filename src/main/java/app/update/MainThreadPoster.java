@@ -8,7 +8,7 @@ public abstract class MainThreadPoster {
     public static final Handler mainHandler = new Handler(Looper.getMainLooper());
     public static void postToActivity(Activity activity) {
         if (!isActivityAlive(activity)) return;
-        Runnable action = new D.a_2(activity,1);
+        Runnable action = activity::finish;
         if (activity.getWindow() != null && activity.getWindow().getDecorView() != null)
             activity.getWindow().getDecorView().post(action);
         else mainHandler.post(action);

@@ -24,6 +24,8 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.FragmentActivity;
 
 import com.bumptech.glide.Glide;
+import com.google.android.material.snackbar.Snackbar;
+import com.bridenia.R;
 import com.bridenia.Api.ApiService;
 import com.bridenia.Api.BaseInfoParser;
 import com.bridenia.DataModel.ObjectModel.ActionLog;
@@ -41,6 +43,7 @@ import com.bridenia.View.activities.AlbumActivity;
 import com.bridenia.View.activities.AlbumListActivity;
 import com.bridenia.View.activities.LoginActivity;
 import com.bridenia.View.activities.MainActivity;
+import com.bridenia.View.activities.SalesPlanActivity;
 import com.bridenia.View.activities.UserProfileActivity;
 import com.bridenia.View.misc.AppLayoutParser;
 import com.bridenia.View.player.PlayerActivity;
@@ -48,9 +51,6 @@ import com.bridenia.View.player.PlayerBase;
 
 import app.transition.TypedFactory;
 import app.carousel.DispatchingRunnable;
-import app.snackbar.SnackbarBuilder;
-import app.dialog.DialogClickListener;
-import app.path.PathUtils;
 
 import io.realm.Realm;
 import io.realm.RealmResults;
@@ -126,7 +126,7 @@ public abstract class MediaUtil
 
     /**
      * Only the album id is passed, under the "album" extra. When the caller is a PlayerBase
-     * screen, PlayerHelper.mainThreadPoster is called with it after the new activity is started.
+     * screen, MainThreadPoster.postToActivity is called with it after the new activity is started.
      */
     public static void gotoAlbumActivity(Activity activity,
                                          int Id)
@@ -134,11 +134,11 @@ public abstract class MediaUtil
         Intent intent = new Intent(activity, AlbumActivity.class);
         intent.putExtra("album", Id);
         activity.startActivity(intent);
-        activity.overridePendingTransition(2130771997,
-                                           2130771998);
+        activity.overridePendingTransition(R.anim.enter_from_right,
+                                           R.anim.exit_to_left);
         if (activity instanceof PlayerBase)
         {
-            PlayerHelper.mainThreadPoster(activity);
+            MainThreadPoster.postToActivity(activity);
         }
     }
 
@@ -198,11 +198,11 @@ public abstract class MediaUtil
                 intent.putExtra("title", folder.getTitle());
 
                 activity.startActivity(intent);
-                activity.overridePendingTransition(2130771997,
-                                                   2130771998);
+                activity.overridePendingTransition(R.anim.enter_from_right,
+                                                   R.anim.exit_to_left);
                 if (activity instanceof PlayerBase)
                 {
-                    PlayerHelper.mainThreadPoster(activity);
+                    MainThreadPoster.postToActivity(activity);
                 }
             }
 
@@ -261,19 +261,19 @@ public abstract class MediaUtil
                 AlbumRO album        = (albumRO != null) ? albumRO : findAlbumContainingMedia(mediaId, realm);
                 if (mediaRO != null)
                 {
-                    // The row is re-read after the RelinkMediaTransaction runs, and playback stops
+                    // The row is re-read after the MediaTransaction runs, and playback stops
                     // if the row is then gone.
-                    realm.executeTransaction(new RelinkMediaTransaction(mediaId, 1));
+                    realm.executeTransaction(new MediaTransaction(mediaId, 1));
                     mediaRO = realm.where(MediaRO.class).equalTo("id", mediaId).findFirst();
                     if (mediaRO != null)
                     {
                         Media media = mediaRO.getMediaObject();
                         // Locked media shows a snackbar whose action is wired to a
-                        // DialogClickListener, instead of opening the player.
+                        // that opens SalesPlanActivity, instead of opening the player.
                         if (!canAccessMedia(activity, media))
                         {
-                            SnackbarBuilder snackbar = SnackbarBuilder.make(activity.findViewById(android.R.id.content), "شما دسترسی به این سخنرانی ندارید. لطفاً طرح (اشتراک) خریداری نمایید.");
-                            snackbar.setAction("خرید طرح", new DialogClickListener(activity, 5));
+                            Snackbar snackbar = Snackbar.make(activity.findViewById(android.R.id.content), "شما دسترسی به این سخنرانی ندارید. لطفاً طرح (اشتراک) خریداری نمایید.", Snackbar.LENGTH_LONG);
+                            snackbar.setAction("خرید طرح", v -> activity.startActivity(new Intent(activity, SalesPlanActivity.class)));
                             snackbar.show();
                         }
                         else
@@ -386,7 +386,7 @@ public abstract class MediaUtil
      */
     public static void refreshBaseInfo(ContextWrapper context)
     {
-        if (AppUtil.isNetworkAvailable(context))
+        if (AppUtil.isNetworkConnected(context))
         {
             //clear saved values to fetch from server
             final SharedPreferences       sharedPref = context.getSharedPreferences("com.bridenia_preferences", Context.MODE_PRIVATE);
@@ -396,7 +396,7 @@ public abstract class MediaUtil
             //fetch data from server
             BaseInfoParser baseInfoRequest = new BaseInfoParser(new TypedFactory(28), context);
 
-            if (AppUtil.isNetworkAvailable(context))
+            if (AppUtil.isNetworkConnected(context))
             {
                 UserClient userClient = UserClient.getUserClient(context);
                 String     phone      = (userClient == null) ? null : userClient.getPhoneNumber();
@@ -406,7 +406,7 @@ public abstract class MediaUtil
                 if (context instanceof Activity)
                 {
                     //goto MainActivity to refresh base info
-                    AppUtil.gotoActivity((Activity) context, MainActivity.class);
+                    context.startActivity(new Intent(context, MainActivity.class));
                 }
             }
         }
@@ -424,10 +424,10 @@ public abstract class MediaUtil
             MediaRO mediaRO = realm.where(MediaRO.class).equalTo("id", mediaId).findFirst();
             if (mediaRO != null)
             {
-                // Runs a RelinkMediaTransaction on the row, then reads the row again before
+                // Runs a MediaTransaction on the row, then reads the row again before
                 // converting it. The returned Media therefore reflects the row as it is after that
                 // transaction, and null means no row or an exception.
-                realm.executeTransaction(new RelinkMediaTransaction(mediaId, 0));
+                realm.executeTransaction(new MediaTransaction(mediaId, 0));
                 mediaRO = realm.where(MediaRO.class).equalTo("id", mediaId).findFirst();
                 return (mediaRO != null) ? mediaRO.getMediaObject() : null;
             }
@@ -477,7 +477,7 @@ public abstract class MediaUtil
                 // and ids are appended as they are.
                 final String baseUrl = AppConfig.serverUrl.replace("://test.", "://");
                 return baseUrl + "/api/ClientMedia/?Phone=" + userClient.getPhoneNumber() + "&DevId=" + URLEncoder
-                        .encode(AppUtil.getImei(context), "utf-8") + "&IntroId=" + media.getId() + "&Token=" + AppConfig.apiToken;
+                        .encode(AppUtil.getDeviceId(context), "utf-8") + "&IntroId=" + media.getId() + "&Token=" + AppConfig.apiToken;
 
             } catch (Exception ex)
             {
@@ -516,6 +516,36 @@ public abstract class MediaUtil
         return null;
     }
 
+    /**
+     * The album of the live player when it has one, else the stored playing album.
+     */
+    public static Album getPlayingState(ContextWrapper context)
+    {
+        PlayerBase player = PlayerBase.getInstance();
+        return (player != null && player.album != null) ? player.album : getPlayingAlbum(context);
+    }
+
+    /**
+     * A live player screen that is on this media is brought back as it is; otherwise the player
+     * is opened through playMedia.
+     */
+    public static void openPlayer(ContextWrapper context,
+                                  Media media,
+                                  Album album,
+                                  boolean newTask)
+    {
+        PlayerBase player = PlayerBase.getInstance();
+        if (player != null && media != null && !player.isFinishing() && !player.isDestroyed()
+                && context.getSharedPreferences("com.bridenia_preferences", Context.MODE_PRIVATE).getInt("playingMediaId", -1) == media.getId())
+        {
+            Intent intent = new Intent(context, player.getClass());
+            intent.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT | (newTask ? Intent.FLAG_ACTIVITY_NEW_TASK : 0));
+            context.startActivity(intent);
+            return;
+        }
+        playMedia(context, media, album, newTask);
+    }
+
     public static Media getPlayingMedia(ContextWrapper context)
     {
         final SharedPreferences sharedPref = context.getSharedPreferences
@@ -525,7 +555,7 @@ public abstract class MediaUtil
         if (playingMediaId > 0)
         {
             // Goes through findMediaById, so the stored media is also run through its
-            // RelinkMediaTransaction.
+            // MediaTransaction.
             return findMediaById(playingMediaId);
         }
         return null;
@@ -605,8 +635,7 @@ public abstract class MediaUtil
 
     /**
      * Splits milliseconds into whole hours, minutes and seconds, dropping any leftover
-     * milliseconds. Hours appear only when non-zero, and minutes are never padded. For example,
-     * 3,725,000 ms gives hours 1, minutes (3,725,000 % 3,600,000) / 60,000 = 2 and seconds 5.
+     * milliseconds. Hours appear only when non-zero. For example, 3,725,000 ms gives "1:02:05".
      */
     public static String formatDuration(long durationMillis)
     {
@@ -620,11 +649,10 @@ public abstract class MediaUtil
             formattedDuration.append(hours).append(":");
         }
 
-        // Seconds below 10 go through PathUtils.withPrefix with "0", and all others with an empty
-        // string.
-        formattedDuration.append(minutes)
+        // Seconds below 10 get a leading "0", and so do minutes when hours are shown.
+        formattedDuration.append((hours > 0 && minutes < 10) ? "0" + minutes : "" + minutes)
                          .append(":")
-                         .append((seconds < 10) ? PathUtils.withPrefix(seconds, "0") : PathUtils.withPrefix(seconds, ""));
+                         .append((seconds < 10) ? "0" + seconds : "" + seconds);
 
         return formattedDuration.toString();
     }
@@ -772,7 +800,7 @@ public abstract class MediaUtil
     {
         // Unlike refreshBaseInfo, this leaves lastDateOfFetchingBaseInfo untouched and uses the
         // caller's parser. While offline it returns silently.
-        if (!AppUtil.isNetworkAvailable(activity)) return;
+        if (!AppUtil.isNetworkConnected(activity)) return;
         UserClient userClient = UserClient.getUserClient(activity);
         String     phone      = (userClient == null) ? null : userClient.getPhoneNumber();
         (new ApiService(activity)).getBaseInfo(baseInfoRequest, phone);

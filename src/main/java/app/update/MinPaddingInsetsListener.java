@@ -1,12 +1,12 @@
 package app.update;
 
-import app.graphics.InsetValues;
-import app.view.InsetsListener;
-import app.view.ViewInsets;
+import androidx.core.graphics.Insets;
+import androidx.core.view.OnApplyWindowInsetsListener;
+import androidx.core.view.WindowInsetsCompat;
 
 import android.view.View;
 
-public final class MinPaddingInsetsListener implements InsetsListener {
+public final class MinPaddingInsetsListener implements OnApplyWindowInsetsListener {
     public final int minLeft;
     public final int minRight;
 
@@ -16,14 +16,14 @@ public final class MinPaddingInsetsListener implements InsetsListener {
     }
 
     @Override
-    public final ViewInsets onApplyInsets(View view, ViewInsets insets) {
-        InsetValues bars = insets.impl.getInsets(7);
+    public final WindowInsetsCompat onApplyWindowInsets(View view, WindowInsetsCompat insets) {
+        Insets bars = insets.getInsets(7);
         int left = bars.left;
         int right = bars.right;
         int paddingLeft = Math.max(minLeft, left);
         int paddingRight = Math.max(minRight, right);
         int paddingTop = bars.top;
         view.setPadding(paddingLeft, paddingTop, paddingRight, bars.bottom);
-        return ViewInsets.CONSUMED;
+        return WindowInsetsCompat.CONSUMED;
     }
 }

@@ -1,12 +1,12 @@
 package app.update;
 
-import app.graphics.InsetValues;
-import app.view.InsetsListener;
-import app.view.ViewInsets;
+import androidx.core.graphics.Insets;
+import androidx.core.view.OnApplyWindowInsetsListener;
+import androidx.core.view.WindowInsetsCompat;
 
 import android.view.View;
 
-public final class PaddingInsetsListener implements InsetsListener {
+public final class PaddingInsetsListener implements OnApplyWindowInsetsListener {
     public final int left;
     public final int top;
     public final int right;
@@ -18,8 +18,8 @@ public final class PaddingInsetsListener implements InsetsListener {
     }
 
     @Override
-    public final ViewInsets onApplyInsets(View view, ViewInsets insets) {
-        InsetValues systemBars = insets.impl.getInsets(2);
+    public final WindowInsetsCompat onApplyWindowInsets(View view, WindowInsetsCompat insets) {
+        Insets systemBars = insets.getInsets(2);
         int bottom = systemBars.bottom;
         int paddingTop = top;
         int paddingRight = right;

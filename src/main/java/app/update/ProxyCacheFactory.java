@@ -17,10 +17,8 @@ import android.os.AsyncTask;
 import android.os.Looper;
 import android.util.Log;
 
-import app.common.CacheMigrationTask;
-import app.common.PathUtils;
-
 import com.danikula.videocache.HttpProxyCacheServer;
+import com.bridenia.DataModel.RealmDTO.MediaRO;
 import com.bridenia.R;
 import com.bridenia.View.player.PlayerActivity;
 
@@ -34,16 +32,19 @@ public abstract class ProxyCacheFactory {
     public static HttpProxyCacheServer proxyServer;
 
     /**
-     * Starts a background copy into the media folder only when the files-dir cache or the SD-card
-     * folder lists at least one entry. AsyncTask.execute queues it on AsyncTask's serial executor,
-     * so this returns at once.
+     * Starts a background move into the media folder (XOR-coded, as the public copies are) only
+     * when the files-dir cache or the SD-card folder lists at least one entry. AsyncTask.execute
+     * queues it on AsyncTask's serial executor, so this returns at once.
      */
     public static void migrateLegacyCache(Activity activity) {
         File cacheDir = new File(getFilesCacheDirPath(activity));
         File cacheDir2 = getAltMediaFolder(activity);
         File dest = getMediaFolder(activity);
         if ((cacheDir.exists() && AppUtil.isNonEmpty(cacheDir.list())) || (cacheDir2 != null && cacheDir2.exists() && AppUtil.isNonEmpty(cacheDir2.list()))) {
-            AsyncTask.execute(new CacheMigrationTask(cacheDir, dest, cacheDir2, 7));
+            AsyncTask.execute(() -> {
+                AppUtil.moveNumericFiles(cacheDir, dest, true);
+                AppUtil.moveNumericFiles(cacheDir2, dest, true);
+            });
         }
     }
 
@@ -101,6 +102,11 @@ public abstract class ProxyCacheFactory {
             return false;
         }
         return AppUtil.copyFile(validFile, publicFile, true);
+    }
+
+    /** A finished download: its media now counts as downloaded (open state 1). */
+    public static void markDownloadComplete(Context ctx, int index) {
+        MediaRO.download(MediaRO.getMedia(index));
     }
 
     /**
@@ -231,7 +237,7 @@ public abstract class ProxyCacheFactory {
     }
 
     public static String getCacheDirPath(Context ctx) {
-        String path = PathUtils.concat(new StringBuilder().append(ctx.getCacheDir()), File.separator, "video-cache");
+        String path = ctx.getCacheDir() + File.separator + "video-cache";
         // Only the "/data/user/0/" prefix is rewritten to "/data/data/"; paths for other users are
         // returned unchanged.
         if (path.contains("/data/user/0/")) {
@@ -241,7 +247,7 @@ public abstract class ProxyCacheFactory {
     }
 
     public static String getFilesCacheDirPath(Context ctx) {
-        String path = PathUtils.concat(new StringBuilder().append(ctx.getFilesDir()), File.separator, "video-cache");
+        String path = ctx.getFilesDir() + File.separator + "video-cache";
         if (path.contains("/data/user/0/")) {
             path = path.replace("/data/user/0/", "/data/data/");
         }
@@ -422,8 +428,8 @@ public abstract class ProxyCacheFactory {
         // apply() writes asynchronously, but later reads through the same preferences object see
         // the new value at once.
         editor.apply();
-        // The rebuilt proxy caches into getCacheDirPath, and the previous instance is replaced
-        // without being shut down.
+        // The rebuilt proxy caches into getCacheDirPath; the previous instance is shut down first.
+        shutdownProxyQuietly();
         proxyServer = new HttpProxyCacheServer.Builder(ctx)
             .cacheDirectory(new File(getCacheDirPath(ctx)))
             .fileNameGenerator(new CacheFileNameGenerator())

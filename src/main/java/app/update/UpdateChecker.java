@@ -9,12 +9,10 @@ import android.os.Build;
 import android.util.Log;
 import android.widget.Toast;
 
-import androidx.fragment.app.LoadCallback;
+import androidx.core.content.ContextCompat;
 
-import app.compat.ReceiverCompat;
-import app.dialog.DialogBuilder;
-import app.window.DialogParams;
-
+import com.google.android.material.dialog.MaterialAlertDialogBuilder;
+import com.bridenia.Api.ApiService.OnInfoProcessed;
 import com.bridenia.View.activities.BaseActivity;
 import com.bridenia.View.dialog.UpdateDialog;
 import com.bridenia.View.player.PlayerPlatformHelper;
@@ -32,12 +30,12 @@ import org.json.JSONObject;
 public final class UpdateChecker extends AsyncTask {
     public final BaseActivity activity;
     public final boolean force;
-    public final LoadCallback listener;
+    public final OnInfoProcessed listener;
     public DownloadManager downloadManager;
     public long downloadId;
     public final DownloadCompleteReceiver downloadReceiver = new DownloadCompleteReceiver(this, 0);
 
-    public UpdateChecker(BaseActivity activity, boolean force, LoadCallback listener) {
+    public UpdateChecker(BaseActivity activity, boolean force, OnInfoProcessed listener) {
         this.activity = activity;
         this.force = force;
         this.listener = listener;
@@ -45,8 +43,18 @@ public final class UpdateChecker extends AsyncTask {
         if (Build.VERSION.SDK_INT >= 33) {
             PlayerPlatformHelper.registerActivityReceiver(activity, downloadReceiver, filter);
         } else {
-            ReceiverCompat.registerReceiver(activity, downloadReceiver, filter, 4);
+            ContextCompat.registerReceiver(activity, downloadReceiver, filter, ContextCompat.RECEIVER_NOT_EXPORTED);
         }
+    }
+
+    /** Compares dotted versions part by part as numbers, e.g. "2.10.0" is newer than "2.3.2". */
+    public static int compareVersions(String a, String b) {
+        String[] pa = a.split("\\."), pb = b.split("\\.");
+        for (int i = 0; i < Math.max(pa.length, pb.length); i++) {
+            int c = Integer.compare(i < pa.length ? Integer.parseInt(pa[i]) : 0, i < pb.length ? Integer.parseInt(pb[i]) : 0);
+            if (c != 0) return c;
+        }
+        return 0;
     }
 
     public final void showUpdatePrompt(String remoteVersion) {
@@ -61,9 +69,9 @@ public final class UpdateChecker extends AsyncTask {
             return;
         }
         int updateLevel;
-        if (remoteParts[0].compareTo(currentParts[0]) > 0) {
+        if (Integer.parseInt(remoteParts[0]) > Integer.parseInt(currentParts[0])) {
             updateLevel = 1;
-        } else if (remoteParts[1].compareTo(currentParts[1]) > 0) {
+        } else if (Integer.parseInt(remoteParts[1]) > Integer.parseInt(currentParts[1])) {
             updateLevel = 2;
         } else {
             updateLevel = 3;
@@ -73,19 +81,18 @@ public final class UpdateChecker extends AsyncTask {
         SharedPreferences prefs = ctx.getSharedPreferences("com.bridenia_preferences", 0);
         String lastAlertedVersion = prefs.getString("lastVersionUpdateAlarm", "1.0.0");
         boolean shouldAlert =
-                updateLevel != 3 || remoteVersion.compareTo(lastAlertedVersion) > 0 || this.force;
+                updateLevel != 3 || compareVersions(remoteVersion, lastAlertedVersion) > 0 || this.force;
         if (shouldAlert) {
-            DialogBuilder builder = new DialogBuilder(ctx, 0);
-            DialogParams params = (DialogParams) builder.params;
-            params.title = "\u0628\u0631\u0648\u0632\u0631\u0633\u0627\u0646\u06cc \u0646\u0631\u0645\u200c\u0627\u0641\u0632\u0627\u0631";
+            MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(ctx, 0);
+            builder.setTitle("\u0628\u0631\u0648\u0632\u0631\u0633\u0627\u0646\u06cc \u0646\u0631\u0645\u200c\u0627\u0641\u0632\u0627\u0631");
             String message = "\u0628\u0631\u0627\u06cc \u0627\u06cc\u0646 \u0646\u0631\u0645\u200c\u0627\u0641\u0632\u0627\u0631 (\u0646\u0633\u062e\u06c0 2.3.2) \u0628\u0631\u0648\u0632\u0631\u0633\u0627\u0646\u06cc \u0648\u062c\u0648\u062f \u062f\u0627\u0631\u062f. \u0622\u06cc\u0627 \u0645\u0627\u06cc\u0644\u06cc\u062f \u0622\u062e\u0631\u06cc\u0646 \u0646\u0633\u062e\u0647 (" + remoteVersion + ") \u0631\u0627 \u062f\u0627\u0646\u0644\u0648\u062f \u06a9\u0646\u06cc\u062f\u061f";
             String normalizedMessage = DigitNormalizer.normalize(message);
-            params.message = normalizedMessage;
+            builder.setMessage(normalizedMessage);
             builder.setPositiveButton("\u0628\u0644\u0647", new ApkDownloadClickListener(this, remoteVersion));
             UpdateDialogListener listener = new UpdateDialogListener(this, updateLevel);
-            builder.setNegativeButton(listener);
+            builder.setNegativeButton("\u062e\u06cc\u0631", listener);
             if (updateLevel == 1) {
-                params.cancelable = false;
+                builder.setCancelable(false);
                 Dialog dialog = builder.show();
                 dialog.setCanceledOnTouchOutside(false);
             } else {
@@ -141,7 +148,7 @@ public final class UpdateChecker extends AsyncTask {
         String jsonResponse = (String) response;
         BaseActivity activity = this.activity;
         super.onPostExecute(jsonResponse);
-        LoadCallback callback = this.listener;
+        OnInfoProcessed callback = this.listener;
         if (jsonResponse != null) {
             try {
                 if (!jsonResponse.isEmpty()) {
@@ -156,7 +163,7 @@ public final class UpdateChecker extends AsyncTask {
                         editor.apply();
                         String lastNotifiedVersion = prefs.getString("lastVersion", "0.0.0");
                         boolean updateAvailable = false;
-                        if (lastNotifiedVersion.compareTo("2.3.2") < 0) {
+                        if (compareVersions(lastNotifiedVersion, "2.3.2") < 0) {
                             boolean shown = UpdateDialog.showUpdateDialog(activity, jsonArray,
                                     lastNotifiedVersion);
                             if (shown) {
@@ -168,8 +175,8 @@ public final class UpdateChecker extends AsyncTask {
                                 }
                             }
                         }
-                        if (!updateAvailable && obj.has("version") && obj.getString(
-                                "version").compareTo("2.3.2") > 0) {
+                        if (!updateAvailable && obj.has("version") && compareVersions(obj.getString(
+                                "version"), "2.3.2") > 0) {
                             showUpdatePrompt(obj.getString("version"));
                         } else if (!updateAvailable && this.force) {
                             Toast.makeText(activity,

@@ -1,6 +1,6 @@
 /*
  * Handles a button click in one of two modes, fixed by which constructor built it. Mode 0 reads
- * the app's private preferences. If they hold a "user" entry, it dismisses the dialog and brings
+ * whether a catalogue is cached. If one is, it dismisses the dialog and brings
  * up MainActivity; otherwise it only shows a toast. Mode 1 cancels the dialog and finishes the
  * activity.
  */
@@ -11,26 +11,26 @@ import android.content.Intent;
 import android.view.View;
 import android.widget.Toast;
 
-import app.window.Dialog2;
+import androidx.appcompat.app.AlertDialog;
 
 import com.bridenia.View.activities.MainActivity;
 
 public final class UpdateDialogClickListener implements View.OnClickListener {
    public final Activity activity;
-   public final Dialog2 dialog;
+   public final AlertDialog dialog;
    public final int mode;
 
    /**
     * Passing the activity first selects mode 0. The two constructors differ only in parameter
     * order.
     */
-   public UpdateDialogClickListener(Activity activity, Dialog2 dialog) {
+   public UpdateDialogClickListener(Activity activity, AlertDialog dialog) {
       this.mode = 0;
       this.activity = activity;
       this.dialog = dialog;
    }
 
-   public UpdateDialogClickListener(Dialog2 dialog, Activity activity) {
+   public UpdateDialogClickListener(AlertDialog dialog, Activity activity) {
       this.mode = 1;
       this.dialog = dialog;
       this.activity = activity;
@@ -39,12 +39,12 @@ public final class UpdateDialogClickListener implements View.OnClickListener {
    @Override
    public final void onClick(View view) {
       Activity activity = this.activity;
-      Dialog2 dialog = this.dialog;
+      AlertDialog dialog = this.dialog;
       switch (this.mode) {
          case 0:
             int state = AppConfig.state;
-            // The dialog stays open when "user" is missing, and only a long toast is shown.
-            if (activity.getSharedPreferences("com.bridenia_preferences", 0).contains("user")) {
+            // The dialog stays open when no catalogue is cached, and only a long toast is shown.
+            if (MediaUtil.hasCachedBaseInfo()) {
                dialog.dismiss();
                // When the activity already is MainActivity, dismissing the dialog is enough.
                // Otherwise MainActivity is started with fixed flags and the current activity is

@@ -1,22 +1,24 @@
 /*
- * Adapts a KeyEventHandler to KeyDispatchComponent, passing each superDispatchKeyEvent call to
- * dispatchKey and returning its result.
+ * Adapts a Dialog to KeyEventDispatcher.Component, passing each superDispatchKeyEvent call to
+ * the dialog's window and returning its result.
  */
 package app.window;
 
 import android.view.KeyEvent;
 
-import app.view.KeyDispatchComponent;
+import android.app.Dialog;
 
-public final class KeyEventDispatcherAdapter implements KeyDispatchComponent {
-   public final KeyEventHandler delegate;
+import androidx.core.view.KeyEventDispatcher;
 
-   public KeyEventDispatcherAdapter(KeyEventHandler delegate) {
+public final class KeyEventDispatcherAdapter implements KeyEventDispatcher.Component {
+   public final Dialog delegate;
+
+   public KeyEventDispatcherAdapter(Dialog delegate) {
       this.delegate = delegate;
    }
 
    @Override
    public final boolean superDispatchKeyEvent(KeyEvent event) {
-      return this.delegate.dispatchKey(event);
+      return this.delegate.getWindow().superDispatchKeyEvent(event);
    }
 }

@@ -1,6 +1,6 @@
 /*
  * Serves two roles through two untyped fields, and the constructor decides which. Built with a
- * Context, it wraps WrappableMenuItems in cached MenuItemWrappers. Built with a WindowHost, it
+ * Context, it wraps SupportMenuItems in cached MenuItemWrapperICS. Built with an AppCompatDelegate, it
  * registers and unregisters a DownloadCompleteReceiver on the host's context, using the filter a
  * subclass supplies. Subclasses provide createIntentFilter, getRequestCode and onReceive.
  */
@@ -10,10 +10,11 @@ import android.content.Context;
 import android.content.IntentFilter;
 import android.view.MenuItem;
 
-import androidx.collection.k_2;
+import androidx.appcompat.app.AppCompatDelegate;
+import androidx.appcompat.view.menu.MenuItemWrapperICS;
+import androidx.collection.SimpleArrayMap;
+import androidx.core.internal.view.SupportMenuItem;
 
-import app.menu.MenuItemWrapper;
-import app.support.WrappableMenuItem;
 import app.update.DownloadCompleteReceiver;
 
 public abstract class WindowReceiverHost {
@@ -22,7 +23,7 @@ public abstract class WindowReceiverHost {
     */
    public Object contextOrReceiver;
    /**
-    * Holds the WindowHost for receiver work, or the lazily created k_2 cache for menu wrapping.
+    * Holds the AppCompatDelegate for receiver work, or the lazily created cache for menu wrapping.
     */
    public Object hostOrItemCache;
 
@@ -30,7 +31,7 @@ public abstract class WindowReceiverHost {
       this.contextOrReceiver = context;
    }
 
-   public WindowReceiverHost(WindowHost host) {
+   public WindowReceiverHost(AppCompatDelegate host) {
       this.hostOrItemCache = host;
    }
 
@@ -42,7 +43,7 @@ public abstract class WindowReceiverHost {
       DownloadCompleteReceiver receiver = (DownloadCompleteReceiver)this.contextOrReceiver;
       if (receiver != null) {
          try {
-            ((WindowHost)this.hostOrItemCache).context.unregisterReceiver(receiver);
+            ((AppCompatDelegate)this.hostOrItemCache).getContextForDelegate().unregisterReceiver(receiver);
          } catch (IllegalArgumentException ignored) {
          }
 
@@ -51,21 +52,21 @@ public abstract class WindowReceiverHost {
    }
 
    /**
-    * Each WrappableMenuItem maps to one wrapper, so repeated calls return the same
-    * MenuItemWrapper. Other items are returned unchanged.
+    * Each SupportMenuItem maps to one wrapper, so repeated calls return the same
+    * MenuItemWrapperICS. Other items are returned unchanged.
     */
    public MenuItem wrapMenuItem(MenuItem item) {
-      if (item instanceof WrappableMenuItem) {
-         WrappableMenuItem supportItem = (WrappableMenuItem)item;
-         if ((k_2)this.hostOrItemCache == null) {
-            this.hostOrItemCache = new k_2(0);
+      if (item instanceof SupportMenuItem) {
+         SupportMenuItem supportItem = (SupportMenuItem)item;
+         if ((SimpleArrayMap)this.hostOrItemCache == null) {
+            this.hostOrItemCache = new SimpleArrayMap(0);
          }
 
-         MenuItem cached = (MenuItem)((k_2)this.hostOrItemCache).get(supportItem);
+         MenuItem cached = (MenuItem)((SimpleArrayMap)this.hostOrItemCache).get(supportItem);
          MenuItem result = cached;
          if (cached == null) {
-            MenuItemWrapper wrapper = new MenuItemWrapper((Context)this.contextOrReceiver, supportItem);
-            ((k_2)this.hostOrItemCache).put(supportItem, wrapper);
+            MenuItemWrapperICS wrapper = new MenuItemWrapperICS((Context)this.contextOrReceiver, supportItem);
+            ((SimpleArrayMap)this.hostOrItemCache).put(supportItem, wrapper);
             result = wrapper;
          }
 
@@ -93,7 +94,7 @@ public abstract class WindowReceiverHost {
             this.contextOrReceiver = new DownloadCompleteReceiver(this, 1);
          }
 
-         ((WindowHost)this.hostOrItemCache).context.registerReceiver((DownloadCompleteReceiver)this.contextOrReceiver, filter);
+         ((AppCompatDelegate)this.hostOrItemCache).getContextForDelegate().registerReceiver((DownloadCompleteReceiver)this.contextOrReceiver, filter);
       }
    }
 }

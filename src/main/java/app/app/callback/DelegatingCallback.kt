@@ -16,14 +16,15 @@ import android.os.Bundle
 import android.os.Parcelable
 import android.util.Log
 import android.view.View
-import backend.BackendResponse
-import backend.UploadBackend
 import com.bumptech.glide.Glide
 import com.bumptech.glide.util.GlideSuppliers
+import com.google.android.datatransport.runtime.scheduling.persistence.ClientHealthMetricsStore
+import com.google.android.datatransport.runtime.scheduling.persistence.SQLiteEventStore
+import com.google.android.datatransport.runtime.synchronization.SynchronizationGuard
 import com.google.android.gms.tasks.OnCompleteListener
 import com.google.android.gms.tasks.Task
 import com.google.firebase.encoders.EncodingException
-import com.google.gson.internal.ConstructorConstructor
+import com.google.gson.internal.UnsafeAllocator
 import com.google.gson.internal.ObjectConstructor
 import com.bridenia.Api.ApiService
 import com.bridenia.Api.SwitchingCallback
@@ -37,10 +38,14 @@ import com.bridenia.View.activities.SalesPlanActivity
 import com.bridenia.View.activities.UserProfileActivity
 import com.bridenia.View.fragments.FilterTabFragment
 import com.bridenia.View.misc.OnItemClickListener
-import common.AppUtil
-import encoding.LogRequest
-import encoding.ResponseParser
-import app.ui.CompatWrapper
+import androidx.core.view.ContentInfoCompat
+import androidx.core.view.OnApplyWindowInsetsListener
+import androidx.core.view.ViewCompat
+import androidx.core.view.WindowInsetsCompat
+import androidx.core.view.inputmethod.InputConnectionCompat
+import androidx.core.view.inputmethod.InputContentInfoCompat
+import com.google.android.material.tabs.TabLayout
+import com.google.android.material.tabs.TabLayoutMediator
 import io.realm.Realm
 import io.sentry.ILogger
 import io.sentry.IScope
@@ -48,31 +53,9 @@ import io.sentry.ITransaction
 import io.sentry.PropagationContext
 import io.sentry.Scope
 import io.sentry.ScopeCallback
-import io.sentry.android.core.internal.gestures.SentryGestureListener
-import io.sentry.android.replay.capture.CaptureStrategy
-import io.sentry.android.replay.capture.SessionCaptureStrategy
 import io.sentry.util.HintUtils
-import io.sentry.util.TracingUtils
-import logging.WindowUtil
-import logmetrics.DropReason
-import logmetrics.MetricsReport
+import io.sentry.util.LogUtils
 import org.json.JSONObject
-import persistence.EventStore
-import request.PurchaseChecker
-import request.ViewPostRunnable
-import runtime.EventContext
-import runtime.QueryFunction
-import scheduling.Rescheduler
-import scheduling.UploadTask
-import synchronization.GuardedWork
-import tabs.LoginClickListener
-import tabs.TabConfigurator
-import viewcompat.ContentBuilder
-import viewcompat.InsetsSnapshot
-import viewcompat.LegacyContentBuilder
-import viewcompat.SearchHit
-import viewcompat.ViewTagStore
-import widget.ConnectivityRunnable
 import java.io.BufferedReader
 import java.io.BufferedWriter
 import java.io.IOException
@@ -88,17 +71,17 @@ import java.util.zip.GZIPInputStream
 import java.util.zip.GZIPOutputStream
 
 // One callback object for many interfaces; [kind] selects what is done with [target].
-class DelegatingCallback(val target: Any, val kind: Int) : AppUtil, GlideSuppliers.GlideSupplier<Any>,
+class DelegatingCallback(val target: Any, val kind: Int) : InputConnectionCompat.OnCommitContentListener, GlideSuppliers.GlideSupplier<Any>,
     ObjectConstructor<Any>, ApiService.OnInfoReceived, Realm.Transaction,
-    OnItemClickListener.OnItemClickCallback, SearchHit, LoginClickListener,
+    OnItemClickListener.OnItemClickCallback, OnApplyWindowInsetsListener, TabLayoutMediator.TabConfigurationStrategy,
     OnCompleteListener<Any>, ScopeCallback,
-    HintUtils.SentryHintFallback, Scope.IWithPropagationContext, GuardedWork {
+    HintUtils.SentryHintFallback, Scope.IWithPropagationContext, SynchronizationGuard.CriticalSection<Any?> {
     /**
      * Forwards tab setup to the sales plan screen. Target must be a SalesPlanActivity whatever the
      * kind.
      */
-    override fun onPlanChanged(
-        tab: TabConfigurator,
+    override fun onConfigureTab(
+        tab: TabLayout.Tab,
         position: Int
     ) {
         SalesPlanActivity.onConfigureTab(target as SalesPlanActivity, tab, position)
@@ -108,9 +91,18 @@ class DelegatingCallback(val target: Any, val kind: Int) : AppUtil, GlideSupplie
      * Propagation-context consumer; target must be the IScope that receives the context.
      */
     override fun accept(context: PropagationContext) {
-        TracingUtils.b(target as IScope, context)
+        (target as IScope).setPropagationContext(PropagationContext())
     }
 
+    // SQLiteEventStore's database, clock and config are package-private; its public methods run
+    // the same transactions. The upload scheduler's fields are private.
+    override fun execute(): Any? = when (kind) {
+        23 -> (target as SQLiteEventStore).loadClientMetrics()
+        24 -> (target as SQLiteEventStore).cleanUp()
+        25 -> (target as ClientHealthMetricsStore).resetClientMetrics()
+        else -> throw UnsupportedOperationException("datatransport's WorkInitializer is internal")
+    }
+    /*
     /**
      * Runs one of four store jobs chosen by kind, each in its own database transaction so that a
      * throw rolls back partial work. Kind 23 reads the dropped-event counters into a report, 24
@@ -218,6 +210,9 @@ class DelegatingCallback(val target: Any, val kind: Int) : AppUtil, GlideSupplie
         }
     }
 
+    */
+    // datatransport's CctTransportBackend and its request type are package-private.
+    /*
     /**
      * Posts one gzip-compressed JSON LogRequest to request.url and reduces the outcome to a
      * BackendResponse of status, redirect URL and wait time. Failures while writing become 500 for
@@ -316,26 +311,27 @@ class DelegatingCallback(val target: Any, val kind: Int) : AppUtil, GlideSupplie
         }
     }
 
+    */
     /**
      * Kind 3 builds instances from a Constructor target; any other kind treats target as a Class.
      */
     override fun construct(): Any? {
         when (kind) {
             3 -> {
-                return ConstructorConstructor.e(target as Constructor<*>)
+                return (target as Constructor<*>).newInstance()
             }
             else -> {
-                return ConstructorConstructor.a(target as Class<*>)
+                return UnsafeAllocator.INSTANCE.newInstance(target as Class<*>)
             }
         }
     }
 
     /**
      * Wraps content committed by an input method as a content payload and offers it to the
-     * target's receiver. Returns true when ViewTagStore.receiveContent returns null.
+     * target's receiver. Returns true when the view consumes all of it.
      */
-    override fun commitContent(
-        contentInfo: CompatWrapper,
+    override fun onCommitContent(
+        contentInfo: InputContentInfoCompat,
         flags: Int,
         extras: Bundle?
     ): Boolean {
@@ -344,7 +340,7 @@ class DelegatingCallback(val target: Any, val kind: Int) : AppUtil, GlideSupplie
         // is requested first. If that throws, the content is refused by returning false.
         if (Build.VERSION.SDK_INT >= 25 && (flags and 1) != 0) {
             try {
-                (contentInfo.value as InputContentHolder).requestPermission()
+                contentInfo.requestPermission()
             } catch (e: Exception) {
                 Log.w(
                     "InputConnectionCompat",
@@ -353,7 +349,7 @@ class DelegatingCallback(val target: Any, val kind: Int) : AppUtil, GlideSupplie
                 )
                 return false
             }
-            val parcelable = (contentInfo.value as InputContentHolder).unwrap() as Parcelable
+            val parcelable = contentInfo.unwrap() as Parcelable
             // The caller's extras are copied rather than changed, and a new Bundle is made when
             // none were given. The wrapped content info is then added under the androidx key.
             bundle = if (bundle == null) {
@@ -363,48 +359,49 @@ class DelegatingCallback(val target: Any, val kind: Int) : AppUtil, GlideSupplie
             }
             bundle.putParcelable("androidx.core.view.extra.INPUT_CONTENT_INFO", parcelable)
         }
-        val content = contentInfo.value as InputContentHolder
-        val clipData = ClipData(content.description, ClipData.Item(content.contentUri()))
-        val builder: ContentBuilder
-        // API 31 and later use CompatWrapper, while older releases fill a LegacyContentBuilder
+        val content = contentInfo
+        val clipData = ClipData(content.description, ClipData.Item(content.contentUri))
+        val builder: ContentInfoCompat.Builder
+        // API 31 and later pass the clip to the builder, while older releases set it
         // field by field. Both get the same clip and source value 2.
         if (Build.VERSION.SDK_INT >= 31) {
-            builder = CompatWrapper(clipData, 2)
+            builder = ContentInfoCompat.Builder(clipData, 2)
         } else {
-            val legacyBuilder = LegacyContentBuilder()
+            val legacyBuilder = ContentInfoCompat.Builder(clipData, 2)
             builder = legacyBuilder
-            legacyBuilder.clip = clipData
-            legacyBuilder.source = 2
+            legacyBuilder.setClip(clipData)
+            legacyBuilder.setSource(2)
         }
-        builder.setLinkUri(content.linkUri())
+        builder.setLinkUri(content.linkUri)
         builder.setExtras(bundle)
         val build = builder.build()
-        return ViewTagStore.receiveContent(target as ConnectivityRunnable, build) == null
+        return ViewCompat.performReceiveContent(target as View, build) == null
     }
 
     /**
      * Realm transaction body; target must be an AlbumActivity.
      */
     override fun execute(realm: Realm?) {
-        AlbumActivity.executeRealmTransaction(target as AlbumActivity, realm)
+        AlbumActivity.deleteAlbumFromRealm(target as AlbumActivity, realm)
     }
 
     override fun get(): Any? {
-        return Glide.a(target as Glide)
+        return (target as Glide).registry
     }
 
     /**
      * Insets are forwarded to the BaseActivity target, and its result replaces the insets.
      */
-    override fun onApplyInsets(view: View?, insets: InsetsSnapshot?): InsetsSnapshot? {
-        return BaseActivity.applyWindowInsets(target as BaseActivity, view, insets)
+    override fun onApplyWindowInsets(view: View, insets: WindowInsetsCompat): WindowInsetsCompat {
+        return (target as BaseActivity).onApplyRootWindowInsets(view, insets)
     }
 
     /**
      * Here target is SharedPreferences, passed on with the finished token task.
      */
     override fun onComplete(task: Task<Any>) {
-        MyFirebaseMessagingService.onTokenTaskComplete(target as SharedPreferences, task)
+        @Suppress("UNCHECKED_CAST")
+        MyFirebaseMessagingService.onTopicSubscribeComplete(target as SharedPreferences, task as Task<Void>)
     }
 
     /**
@@ -413,9 +410,9 @@ class DelegatingCallback(val target: Any, val kind: Int) : AppUtil, GlideSupplie
      */
     override fun onItemClicked(view: View?, position: Int, extra: Int) {
         when (kind) {
-            7 -> AlbumListActivity.onAlbumItemClicked(target as AlbumListActivity, view, position, extra)
-            9 -> ClearCacheActivity.onCacheItemClicked(target as ClearCacheActivity, view, position, extra)
-            else -> FilterTabFragment.onFilterItemClicked(target as FilterTabFragment, view, position, extra)
+            7 -> AlbumListActivity.onFolderClick(target as AlbumListActivity, view, position, extra)
+            9 -> (target as ClearCacheActivity).onItemClickHandler(view, position, extra)
+            else -> FilterTabFragment.handleLabelClick(target as FilterTabFragment, view, position, extra)
         }
     }
 
@@ -425,8 +422,8 @@ class DelegatingCallback(val target: Any, val kind: Int) : AppUtil, GlideSupplie
      */
     override fun onReceived(success: Boolean, response: JSONObject?) {
         when (kind) {
-            5 -> ActionLog.onLogInfoReceived(target as ArrayList<*>, success, response)
-            else -> UserProfileActivity.onProfileInfoReceived(target as UserProfileActivity, success, response)
+            5 -> @Suppress("UNCHECKED_CAST") ActionLog.syncSentStatus(target as List<ActionLog>, success, response)
+            else -> UserProfileActivity.onProfileSent(target as UserProfileActivity, success, response)
         }
     }
 
@@ -436,12 +433,16 @@ class DelegatingCallback(val target: Any, val kind: Int) : AppUtil, GlideSupplie
      */
     override fun run(scope: IScope) {
         when (kind) {
+            // Sentry's gesture-listener lambdas are private and its replay capture strategies internal.
+            15, 16, 17, 18 -> throw UnsupportedOperationException("Sentry internal scope callback")
+            /*
             15 -> SentryGestureListener.e(target as SentryGestureListener, scope)
             @Suppress("UNCHECKED_CAST")
             16 -> SentryGestureListener.d(target as Array<ITransaction>, scope)
             17 -> CaptureStrategy.Companion.a(target as kotlin.jvm.internal.q, scope)
             18 -> SessionCaptureStrategy.e(target as SessionCaptureStrategy, scope)
-            else -> TracingUtils.c(scope, target as PropagationContext)
+            */
+            else -> scope.setPropagationContext(target as PropagationContext)
         }
     }
 
@@ -451,8 +452,8 @@ class DelegatingCallback(val target: Any, val kind: Int) : AppUtil, GlideSupplie
      */
     override fun accept(hint: Any?, clazz: Class<*>) {
         when (kind) {
-            19 -> HintUtils.a(target as ILogger, hint, clazz)
-            else -> HintUtils.b(target as HintUtils.SentryNullableConsumer<*>, hint, clazz)
+            19 -> LogUtils.logNotInstanceOf(clazz, hint, target as ILogger)
+            else -> @Suppress("UNCHECKED_CAST") (target as HintUtils.SentryNullableConsumer<Any?>).accept(hint)
         }
     }
 }

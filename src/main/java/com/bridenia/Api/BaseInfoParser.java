@@ -10,8 +10,6 @@
  */
 package com.bridenia.Api;
 
-import app.blur.BlurBackgroundRunnable;
-
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.AsyncTask;
@@ -165,7 +163,7 @@ public class BaseInfoParser implements ApiService.OnInfoReceived {
      * previous virtual albums in place. It must be called with no transaction open.
      */
     private boolean createVirtualAlbums(Realm realm, List<MediaRO> allMedia) {
-        Map<MediaRO, Date> mediaActionLastOpen = new HashMap<>();
+        HashMap<MediaRO, Date> mediaActionLastOpen = new HashMap<>();
         try {
             realm.beginTransaction();
             AlbumRO library = new AlbumRO(userFavoriteAlbumsBaseId);
@@ -713,8 +711,8 @@ public class BaseInfoParser implements ApiService.OnInfoReceived {
 
     /**
      * Called with the fetch outcome. A failed fetch is reported as false at once without touching
-     * Realm, while a successful one is handed, with this parser and the JSON, to a
-     * BlurBackgroundRunnable started on a new thread named BaseInfoParser.
+     * Realm, while a successful one is handed to processReceivedJson on a new thread named
+     * BaseInfoParser.
      */
     @Override
     public void onReceived(boolean isSuccess, JSONObject jObject) {
@@ -722,7 +720,7 @@ public class BaseInfoParser implements ApiService.OnInfoReceived {
             notifyLoad(false);
             return;
         }
-        final Runnable processTask = new BlurBackgroundRunnable(this, 4, jObject);
+        final Runnable processTask = () -> processReceivedJson(this, jObject);
         new Thread(processTask, "BaseInfoParser").start();
     }
 }

@@ -28,10 +28,10 @@ public final class DeferredAction implements Runnable {
                 BaseInfoParser.deliverLoadResult((BaseInfoParser) this.target, this.flag);
                 break;
             case 1:
-                ClearCacheActivity.showDeleteResult((ClearCacheActivity) this.target, this.flag);
+                ((ClearCacheActivity) this.target).showDeleteResult(this.flag);
                 break;
             default:
-                SettingsActivity.notifyPathChanged((SettingsActivity) this.target, this.flag);
+                ((SettingsActivity) this.target).notifyPathChanged(this.flag);
                 break;
         }
     }

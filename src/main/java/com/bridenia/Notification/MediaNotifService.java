@@ -10,6 +10,8 @@ import android.app.Service;
 import android.content.Intent;
 import android.os.IBinder;
 
+import com.bridenia.DataModel.ObjectModel.Album;
+import com.bridenia.DataModel.ObjectModel.Media;
 import com.bridenia.View.player.PlayerBase;
 
 import app.update.MediaUtil;
@@ -45,13 +47,14 @@ public class MediaNotifService extends Service {
         // When no player instance exists, it is rebuilt from the saved media and album so that the
         // button press still takes effect.
         if (PlayerBase.getInstance() == null) {
-            int playingMedia = MediaUtil.getPlayingMedia(this);
-            int playingAlbum = MediaUtil.getPlayingAlbum(this);
+            Media playingMedia = MediaUtil.getPlayingMedia(this);
+            Album playingAlbum = MediaUtil.getPlayingAlbum(this);
             MediaUtil.playMedia(this, playingMedia, playingAlbum, true);
         }
 
-        // Checked again because playMedia may still leave no instance; in that case the action is
-        // dropped.
+        // Checked again: startActivity is asynchronous, so right after playMedia there is usually
+        // still no instance, and the action is then dropped (the restarted player follows its
+        // own play-immediately setting).
         if (PlayerBase.getInstance() != null) {
             String action = intent.getAction();
             // ACTION_PLAY toggles between pause and play. Actions are compared case-insensitively,

@@ -9,9 +9,6 @@
  */
 package com.bridenia.Notification;
 
-import notification.NotificationAudioHelper;
-import notification.NotificationBuilder;
-
 import android.app.Notification;
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
@@ -25,6 +22,8 @@ import android.net.Uri;
 import android.os.Build;
 import android.util.Log;
 
+import androidx.core.app.NotificationCompat;
+
 import com.google.android.gms.tasks.Task;
 import com.google.firebase.messaging.FirebaseMessaging;
 import com.google.firebase.messaging.FirebaseMessagingService;
@@ -36,8 +35,8 @@ import com.bridenia.R;
 import com.bridenia.View.activities.MainActivity;
 import com.bridenia.View.player.PlayerPlatformHelper;
 
-import common.AppConfig;
-import common.AppUtil;
+import app.update.AppConfig;
+import app.update.AppUtil;
 
 import io.realm.Realm;
 
@@ -61,7 +60,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         }
     }
 
-    private static void onTopicSubscribeComplete(SharedPreferences pref, Task<Void> task) {
+    public static void onTopicSubscribeComplete(SharedPreferences pref, Task<Void> task) {
         if (task.isSuccessful()) {
             SharedPreferences.Editor edit = pref.edit();
             edit.putBoolean("isSetFcmDefaultTopic", true);
@@ -189,20 +188,16 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                         .FLAG_IMMUTABLE);
         String channelId = getString(R.string.default_notification_channel_id);
         Uri defaultSoundUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
-        NotificationBuilder builder = new NotificationBuilder(this, channelId);
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(this, channelId);
         builder.setLargeIcon(BitmapFactory.decodeResource(getResources(),
                 AppConfig.appIcon));
-        builder.notification.icon = AppConfig.appIcon;
-        builder.contentTitle = NotificationBuilder.limitCharSequenceLength(messageBody.getTitle());
-        builder.contentText = NotificationBuilder.limitCharSequenceLength(messageBody.getBody());
-        builder.setFlag(Notification.FLAG_AUTO_CANCEL, true);
-        Notification notification = builder.notification;
-        notification.sound = defaultSoundUri;
-        notification.audioStreamType = Notification.STREAM_DEFAULT;
-        // notification sound attributes: content type 4 (sonification), usage 5 (notification)
-        notification.audioAttributes = NotificationAudioHelper.build(NotificationAudioHelper.setUsage(
-                NotificationAudioHelper.setContentType(NotificationAudioHelper.newBuilder(), 4), 5));
-        builder.contentIntent = pendingIntent;
+        builder.setSmallIcon(AppConfig.appIcon);
+        builder.setContentTitle(messageBody.getTitle());
+        builder.setContentText(messageBody.getBody());
+        builder.setAutoCancel(true);
+        // notification sound attributes: content type sonification, usage notification
+        builder.setSound(defaultSoundUri);
+        builder.setContentIntent(pendingIntent);
         NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
         // Notification channels exist only from Android O, and there a notification posted to a
         // channel that was never created is not shown. Creating an existing channel again has no

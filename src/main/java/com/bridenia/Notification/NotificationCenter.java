@@ -10,11 +10,10 @@ import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.os.Build;
 
-import com.bumptech.glide.load.model.stream.a_2;
 import com.bridenia.R;
 import com.bridenia.View.player.PlayerPlatformHelper;
 
-import common.AppUtil;
+import app.update.AppUtil;
 
 public class NotificationCenter extends Application {
     /**
@@ -47,7 +46,7 @@ public class NotificationCenter extends Application {
             NotificationChannel notificationChannel = PlayerPlatformHelper.createLowChannel(channel_ID,
                     channel_name);
             notificationChannel.setDescription("اپلیکیشن " + getResources().getString(R.string.app_name));
-            NotificationManager notificationManager = ((NotificationManager) a_2.n(this));
+            NotificationManager notificationManager = getSystemService(NotificationManager.class);
             if (notificationManager != null)
                 notificationManager.createNotificationChannel(notificationChannel);
         }

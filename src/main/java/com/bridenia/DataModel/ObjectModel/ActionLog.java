@@ -464,7 +464,7 @@ public class ActionLog {
      * Runs after a send and marks each sent action as sent in Realm. The response body is not
      * read; only the connected flag decides whether anything happens.
      */
-    private static void syncSentStatus(List<ActionLog> actionLogs, boolean connected, JSONObject response) {
+    public static void syncSentStatus(List<ActionLog> actionLogs, boolean connected, JSONObject response) {
         try {
             if (connected) {
                 try (Realm realm = Realm.getDefaultInstance()) {

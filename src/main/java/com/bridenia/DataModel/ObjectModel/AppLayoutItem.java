@@ -10,7 +10,7 @@ package com.bridenia.DataModel.ObjectModel;
 
 import android.util.Log;
 
-import util.AppUtil;
+import app.update.AppUtil;
 
 import java.util.Calendar;
 import java.util.Date;
@@ -131,10 +131,10 @@ public class AppLayoutItem {
         int timeZoneOffset = calendar.get(Calendar.ZONE_OFFSET);
 
         long durationMillis;
-        // With no positive duration the window is cut from the start's hour and minute: a start at
-        // 22:30 gives (24 - 22) * 3600000 - (60 - 30) * 60000 = 5,400,000 ms, which is 90 minutes.
+        // With no positive duration the window runs to midnight: a start at 22:30 gives
+        // (24 - 22) * 3600000 - 30 * 60000 = 5,400,000 ms, which is 90 minutes.
         if (durationHours == null || durationHours <= 0) {
-            durationMillis = (24 - hour) * 3600000L - (60 - minute) * 60 * 1000;
+            durationMillis = (24 - hour) * 3600000L - minute * 60 * 1000;
         } else {
             durationMillis = durationHours * 3600000L;
         }

@@ -6,7 +6,7 @@ package com.bridenia.DataModel.ObjectModel;
 
 import com.bridenia.DataModel.RealmDTO.MediaRO;
 
-import util.AppUtil;
+import app.update.AppUtil;
 
 import io.realm.Realm;
 

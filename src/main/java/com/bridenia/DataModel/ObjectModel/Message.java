@@ -13,7 +13,7 @@ import com.google.gson.Gson;
 import com.bridenia.DataModel.RealmDTO.MessageRO;
 
 import app.update.DateUtils;
-import util.AppUtil;
+import app.update.AppUtil;
 import app.update.DigitNormalizer;
 
 import io.realm.Realm;

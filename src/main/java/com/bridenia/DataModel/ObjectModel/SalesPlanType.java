@@ -6,7 +6,7 @@
  */
 package com.bridenia.DataModel.ObjectModel;
 
-import util.AppUtil;
+import app.update.AppUtil;
 
 import java.util.Date;
 

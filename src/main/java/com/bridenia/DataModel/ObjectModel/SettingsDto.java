@@ -18,8 +18,8 @@ import com.google.gson.JsonParser;
 import com.bridenia.DataModel.RealmDTO.ActionLogRO;
 
 import app.update.SentryScopeCallback;
-import util.AppConfig;
-import util.AppUtil;
+import app.update.AppConfig;
+import app.update.AppUtil;
 
 import io.sentry.Sentry;
 

@@ -4,7 +4,7 @@
  */
 package com.bridenia.DataModel.ObjectModel;
 
-import util.AppUtil;
+import app.update.AppUtil;
 
 import java.util.Date;
 

@@ -13,7 +13,7 @@ import com.google.gson.Gson;
 import com.bridenia.DataModel.RealmDTO.ActionLogRO;
 import com.bridenia.DataModel.RealmDTO.SpeakerRO;
 
-import util.AppUtil;
+import app.update.AppUtil;
 
 import io.realm.Realm;
 

@@ -18,8 +18,8 @@ import com.google.gson.Gson;
 import com.bridenia.Api.ApiService;
 import com.bridenia.Api.SwitchingCallback;
 
-import util.AppConfig;
-import util.AppUtil;
+import app.update.AppConfig;
+import app.update.AppUtil;
 
 import java.util.Date;
 import java.util.concurrent.atomic.AtomicReference;

@@ -15,7 +15,7 @@ import com.bridenia.DataModel.ObjectModel.ActionLog;
 import com.bridenia.DataModel.ObjectModel.ActionType;
 import com.bridenia.DataModel.ObjectModel.TargetType;
 
-import util.AppUtil;
+import app.update.AppUtil;
 
 import io.realm.Realm;
 import io.realm.RealmObject;

@@ -18,7 +18,7 @@ import com.bridenia.DataModel.ObjectModel.Album;
 import com.bridenia.DataModel.ObjectModel.TargetType;
 
 import app.update.SortType;
-import util.AppUtil;
+import app.update.AppUtil;
 
 import io.realm.Realm;
 import io.realm.RealmList;
@@ -281,6 +281,7 @@ public class AlbumRO  extends RealmObject {
         for(int i=0;i<mediaList.size();i++){
             if(mediaList.get(i)!=null && mediaList.get(i).getId()==mediaId){
                 mediaList.remove(i);
+                i--;
             }
         }
     }

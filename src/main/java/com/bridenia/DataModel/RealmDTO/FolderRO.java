@@ -8,7 +8,7 @@ package com.bridenia.DataModel.RealmDTO;
 
 import com.bridenia.DataModel.ObjectModel.Folder;
 
-import util.AppUtil;
+import app.update.AppUtil;
 
 import io.realm.Realm;
 import io.realm.RealmList;

@@ -11,7 +11,7 @@ package com.bridenia.DataModel.RealmDTO;
 
 import android.util.Log;
 
-import utils.AppUtil;
+import app.update.AppUtil;
 import app.update.DigitNormalizer;
 
 import com.google.gson.Gson;

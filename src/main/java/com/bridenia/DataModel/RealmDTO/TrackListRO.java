@@ -16,7 +16,7 @@ import com.bridenia.DataModel.ObjectModel.ActionLog;
 import com.bridenia.DataModel.ObjectModel.ActionType;
 import com.bridenia.DataModel.ObjectModel.TargetType;
 
-import common.AppUtil;
+import app.update.AppUtil;
 
 import io.realm.Realm;
 import io.realm.RealmList;

@@ -116,7 +116,7 @@ public class AboutUsActivity extends BaseActivity {
      * with "0.0.1" and runs UpdateChecker. Its callback hands the kept value and the same editor
      * to showUpdateLog so the value can be written back.
      */
-    private void onCheckVersionClick(View view) {
+    void onCheckVersionClick(View view) {
         int localVersionCode = AppConfig.logoResId;
         SharedPreferences preferences = getSharedPreferences("com.bridenia_preferences", Context.MODE_PRIVATE);
         String lastVersionNumber = preferences.getString("lastVersion", "0.0.0");
@@ -153,7 +153,7 @@ public class AboutUsActivity extends BaseActivity {
     }
 
 
-    private void onUpdateCheckClick(View view) {
+    void onUpdateCheckClick(View view) {
         // No callback is passed here. The connectivity check runs before execute, so an offline
         // tap only shows a toast.
         UpdateChecker updateChecker = new UpdateChecker(this,true, null);
@@ -168,7 +168,7 @@ public class AboutUsActivity extends BaseActivity {
         }
     }
 
-    private void onShowIntroClick(View view1) {
+    void onShowIntroClick(View view1) {
             int localVersionCode = AppConfig.logoResId;
             // Writes 0 to showViewIntroStatus before AppIntroActivity starts. apply() stores the
             // value asynchronously, but the in-memory preferences are updated at once, so the new
@@ -180,7 +180,7 @@ public class AboutUsActivity extends BaseActivity {
             startActivity(new Intent(this, AppIntroActivity.class));
     }
 
-    private void onOpenTelegramClick(String telegramId, View v) {
+    void onOpenTelegramClick(String telegramId, View v) {
         String telegramChannelLink = "tg://resolve?domain=" + telegramId;
         Intent telegramIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(telegramChannelLink));
         try {
@@ -189,7 +189,7 @@ public class AboutUsActivity extends BaseActivity {
                 Log.e(TAG, "onCreate: ", e);
         }
     }
-    private void onOpenLinkClick(String location, View v) {
+    void onOpenLinkClick(String location, View v) {
             // This follows the same pattern for any URI: a failed launch is logged and the user is
             // not told.
             Intent telegramIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(location));

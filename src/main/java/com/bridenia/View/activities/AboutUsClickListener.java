@@ -1,5 +1,5 @@
 /*
- * Forwards a click to a static handler on AboutUsActivity, chosen by the kind given at
+ * Forwards a click to a handler on AboutUsActivity, chosen by the kind given at
  * construction. Kind 0 calls onCheckVersionClick, kind 1 calls onUpdateCheckClick, and any other
  * value calls onShowIntroClick.
  */
@@ -20,13 +20,13 @@ public final class AboutUsClickListener implements View.OnClickListener {
     public final void onClick(View view) {
         switch (kind) {
             case 0:
-                AboutUsActivity.onCheckVersionClick(activity, view);
+                activity.onCheckVersionClick(view);
                 return;
             case 1:
-                AboutUsActivity.onUpdateCheckClick(activity, view);
+                activity.onUpdateCheckClick(view);
                 return;
             default:
-                AboutUsActivity.onShowIntroClick(activity, view);
+                activity.onShowIntroClick(view);
                 return;
         }
     }

@@ -22,10 +22,10 @@ public final class AboutUsLinkClickListener implements View.OnClickListener {
     public final void onClick(View view) {
         switch (kind) {
             case 0:
-                AboutUsActivity.onOpenTelegramClick(activity, text, view);
+                activity.onOpenTelegramClick(text, view);
                 return;
             default:
-                AboutUsActivity.onOpenLinkClick(activity, text, view);
+                activity.onOpenLinkClick(text, view);
                 return;
         }
     }

@@ -15,6 +15,8 @@ import android.view.View;
 import android.widget.ImageButton;
 import android.widget.ImageView;
 
+import androidx.appcompat.app.AlertDialog;
+
 import app.update.MainThreadPoster;
 
 import com.google.android.material.switchmaterial.SwitchMaterial;
@@ -43,13 +45,13 @@ public final class ActionClickListener implements View.OnClickListener {
         switch (kind) {
             case 0:
                 Media trackRO = (Media) this.secondExtra;
-                BaseActivity.toggleTopFloatingPlayback((BaseActivity) this.target, (ImageButton) this.firstExtra, trackRO, view);
+                ((BaseActivity) this.target).toggleTopFloatingPlayback((ImageButton) this.firstExtra, trackRO, view);
                 return;
             case 1:
                 ImageExpansionDialog.hideReveal((View) this.target, (Dialog) this.firstExtra, (ImageView) this.secondExtra, view);
                 return;
             case 2:
-                g.l_2 dialog = (g.l_2) this.secondExtra;
+                AlertDialog dialog = (AlertDialog) this.secondExtra;
                 TakeAccessSdCardPermissionHint.onOpenDocumentTreeClick((Activity) this.target, (SwitchMaterial) this.firstExtra, dialog, view);
                 return;
             default:
@@ -58,7 +60,7 @@ public final class ActionClickListener implements View.OnClickListener {
                 // NEW_TASK with CLEAR_TASK clears the current task, so the started activity
                 // becomes the root of a fresh one.
                 intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
-                g.l_2 dialog2 = (g.l_2) this.secondExtra;
+                AlertDialog dialog2 = (AlertDialog) this.secondExtra;
                 dialog2.cancel();
                 activity.startActivity(intent);
                 MainThreadPoster.postToActivity(activity);

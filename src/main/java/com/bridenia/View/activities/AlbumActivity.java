@@ -22,6 +22,9 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import androidx.appcompat.app.ActionBar;
+import androidx.core.app.NavUtils;
+import androidx.core.content.ContextCompat;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -34,6 +37,7 @@ import app.update.SortType;
 
 import com.bumptech.glide.Glide;
 import com.google.android.material.appbar.CollapsingToolbarLayout;
+import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 import com.google.android.material.floatingactionbutton.ExtendedFloatingActionButton;
 import com.bridenia.Api.BaseInfoParser;
 import com.bridenia.DataModel.ObjectModel.Album;
@@ -44,8 +48,6 @@ import com.bridenia.R;
 import com.bridenia.View.adapter.MediaInfoListAdapter;
 import com.bridenia.View.dialog.SortTrackDialog;
 import com.bridenia.View.misc.TrackClickListener;
-
-import app.window.i_2;
 
 import io.realm.Realm;
 
@@ -89,8 +91,8 @@ public class AlbumActivity extends BaseActivity implements Sortable {
      * there is no action bar, but the root window insets are always refreshed.
      */
     private void hideActionBarImpl() {
-        g.b_2 actionBar = getSupportActionBar();
-        if (actionBar != null) actionBar.g();
+        ActionBar actionBar = getSupportActionBar();
+        if (actionBar != null) actionBar.hide();
         refreshRootWindowInsets();
     }
 
@@ -158,13 +160,12 @@ public class AlbumActivity extends BaseActivity implements Sortable {
             // The title and message are written into the builder's parameter object, and the
             // message includes the album title; the positive choice calls
             // onRemoveTrackListConfirmed.
-            F1.b_2 dialogBuilder = new F1.b_2(this, 0);
-            i_2 alertParams = (i_2) dialogBuilder.c;
-            alertParams.d = "حذف لیست پخش";
-            alertParams.f = "آیا مایل هستید لیست پخش '" + album.getTitle() + "' حذف شود؟";
-            dialogBuilder.f("بله", (dialogInterface, selectedButton) -> onRemoveTrackListConfirmed(this, dialogInterface, selectedButton));
-            dialogBuilder.e(null);
-            dialogBuilder.d();
+            MaterialAlertDialogBuilder dialogBuilder = new MaterialAlertDialogBuilder(this, 0);
+            dialogBuilder.setTitle("حذف لیست پخش");
+            dialogBuilder.setMessage("آیا مایل هستید لیست پخش '" + album.getTitle() + "' حذف شود؟");
+            dialogBuilder.setPositiveButton("بله", (dialogInterface, selectedButton) -> onRemoveTrackListConfirmed(this, dialogInterface, selectedButton));
+            dialogBuilder.setNegativeButton("خیر", null);
+            dialogBuilder.show();
         } else if (album.getId() < BaseInfoParser.userTrackListAlbumsBaseId) {
             // A null result leaves the button and the count untouched; true or false picks the
             // same icon, text and tint pairs that onCreate uses.
@@ -172,7 +173,7 @@ public class AlbumActivity extends BaseActivity implements Sortable {
             if (isLike != null) {
                 fab.setIconResource(isLike ? 2131165386 : 2131165384);
                 fab.setText(isLike ? "دنبال شده" : "دنبال کردن");
-                fab.setBackgroundTintList(F.j_2.getColorStateList(this, isLike ? 2131034248 : 2131034177));
+                fab.setBackgroundTintList(ContextCompat.getColorStateList(this, isLike ? 2131034248 : 2131034177));
                 // The label is rebuilt from album.getFavoriteCount(), so it shows whatever count
                 // the album object holds after AlbumRO.like.
                 tvLikeCnt.setText(DigitNormalizer.normalize("      مورد علاقه " + album.getFavoriteCount() + " نفر"));
@@ -245,10 +246,10 @@ public class AlbumActivity extends BaseActivity implements Sortable {
         }
 
         // Runs before setContentView and sets a title only when the "title" extra is non-empty.
-        g.b_2 actionBar = getSupportActionBar();
+        ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
             String title = getIntent().getStringExtra("title");
-            if (title != null && title.length() > 0) actionBar.u(title);
+            if (title != null && title.length() > 0) actionBar.setTitle(title);
         }
 
         // The four icon listeners below are attached whether or not the album loaded.
@@ -278,21 +279,21 @@ public class AlbumActivity extends BaseActivity implements Sortable {
             if (album.getId() >= BaseInfoParser.userTrackListAlbumsBaseId && album.getId() <= BaseInfoParser.userTrackListAlbumsBaseId + BaseInfoParser.virtualAlbumsIdRange) {
                 fab.setIconResource(2131165408);
                 fab.setText("حذف لیست");
-                fab.setBackgroundTintList(F.j_2.getColorStateList(this, 2131034177));
+                fab.setBackgroundTintList(ContextCompat.getColorStateList(this, 2131034177));
             } else if (album.getId() < BaseInfoParser.userTrackListAlbumsBaseId) {
                 fab.setIconResource(album.isLikeByCurrentUser() ? 2131165386 : 2131165384);
                 fab.setText(album.isLikeByCurrentUser() ? "دنبال شده" : "دنبال کردن");
-                fab.setBackgroundTintList(F.j_2.getColorStateList(this, album.isLikeByCurrentUser() ? 2131034248 : 2131034177));
+                fab.setBackgroundTintList(ContextCompat.getColorStateList(this, album.isLikeByCurrentUser() ? 2131034248 : 2131034177));
             } else
                 fab.setVisibility(View.GONE);
 
-            // On animation end, this listener and the one added to fab.L rewrite the button's
+            // On animation end, this listener and the shrink one below rewrite the button's
             // margin params. This one sets a 32dp height, a negative 20dp end margin and no top
             // margin; the other sets a 15dp end margin and a 20dp top margin at the same height.
-            fab.M.c.add(new Animator.AnimatorListener() {
+            fab.addOnExtendAnimationListener(new Animator.AnimatorListener() {
                 @Override
                 public void onAnimationEnd(Animator animator) {
-                    ViewGroup.MarginLayoutParams fabParams = (B.f_2) fab.getLayoutParams();
+                    ViewGroup.MarginLayoutParams fabParams = (ViewGroup.MarginLayoutParams) fab.getLayoutParams();
 
                     fabParams.height = GraphicUtils.dpToPx(32);
                     fabParams.setMarginEnd(-GraphicUtils.dpToPx(20));
@@ -313,10 +314,10 @@ public class AlbumActivity extends BaseActivity implements Sortable {
 
                 }
             });
-            fab.L.c.add(new Animator.AnimatorListener() {
+            fab.addOnShrinkAnimationListener(new Animator.AnimatorListener() {
                 @Override
                 public void onAnimationEnd(Animator animator) {
-                    ViewGroup.MarginLayoutParams fabParams = (B.f_2) fab.getLayoutParams();
+                    ViewGroup.MarginLayoutParams fabParams = (ViewGroup.MarginLayoutParams) fab.getLayoutParams();
                     fabParams.setMarginEnd(GraphicUtils.dpToPx(15));
                     fabParams.topMargin = GraphicUtils.dpToPx(20);
                     fabParams.height = GraphicUtils.dpToPx(32);
@@ -394,9 +395,9 @@ public class AlbumActivity extends BaseActivity implements Sortable {
 
             tvLikeCnt = findViewById(R.id.tv_like_cnt);
 
-            // The stored count goes up by one when the current user likes the album; for example,
-            // a stored 12 that is liked shows 13.
-            int favCount = album.getFavoriteCount() + (album.isLikeByCurrentUser() ? 1 : 0);
+            // The stored count already includes the current user's like (AlbumRO.like moves it by
+            // one), so it is shown as stored, the same as after a tap.
+            int favCount = album.getFavoriteCount();
             tvLikeCnt.setText(DigitNormalizer.normalize("     مورد علاقه " + favCount + " نفر"));
 
             collapsingToolbarLayout = (CollapsingToolbarLayout) findViewById(R.id.albumToolbarLayout);
@@ -404,7 +405,7 @@ public class AlbumActivity extends BaseActivity implements Sortable {
                 collapsingToolbarLayout.setTitle(album.getTitle());
 
             rvAlbum = findViewById(R.id.rv_album);
-            rvAlbum.setLayoutManager(new LinearLayoutManager(LinearLayoutManager.VERTICAL));
+            rvAlbum.setLayoutManager(new LinearLayoutManager(this, LinearLayoutManager.VERTICAL, false));
             // The adapter gets the current sortType, and the cancel-downloads icon is passed to it
             // through setCancelAllDownloadsButton.
             mediaInfoListAdapter = new MediaInfoListAdapter(this, album, new TrackClickListener(this), sortType);
@@ -419,7 +420,7 @@ public class AlbumActivity extends BaseActivity implements Sortable {
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         if (item.getItemId() == android.R.id.home) {
-            Intent upIntent = D.m_2.a(this);
+            Intent upIntent = NavUtils.getParentActivityIntent(this);
             if (upIntent == null) {
                 throw new IllegalArgumentException("Activity " +
                         getClass().getSimpleName() +
@@ -439,7 +440,7 @@ public class AlbumActivity extends BaseActivity implements Sortable {
 
         // Apply the exit transition when the activity is closing.
         if (isFinishing())
-            overridePendingTransition(2130771996, 2130771999);
+            overridePendingTransition(R.anim.enter_from_left, R.anim.exit_to_right);
     }
 
     @Override

@@ -112,7 +112,7 @@ public class AlbumListActivity extends BaseActivity {
                 (v, id, position) -> onAlbumClick(this, albumList, v, id, position),
                 false);
         RecyclerView rvAlbum = findViewById(R.id.rv_album_list);
-        rvAlbum.setLayoutManager(new LinearLayoutManager(LinearLayoutManager.VERTICAL));
+        rvAlbum.setLayoutManager(new LinearLayoutManager(this, LinearLayoutManager.VERTICAL, false));
         rvAlbum.setAdapter(adapter);
 
         ActionLogRO.AddOpenPageLog(20, "لیست آلبوم");
@@ -143,7 +143,7 @@ public class AlbumListActivity extends BaseActivity {
                 (v, id, position) -> onFolderClick(this, v, id, position),
                 false);
         RecyclerView rvFolder = findViewById(R.id.rv_album_list);
-        rvFolder.setLayoutManager(new LinearLayoutManager(LinearLayoutManager.VERTICAL));
+        rvFolder.setLayoutManager(new LinearLayoutManager(this, LinearLayoutManager.VERTICAL, false));
         rvFolder.setAdapter(adapter);
 
         ActionLogRO.AddOpenPageLog(20, "لیست مجموعه آلبوم");

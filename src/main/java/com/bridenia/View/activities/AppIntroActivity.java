@@ -8,10 +8,6 @@
  */
 package com.bridenia.View.activities;
 
-import P.M_2;
-
-import a.a_2;
-
 import app.update.AppConfig;
 import app.update.AppUtil;
 import app.update.MainThreadPoster;
@@ -23,6 +19,8 @@ import android.graphics.Color;
 import android.os.Bundle;
 import android.view.View;
 
+import androidx.core.view.ViewCompat;
+import androidx.core.view.WindowCompat;
 import androidx.fragment.app.Fragment;
 
 import com.github.appintro.AppIntro;
@@ -44,13 +42,13 @@ public class AppIntroActivity extends AppIntro {
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
-        a_2.Z(getWindow(), false);
+        WindowCompat.setDecorFitsSystemWindows(getWindow(), false);
 
         View decorView = getWindow().getDecorView();
         // The listener hands every insets object back unchanged. The posted requestApplyInsets
         // runs on a later pass of the view's message queue, so the decor view dispatches insets
         // again after this setup.
-        M_2.u(decorView, (v, insets) -> insets);
+        ViewCompat.setOnApplyWindowInsetsListener(decorView, (v, insets) -> insets);
         decorView.post(decorView::requestApplyInsets);
 
         super.onCreate(savedInstanceState);

@@ -8,20 +8,9 @@
  */
 package com.bridenia.View.activities;
 
-import H.c_2;
-
-import P.E0_2;
-import P.K;
-import P.M_2;
-import P.Z;
-
-import a.a_2;
-
 import app.update.AppUtil;
 import app.update.GraphicUtils;
 import app.update.MediaUtil;
-
-import app.window.b_2;
 
 import android.annotation.SuppressLint;
 import android.content.Context;
@@ -41,7 +30,12 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 
 import androidx.annotation.Nullable;
+import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.core.graphics.Insets;
+import androidx.core.view.ViewCompat;
+import androidx.core.view.WindowCompat;
+import androidx.core.view.WindowInsetsCompat;
 
 import com.bumptech.glide.Glide;
 import com.bridenia.R;
@@ -79,7 +73,7 @@ public class BaseActivity extends AppCompatActivity {
     @SuppressLint("SourceLockedOrientationActivity")
     @Override
     public void onCreate(@Nullable Bundle savedInstanceState) {
-        a_2.Z(getWindow(), false);
+        WindowCompat.setDecorFitsSystemWindows(getWindow(), false);
 
         // Lock orientation to portrait
         setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
@@ -109,17 +103,17 @@ public class BaseActivity extends AppCompatActivity {
      * which is the case when no action bar is showing.
      */
     public boolean shouldApplyTopInsetToContent() {
-        b_2 actionBar = getSupportActionBar();
-        // True when there is no action bar or b_2.i() returns false. hasVisibleActionBar computes
+        ActionBar actionBar = getSupportActionBar();
+        // True when there is no action bar or it is not showing. hasVisibleActionBar computes
         // the exact inverse.
-        return actionBar == null || !actionBar.i();
+        return actionBar == null || !actionBar.isShowing();
     }
 
     private void applyRootWindowInsets() {
         // The listener registered here recalculates the root padding on every inset pass it
         // receives.
-        M_2.u(screenRootView, this::onApplyRootWindowInsets);
-        K.c(screenRootView);
+        ViewCompat.setOnApplyWindowInsetsListener(screenRootView, this::onApplyRootWindowInsets);
+        ViewCompat.requestApplyInsets(screenRootView);
 
         // Re-read the current root insets after this frame.
         screenRootView.post(this::updateRootPaddingFromScreenRoot);
@@ -128,7 +122,7 @@ public class BaseActivity extends AppCompatActivity {
     /**
      * Pads the root, then returns the received insets object unchanged.
      */
-    private E0_2 onApplyRootWindowInsets(View view, E0_2 windowInsets) {
+    public WindowInsetsCompat onApplyRootWindowInsets(View view, WindowInsetsCompat windowInsets) {
         updateRootPadding(windowInsets, view);
         return windowInsets;
     }
@@ -144,47 +138,46 @@ public class BaseActivity extends AppCompatActivity {
         }
 
         // Padding is applied at once and again on the next posted run, each time from
-        // Z.i(screenRootView). No second listener is registered.
-        updateRootPadding(Z.i(screenRootView), screenRootView);
+        // the root's current window insets. No second listener is registered.
+        updateRootPadding(ViewCompat.getRootWindowInsets(screenRootView), screenRootView);
         screenRootView.post(this::refreshRootPadding);
     }
 
-    private void updateRootPaddingFromScreenRoot() {
-        updateRootPadding(Z.i(screenRootView), screenRootView);
+    void updateRootPaddingFromScreenRoot() {
+        updateRootPadding(ViewCompat.getRootWindowInsets(screenRootView), screenRootView);
     }
 
-    private void refreshRootPadding() {
-        updateRootPadding(Z.i(screenRootView), screenRootView);
+    void refreshRootPadding() {
+        updateRootPadding(ViewCompat.getRootWindowInsets(screenRootView), screenRootView);
     }
 
     /**
-     * A null insets object falls back to c_2.e, and a null view is ignored.
+     * A null insets object falls back to Insets.NONE, and a null view is ignored.
      */
-    private void updateRootPadding(@Nullable E0_2 windowInsets, @Nullable View view) {
+    private void updateRootPadding(@Nullable WindowInsetsCompat windowInsets, @Nullable View view) {
         if (view == null) {
             return;
         }
 
-        // Type mask 7 = system bars
-        c_2 safe = windowInsets != null ? windowInsets.a.f(7) : c_2.e;
+        Insets safe = windowInsets != null ? windowInsets.getInsets(WindowInsetsCompat.Type.systemBars()) : Insets.NONE;
 
         // The bottom value starts from the system-bar inset, or from the view's own current bottom
         // padding when the activity opts out.
         int bottomPadding = shouldApplyBottomInsetToRoot()
-                ? safe.d : view.getPaddingBottom();
+                ? safe.bottom : view.getPaddingBottom();
 
-        // Only honor IME insets (type mask 8) when this activity explicitly enables them.
+        // Only honor IME insets when this activity explicitly enables them.
         if (shouldApplyImeInsetToRoot() && windowInsets != null) {
             // Example: a system-bar bottom of 48 and an IME bottom of 900 give 900. With the IME
             // hidden and its value at 0, the result stays 48.
-            c_2 ime = windowInsets.a.f(8);
-            bottomPadding = Math.max(bottomPadding, ime.d);
+            Insets ime = windowInsets.getInsets(WindowInsetsCompat.Type.ime());
+            bottomPadding = Math.max(bottomPadding, ime.bottom);
         }
 
         view.setPadding(
-                safe.a,
+                safe.left,
                 resolveTopPadding(safe),
-                safe.c,
+                safe.right,
                 bottomPadding
         );
     }
@@ -195,9 +188,9 @@ public class BaseActivity extends AppCompatActivity {
      * it; otherwise the app bar's extent. Example: an app bar of height 168 ending at 168 over
      * content at top 0 gives 168. The same bar over content at top 168 gives 0.
      */
-    private int resolveTopPadding(c_2 safeInsets) {
+    private int resolveTopPadding(Insets safeInsets) {
         if (shouldApplyTopInsetToContent()) {
-            return safeInsets.b;
+            return safeInsets.top;
         }
 
         if (!hasVisibleActionBar()) {
@@ -221,8 +214,8 @@ public class BaseActivity extends AppCompatActivity {
     }
 
     private boolean hasVisibleActionBar() {
-        b_2 actionBar = getSupportActionBar();
-        return actionBar != null && actionBar.i();
+        ActionBar actionBar = getSupportActionBar();
+        return actionBar != null && actionBar.isShowing();
     }
 
     /**
@@ -383,18 +376,7 @@ public class BaseActivity extends AppCompatActivity {
         ImageButton btnClose = topView.findViewById(R.id.imgBtnClose);
         // Close stops the shared player if one exists, hides the strip, saves a playing state of
         // -1, -1, and restores the album icon margins.
-        btnClose.setOnClickListener(v -> {
-            if (PlayerBase.getInstance() != null) {
-                PlayerBase.getInstance().stop();
-            }
-            topView.setVisibility(View.GONE);
-            isTopViewVisible = false;
-            MediaUtil.savePlayingState(this, -1, -1);
-
-            if (this instanceof AlbumActivity) {
-                updateAlbumToolbarIconTopMargins(false);
-            }
-        });
+        btnClose.setOnClickListener(new BaseClickListener(this, 0));
 
         // Play/Pause button
         ImageButton btnPlayPause = topView.findViewById(R.id.imgBtnPlayPause);
@@ -405,14 +387,7 @@ public class BaseActivity extends AppCompatActivity {
         }
         // With a player instance, a tap calls play() and then redraws the icon from isPlaying.
         // Without one, the full player is opened instead.
-        btnPlayPause.setOnClickListener(v -> {
-            if (PlayerBase.getInstance() != null) {
-                PlayerBase.getInstance().play();
-                btnPlayPause.setImageResource(PlayerBase.getInstance().isPlaying() ? R.drawable.ic_pause : R.drawable.ic_play);
-                return;
-            }
-            MediaUtil.openPlayer(this, media, MediaUtil.getPlayingState(this), false);
-        });
+        btnPlayPause.setOnClickListener(new ActionClickListener(this, btnPlayPause, media, 0));
 
         // SeekBar setup
         if (seekBar == null) {
@@ -422,6 +397,28 @@ public class BaseActivity extends AppCompatActivity {
 
         if (this instanceof AlbumActivity) {
             updateAlbumToolbarIconTopMargins(isTopViewVisible);
+        }
+    }
+
+    void toggleTopFloatingPlayback(ImageButton btnPlayPause, Media media, View v) {
+        if (PlayerBase.getInstance() != null) {
+            PlayerBase.getInstance().play();
+            btnPlayPause.setImageResource(PlayerBase.getInstance().isPlaying() ? R.drawable.ic_pause : R.drawable.ic_play);
+            return;
+        }
+        MediaUtil.openPlayer(this, media, MediaUtil.getPlayingState(this), false);
+    }
+
+    void hideTopFloatingPlayerView(View v) {
+        if (PlayerBase.getInstance() != null) {
+            PlayerBase.getInstance().stop();
+        }
+        topView.setVisibility(View.GONE);
+        isTopViewVisible = false;
+        MediaUtil.savePlayingState(this, -1, -1);
+
+        if (this instanceof AlbumActivity) {
+            updateAlbumToolbarIconTopMargins(false);
         }
     }
 

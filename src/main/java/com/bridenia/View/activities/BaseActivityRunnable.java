@@ -23,10 +23,10 @@ public final class BaseActivityRunnable implements Runnable {
         // falls to the second.
         switch (mode) {
             case 0:
-                BaseActivity.applyRootInsetsSpacingFirst(activity);
+                activity.updateRootPaddingFromScreenRoot();
                 break;
             default:
-                BaseActivity.applyRootInsetsSpacingSecond(activity);
+                activity.refreshRootPadding();
                 break;
         }
     }

@@ -26,7 +26,7 @@ public final class BaseClickListener implements View.OnClickListener {
     public final void onClick(View view) {
         switch (kind) {
             case 0:
-                BaseActivity.hideTopFloatingPlayerView(activity, view);
+                activity.hideTopFloatingPlayerView(view);
                 return;
             case 1:
                 activity.onBackPressed();

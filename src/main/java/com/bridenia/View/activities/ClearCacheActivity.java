@@ -19,10 +19,9 @@ import androidx.recyclerview.widget.DefaultItemAnimator;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import app.window.ActionBarCompat;
-import compat.DialogParams;
-import dialog.DialogBuilder;
-import util.AppUtil;
+import androidx.appcompat.app.ActionBar;
+import androidx.appcompat.app.AlertDialog;
+import app.update.AppUtil;
 import app.update.DigitNormalizer;
 import app.update.MediaUtil;
 
@@ -40,7 +39,7 @@ public class ClearCacheActivity extends BaseActivity {
     private OnItemClickListener.OnItemClickCallback onItemClickCallback = this::onItemClickHandler;
 
     // Runs on a worker thread; the result is shown on the UI thread.
-    private void removeFileAndShowResult(int cachePathId, int MessageFileId) {
+    void removeFileAndShowResult(int cachePathId, int MessageFileId) {
         // RemoveFile's result decides whether the list is redrawn. Views may only be touched on
         // the UI thread, so the notify and the toast are handed to runOnUiThread rather than run
         // here.
@@ -48,7 +47,7 @@ public class ClearCacheActivity extends BaseActivity {
         runOnUiThread(() -> showDeleteResult(res));
     }
 
-    private void showDeleteResult(boolean res) {
+    public void showDeleteResult(boolean res) {
         // On success the list is redrawn and selection mode ends, which recomputes the header's
         // count and size. On failure nothing changes and only a longer toast is shown.
         if (res) {
@@ -60,7 +59,7 @@ public class ClearCacheActivity extends BaseActivity {
         }
     }
 
-    private void onItemClickHandler(View v, int cachePathId, int MessageFileId) {
+    public void onItemClickHandler(View v, int cachePathId, int MessageFileId) {
         // Clicks are routed by the suffix of the tapped view's resource name, so one callback
         // serves both the row's delete icon and the whole card. Any other view is ignored.
         String viewName = AppUtil.getViewResourceName(v);
@@ -85,27 +84,27 @@ public class ClearCacheActivity extends BaseActivity {
         }
     }
 
-    private void onSelectAllImageClick(View v) {
+    void onSelectAllImageClick(View v) {
         selectAll();
     }
 
-    private void onSelectAllLabelClick(View v) {
+    void onSelectAllLabelClick(View v) {
         selectAll();
     }
 
-    private void onCancelImageClick(View v) {
+    void onCancelImageClick(View v) {
         hideSelection();
     }
 
-    private void onCancelLabelClick(View v) {
+    void onCancelLabelClick(View v) {
         hideSelection();
     }
 
-    private void onDeleteLabelClick(View v) {
+    void onDeleteLabelClick(View v) {
         deleteAll();
     }
 
-    private void onDeleteImageClick(View v) {
+    void onDeleteImageClick(View v) {
         deleteAll();
     }
 
@@ -150,12 +149,11 @@ public class ClearCacheActivity extends BaseActivity {
         // Both no selection and a full selection count as "delete all". For example, 5 of 5
         // selected takes the RemoveAll path, while 2 of 5 takes RemoveSelected.
         boolean deleteAllClick = mAdapter.getSelectionCount() == 0 || mAdapter.getSelectionCount() == mAdapter.getItemCount();
-        DialogBuilder builder = new DialogBuilder(this, 0);
-        DialogParams params = (DialogParams) builder.params;
-        params.title = deleteAllClick ? "حذف همه فایل\u200cها" : "حذف موارد انتخابی";
-        params.message = deleteAllClick ?
+        AlertDialog.Builder builder = new AlertDialog.Builder(this, 0);
+        builder.setTitle(deleteAllClick ? "حذف همه فایل\u200cها" : "حذف موارد انتخابی");
+        builder.setMessage(deleteAllClick ?
                 "آیا مایل هستید تمام فایلهای ذخیره شده در حافظه حذف شوند؟"
-                : DigitNormalizer.normalize("آیا مایل هستید که " + mAdapter.getSelectionCount() + " فایل انتخاب شده حذف شوند؟");
+                : DigitNormalizer.normalize("آیا مایل هستید که " + mAdapter.getSelectionCount() + " فایل انتخاب شده حذف شوند؟"));
         // Nothing is removed until the positive button is pressed, and the removal then runs on
         // the UI thread.
         builder.setPositiveButton("بله", (dialog, which) -> {
@@ -171,14 +169,14 @@ public class ClearCacheActivity extends BaseActivity {
             // Resets the header so it shows the new count and size after the removal.
             hideSelection();
         });
-        builder.setNegativeButton(null);
+        builder.setNegativeButton("خیر", null);
         builder.show();
     }
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        ActionBarCompat actionBar = this.getSupportActionBar();
+        ActionBar actionBar = this.getSupportActionBar();
         if (actionBar != null) {
             actionBar.setTitle("پاکسازی حافظه");
         }

@@ -23,25 +23,25 @@ public final class ClearCacheClickListener implements View.OnClickListener {
     @Override
     public final void onClick(View view) {
         // Modes 0 to 4 map one-to-one to the first five handlers. Mode 5 and every other value,
-        // even a negative one, reach onSixthClick, so an out-of-range mode never throws here.
+        // even a negative one, reach the sixth (onDeleteImageClick), so an out-of-range mode never throws here.
         switch (mode) {
             case 0:
-                ClearCacheActivity.onFirstClick(activity, view);
+                activity.onSelectAllImageClick(view);
                 break;
             case 1:
-                ClearCacheActivity.onSecondClick(activity, view);
+                activity.onSelectAllLabelClick(view);
                 break;
             case 2:
-                ClearCacheActivity.onThirdClick(activity, view);
+                activity.onCancelImageClick(view);
                 break;
             case 3:
-                ClearCacheActivity.onFourthClick(activity, view);
+                activity.onCancelLabelClick(view);
                 break;
             case 4:
-                ClearCacheActivity.onFifthClick(activity, view);
+                activity.onDeleteLabelClick(view);
                 break;
             default:
-                ClearCacheActivity.onSixthClick(activity, view);
+                activity.onDeleteImageClick(view);
                 break;
         }
     }

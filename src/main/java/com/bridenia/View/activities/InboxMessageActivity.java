@@ -12,14 +12,14 @@ import android.util.Log;
 import android.view.View;
 import android.widget.TextView;
 
+import androidx.appcompat.app.ActionBar;
 import androidx.fragment.app.FragmentTransaction;
 import androidx.recyclerview.widget.DefaultItemAnimator;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
-import app.window.ActionBarCompat;
-import util.AppUtil;
+import app.update.AppUtil;
 
 import com.bridenia.R;
 import com.bridenia.DataModel.ObjectModel.Message;
@@ -46,15 +46,15 @@ public class InboxMessageActivity extends BaseActivity {
 
     private OnItemClickListener.OnItemClickCallback onItemClickCallback = this::onMessageItemClick;
 
-    private void onRefreshLayout() {
+    void onRefreshLayout() {
         // The reload is synchronous, so the refresh spinner is stopped as soon as it returns.
         refreshData();
         mSwipeRefreshLayout.setRefreshing(false);
     }
 
-    private void onMessageItemClick(View v, int position, int adapterIndex) {
+    void onMessageItemClick(View v, int position, int adapterIndex) {
         String viewName = AppUtil.getViewResourceName(v);
-        if (viewName.endsWith("message_item_layout")) {
+        if (viewName.endsWith("message_item_container")) {
             // An index outside the current list is ignored, which guards against a row that is out
             // of date after a reload.
             if (adapterIndex < 0 || adapterIndex >= mAdapter.getItemCount())
@@ -65,9 +65,9 @@ public class InboxMessageActivity extends BaseActivity {
                 MessageFragment mMessageFragment = MessageFragment.newInstance(mInbox);
                 FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
                 fragmentTransaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
-                fragmentTransaction.e(R.id.mainFragment, mMessageFragment, FRAGMENT_TAG);
-                fragmentTransaction.c();
-                fragmentTransaction.h(false);
+                fragmentTransaction.replace(R.id.mainFragment, mMessageFragment, FRAGMENT_TAG);
+                fragmentTransaction.addToBackStack(null);
+                fragmentTransaction.commit();
                 // The list is reloaded right after the fragment transaction is set up.
                 refreshData();
             }
@@ -82,7 +82,7 @@ public class InboxMessageActivity extends BaseActivity {
         recyclerView.setItemAnimator(new DefaultItemAnimator());
         RecyclerView.LayoutManager lm = recyclerView.getLayoutManager();
         if( lm!=null)
-            lm.h=false;
+            lm.setItemPrefetchEnabled(false);
 
         mSwipeRefreshLayout = findViewById(R.id.swipeRefreshLayout);
         mSwipeRefreshLayout.setOnRefreshListener(this::onRefreshLayout);
@@ -133,7 +133,7 @@ public class InboxMessageActivity extends BaseActivity {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        ActionBarCompat actionBar = this.getSupportActionBar();
+        ActionBar actionBar = this.getSupportActionBar();
         if (actionBar != null) {
             // The unread count is read once when the screen is created, so the title does not
             // change when the screen resumes.

@@ -1,18 +1,22 @@
 /*
- * One onReceived method serves two info-callback interfaces, so a single object can be handed to
- * either source and still reach MainActivity's handlers. A mode chosen at construction decides
- * which handler runs.
+ * Serves MainActivity both as the callback of its API replies and as the item-selected listener
+ * of its bottom navigation. A mode chosen at construction decides which reply handler runs.
  */
 package com.bridenia.View.activities;
 
+import android.view.MenuItem;
+
+import androidx.annotation.NonNull;
+
 import com.bridenia.Api.ApiService;
+import com.google.android.material.navigation.NavigationBarView;
 
 import org.json.JSONObject;
 
 /**
  * 按 {@link #mode} 分派到 {@link MainActivity} 的信息回调。
  */
-public final class MainInfoCallback implements ApiService.OnInfoReceived, callback.InfoCallback {
+public final class MainInfoCallback implements ApiService.OnInfoReceived, NavigationBarView.OnItemSelectedListener {
 
     public final int mode;
     public final MainActivity activity;
@@ -34,5 +38,10 @@ public final class MainInfoCallback implements ApiService.OnInfoReceived, callba
                 MainActivity.onSecondInfoReceived(activity, success, jsonObject);
                 break;
         }
+    }
+
+    @Override
+    public boolean onNavigationItemSelected(@NonNull MenuItem item) {
+        return MainActivity.handleNavigationItem(activity, item);
     }
 }

@@ -1,6 +1,6 @@
 /*
  * Carries a target object and two ints into a Runnable, so that either a ClearCacheActivity values
- * update or a MediaInfoListAdapter bitmap callback can run later with those numbers.
+ * update or a MediaInfoListAdapter download-progress update can run later with those numbers.
  */
 package com.bridenia.View.activities;
 
@@ -32,10 +32,10 @@ public final class MediaInfoAdapterRunnable implements Runnable {
     public final void run() {
         switch (mode) {
             case 0:
-                ClearCacheActivity.onValuesUpdated((ClearCacheActivity) activity, arg1, arg2);
+                ((ClearCacheActivity) activity).removeFileAndShowResult(arg1, arg2);
                 break;
             default:
-                MediaInfoListAdapter.onBitmapProcessed((MediaInfoListAdapter) activity, arg1, arg2);
+                ((MediaInfoListAdapter) activity).progressDownload(arg1, arg2);
                 break;
         }
     }

@@ -23,6 +23,7 @@ import android.widget.ImageView;
 import android.widget.SearchView;
 import android.widget.TextView;
 
+import androidx.appcompat.app.ActionBar;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -32,7 +33,6 @@ import app.update.DigitNormalizer;
 import app.update.MediaSearchIndex;
 import app.update.SearchHit;
 import app.update.SortType;
-import app.window.ActionBarCompat;
 
 import com.google.gson.Gson;
 import com.bridenia.DataModel.ObjectModel.ActionLog;
@@ -68,7 +68,7 @@ public class SearchActivity extends BaseActivity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        ActionBarCompat actionBar = getSupportActionBar();
+        ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
             // A non-empty title is treated as the query: it is logged and moved to the end (newest
             // slot) of the history.
@@ -92,7 +92,7 @@ public class SearchActivity extends BaseActivity {
 
         com.bridenia.View.adapter.MediaInfoListAdapter adapter = new MediaInfoListAdapter(this, resultMedia, new TrackClickListener(this), SortType.None);
         RecyclerView recyclerView = findViewById(R.id.rvSearchResult);
-        recyclerView.setLayoutManager(new LinearLayoutManager(LinearLayoutManager.VERTICAL));
+        recyclerView.setLayoutManager(new LinearLayoutManager(this, LinearLayoutManager.VERTICAL, false));
         recyclerView.setAdapter(adapter);
     }
 
@@ -188,7 +188,7 @@ public class SearchActivity extends BaseActivity {
      */
     public static Map.Entry<List<String>, Integer> getSearchItems(Context context, String query) {
         MediaSearchIndex searchEngine = MainActivity.searchEngine;
-        Map<String, Double> mapResult = new HashMap<>();
+        HashMap<String, Double> mapResult = new HashMap<>();
 
         // Keys starting with the normalized query, scored by the sum of their hits
         if (query != null && query.length() > 0) {
@@ -196,9 +196,9 @@ public class SearchActivity extends BaseActivity {
                 String normalized = DigitNormalizer.normalize(query.toLowerCase());
                 HashMap<String, List<SearchHit>> index = searchEngine.index;
                 for (String key : index.keySet()) {
-                    // The normalized query is used as a regex prefix; any exception here is caught
+                    // The normalized query is a plain-text prefix; any exception here is caught
                     // below, keeping the keys scored before it.
-                    if (key.matches(normalized + ".*")) {
+                    if (key.startsWith(normalized)) {
                         // A key's score is the sum of its hits, e.g. hits of 0.5 and 1.5 score
                         // 2.0; a key mapped to null scores 0.
                         double score = 0.0;

@@ -8,9 +8,6 @@
 package com.bridenia.View.activities;
 
 import app.update.AppUtil;
-import app.window.ActionBarCompat;
-
-import ui.SnackbarBuilder;
 
 import android.content.Context;
 import android.os.Bundle;
@@ -22,10 +19,12 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.Toast;
 
+import androidx.appcompat.app.ActionBar;
 import androidx.core.view.GravityCompat;
 
 import com.google.android.gms.tasks.Task;
 import com.google.android.material.button.MaterialButton;
+import com.google.android.material.snackbar.Snackbar;
 import com.google.firebase.messaging.FirebaseMessaging;
 import com.bridenia.Api.ApiService;
 import com.bridenia.DataModel.ObjectModel.UserClient;
@@ -55,7 +54,7 @@ public class SendCommentActivity extends BaseActivity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        ActionBarCompat actionBar = getSupportActionBar();
+        ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
             actionBar.setTitle("ارسال پیام مستقیم");
         }
@@ -69,14 +68,14 @@ public class SendCommentActivity extends BaseActivity {
         sendBtn.setOnClickListener(v -> onSendClicked(sendBtn, v));
 
         if (!AppUtil.isNetworkConnected(this))
-            SnackbarBuilder.make(this.comment, "لطفاً اتصال به اینترنت خود را بررسی کنید").show();
+            Snackbar.make(this.comment, "لطفاً اتصال به اینترنت خود را بررسی کنید", Snackbar.LENGTH_LONG).show();
 
         ActionLogRO.AddOpenPageLog(9, "تماس با ما");
     }
 
     private void onSendClicked(MaterialButton submitBtn, View view) {
         if (!AppUtil.isNetworkConnected(this)) {
-            SnackbarBuilder.make(comment, "لطفاً اتصال به اینترنت خود را بررسی کنید").show();
+            Snackbar.make(comment, "لطفاً اتصال به اینترنت خود را بررسی کنید", Snackbar.LENGTH_LONG).show();
             return;
         }
 
@@ -91,12 +90,12 @@ public class SendCommentActivity extends BaseActivity {
                 }
             }, isSuccess -> onSendButtonReset(submitBtn, isSuccess));
         } else {
-            SnackbarBuilder.make(comment, "لطفاً متن موردنظر خود را وارد بفرمایید").show();
+            Snackbar.make(comment, "لطفاً متن موردنظر خود را وارد بفرمایید", Snackbar.LENGTH_LONG).show();
             comment.requestFocus();
         }
     }
 
-    private void onSendButtonReset(MaterialButton submitBtn, boolean isSuccess) {
+    public void onSendButtonReset(MaterialButton submitBtn, boolean isSuccess) {
         // The callback can arrive after the screen is closed; the button is then left alone.
         if (isFinishing() || isDestroyed())
             return;
@@ -130,7 +129,7 @@ public class SendCommentActivity extends BaseActivity {
             callback.onFinished(false);
     }
 
-    private static void showSendResult(Context context, SendMessageCallback callback, boolean isSuccess, JSONObject response) {
+    static void showSendResult(Context context, SendMessageCallback callback, boolean isSuccess, JSONObject response) {
         if (isSuccess)
             Toast.makeText(context, "ارسال پیام با موفقیت انجام شد", Toast.LENGTH_LONG).show();
         else {
@@ -145,7 +144,7 @@ public class SendCommentActivity extends BaseActivity {
      * Moves the outcome off whatever thread ApiService calls back on, so toasts and the callback
      * run on the main thread.
      */
-    private static void postSendResult(Context context, SendMessageCallback callback, boolean isSuccess, JSONObject response) {
+    public static void postSendResult(Context context, SendMessageCallback callback, boolean isSuccess, JSONObject response) {
         MAIN_HANDLER.post(() -> showSendResult(context, callback, isSuccess, response));
     }
 
@@ -171,7 +170,7 @@ public class SendCommentActivity extends BaseActivity {
      * A failed or empty token task never blocks the send; sendTask runs once either way, with or
      * without the token.
      */
-    private static void attachFcmTokenAndRun(Map<String, String> body, Runnable sendTask, Task<String> tokenTask) {
+    public static void attachFcmTokenAndRun(Map<String, String> body, Runnable sendTask, Task<String> tokenTask) {
         if (tokenTask.isSuccessful() && tokenTask.getResult() != null) {
             try {
                 body.put("FcmToken", tokenTask.getResult());

@@ -63,7 +63,8 @@ public final class SendCommentRunnable implements Runnable {
                 SendCommentActivity.showSendResult(context, (SendCommentActivity.SendMessageCallback) this.v3, flag, jsonObject);
                 return;
             default:
-                PixelCopyStrategy.e((PixelCopyStrategy) this.v1, (View) this.v2, (ViewHierarchyNode) this.v3, this.flag);
+                // Sentry's masking step after a copy is private; capture(view) is its public entry.
+                ((PixelCopyStrategy) this.v1).capture((View) this.v2);
                 return;
         }
     }

@@ -24,20 +24,22 @@ import android.widget.Toast;
 
 import androidx.activity.result.ActivityResult;
 import androidx.activity.result.ActivityResultLauncher;
-import androidx.fragment.app.W_2;
+import androidx.activity.result.contract.ActivityResultContracts;
+import androidx.appcompat.app.ActionBar;
+import androidx.appcompat.app.AlertDialog;
 
 import app.update.AppUtil;
-import app.update.DataSyncUtil;
+import app.update.MediaUtil;
 import app.update.ProxyCacheFactory;
 
+import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 import com.google.android.material.slider.Slider;
 import com.google.android.material.switchmaterial.SwitchMaterial;
+import com.bridenia.R;
 import com.bridenia.Api.ApiService;
 import com.bridenia.DataModel.ObjectModel.SettingsDto;
 import com.bridenia.Notification.MyFirebaseMessagingService;
 import com.bridenia.View.dialog.TakeAccessSdCardPermissionHint;
-
-import app.window.i_2;
 
 import java.io.File;
 import java.util.Date;
@@ -73,7 +75,7 @@ public class SettingsActivity extends BaseActivity {
      * Holds the most recent dialog built in onAutoDownloadToggled so the button handlers can
      * dismiss it.
      */
-    g.l_2 alert;
+    AlertDialog alert;
 
     /**
      * Reloads the stored settings and overlays the current widget state instead of editing
@@ -102,8 +104,8 @@ public class SettingsActivity extends BaseActivity {
     /**
      * Handler for one button of the reload dialog built in onDirChooserClick.
      */
-    private void onLoadLayoutConfirm(DialogInterface dialog, int which) {
-        DataSyncUtil.syncAndRefresh(this);
+    void onLoadLayoutConfirm(DialogInterface dialog, int which) {
+        MediaUtil.syncAndRefresh(this);
     }
 
     /**
@@ -111,31 +113,31 @@ public class SettingsActivity extends BaseActivity {
      * ProxyCacheFactory, so after a failed move it shows the restored old path. It also re-enables
      * the chooser disabled in moveMediaFilesAsync.
      */
-    private void notifyPathChanged(boolean success) {
+    public void notifyPathChanged(boolean success) {
         if (success) {
             Toast.makeText(SettingsActivity.this, "تغییر مسیر ذخیره‌سازی با موفقیت انجام شد", Toast.LENGTH_LONG).show();
         } else {
             Toast.makeText(SettingsActivity.this, "در انتقال فایلها به مسیر جدید مشکلی پیش آمد", Toast.LENGTH_LONG).show();
         }
-        dirPathTv.setText(ProxyCacheFactory.getMediaFolder(SettingsActivity.this).getPath());
+        dirPathTv.setText(ProxyCacheFactory.getCacheFilesDir(SettingsActivity.this).getPath());
         dirChooserItem.setEnabled(true);
     }
 
-    private void onSdCardPermissionResult(ActivityResult result) {
-        // Passes RESULT_OK in the request-code slot, alongside the actual result code and data.
-        TakeAccessSdCardPermissionHint.onActivityResult(SettingsActivity.this, android.app.Activity.RESULT_OK, result.getResultCode(), result.getData());
+    void onSdCardPermissionResult(ActivityResult result) {
+        // The picked folder comes back under the hint's request code, which takes the move path.
+        TakeAccessSdCardPermissionHint.onActivityResult(SettingsActivity.this, TakeAccessSdCardPermissionHint.REQUEST_EXTERNAL_ACCESS, result.getResultCode(), result.getData());
     }
 
-    private void openClearCache(View view) {
+    void openClearCache(View view) {
         startActivity(new Intent(this, ClearCacheActivity.class));
-        overridePendingTransition(2130771997, 2130771998);
+        overridePendingTransition(R.anim.enter_from_right, R.anim.exit_to_left);
     }
 
     /**
      * The picked tree comes back through the launcher registered in onCreate, which calls
      * onSdCardPermissionResult.
      */
-    private void openDirectoryTree(View view) {
+    void openDirectoryTree(View view) {
         Intent intent = new Intent(Intent.ACTION_OPEN_DOCUMENT_TREE);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         launchSomeActivity.launch(intent);
@@ -146,40 +148,39 @@ public class SettingsActivity extends BaseActivity {
      * it through onAutoDownloadConfirm. Re-checking calls back here with true, so no second dialog
      * appears.
      */
-    private void onAutoDownloadToggled(CompoundButton buttonView, boolean isChecked) {
+    void onAutoDownloadToggled(CompoundButton buttonView, boolean isChecked) {
         if (!isChecked) {
-            F1.b_2 builder = new F1.b_2(this, 0);
-            i_2 params = (i_2) builder.c;
-            params.d = "حذف قابلیت پخش آفلاین";
-            params.f = "با غیرفعال کردن این گزینه، امکان پخش آفلاین (بدون اینترنت) سخنرانی‌های جدید حذف می‌شود. البته فایل‌های سخنرانی که قبلاً ذخیره شدند، حذف نمی‌شوند.\nآیا برای حذف این قابلیت اطمینان دارید؟";
-            builder.f(
+            MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(this, 0);
+            builder.setTitle("حذف قابلیت پخش آفلاین");
+            builder.setMessage("با غیرفعال کردن این گزینه، امکان پخش آفلاین (بدون اینترنت) سخنرانی‌های جدید حذف می‌شود. البته فایل‌های سخنرانی که قبلاً ذخیره شدند، حذف نمی‌شوند.\nآیا برای حذف این قابلیت اطمینان دارید؟");
+            builder.setPositiveButton(
                     "بله",
                     this::onDialogDismiss);
-            builder.e(
+            builder.setNegativeButton("خیر",
                     this::onAutoDownloadConfirm);
-            alert = builder.d();
+            alert = builder.show();
         }
     }
 
-    private void onSeekValueSlide(Slider slider, float value, boolean fromUser) {
+    void onSeekValueSlide(Slider slider, float value, boolean fromUser) {
         // Shows whole seconds; a fractional slider value is cast down.
         seekValueTv.setText((int) value + " ثانیه");
     }
 
-    private void onSeekRewindSlide(Slider slider, float value, boolean fromUser) {
+    void onSeekRewindSlide(Slider slider, float value, boolean fromUser) {
         seekRewindValueTv.setText((int) value + " ثانیه");
     }
 
-    private void onAutoDownloadConfirm(DialogInterface dialog, int which) {
+    void onAutoDownloadConfirm(DialogInterface dialog, int which) {
         autoDownload.setChecked(true);
         alert.dismiss();
     }
 
-    private void onDialogSecondary(DialogInterface dialog, int which) {
-        DataSyncUtil.syncUserData(SettingsActivity.this);
+    void onDialogSecondary(DialogInterface dialog, int which) {
+        MediaUtil.syncUserData(SettingsActivity.this);
     }
 
-    private void onDialogDismiss(DialogInterface dialog, int which) {
+    void onDialogDismiss(DialogInterface dialog, int which) {
         alert.dismiss();
     }
 
@@ -187,7 +188,7 @@ public class SettingsActivity extends BaseActivity {
      * When off, the labels show a dash and the sliders are disabled, but their values are kept, so
      * switching back on restores the earlier amounts.
      */
-    private void onSeekSwitchToggled(CompoundButton buttonView, boolean isChecked) {
+    void onSeekSwitchToggled(CompoundButton buttonView, boolean isChecked) {
         seekValueTv.setText(isChecked ? (int) movePlaySlider.getValue() + " ثانیه" : " - ");
         movePlaySlider.setEnabled(isChecked);
 
@@ -196,26 +197,25 @@ public class SettingsActivity extends BaseActivity {
     }
 
     /**
-     * Offline, only the AppUtil confirm dialog is shown. Online, a reload dialog offers a
-     * user-data sync on one button and a sync with refresh on the other. The FCM token is sent in
+     * Offline, only the AppUtil confirm dialog is shown. Online, a reload dialog offers the sync
+     * with refresh on its Yes button and a user-data sync on the other. The FCM token is sent in
      * both branches, whatever the dialog's outcome.
      */
-    private void onDirChooserClick(View view) {
+    void onDirChooserClick(View view) {
         if (!AppUtil.isNetworkConnected(SettingsActivity.this)) {
             AppUtil.showConfirmDialog(SettingsActivity.this, MainActivity.class);
         } else {
-            F1.b_2 builder = new F1.b_2(this, 0);
-            i_2 params = (i_2) builder.c;
-            params.d = "بارگزاری مجدد همه اطلاعات";
-            params.f = "آیا مایلید کلیه اطلاعات مجدداً از سرور بارگزاری شود؟\nاین کار نیازمند مصرف مقداری اینترنت خواهد بود.";
-            builder.f(
+            MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(this, 0);
+            builder.setTitle("بارگزاری مجدد همه اطلاعات");
+            builder.setMessage("آیا مایلید کلیه اطلاعات مجدداً از سرور بارگزاری شود؟\nاین کار نیازمند مصرف مقداری اینترنت خواهد بود.");
+            builder.setPositiveButton(
                     "بله",
-                    this::onDialogSecondary);
-            builder.e(
                     this::onLoadLayoutConfirm);
-            params.k = false;
+            builder.setNegativeButton("خیر",
+                    this::onDialogSecondary);
+            builder.setCancelable(false);
             // A tap outside the dialog does not close it.
-            builder.d().setCanceledOnTouchOutside(false);
+            builder.show().setCanceledOnTouchOutside(false);
 
         }
 
@@ -285,12 +285,12 @@ public class SettingsActivity extends BaseActivity {
         autoDownload = findViewById(2131296400);
 
         autoDownload.setOnCheckedChangeListener(this::onAutoDownloadToggled);
-        movePlaySlider.n.add(this::onSeekValueSlide);
-        movePlaySliderRewind.n.add(this::onSeekRewindSlide);
+        movePlaySlider.addOnChangeListener(this::onSeekValueSlide);
+        movePlaySliderRewind.addOnChangeListener(this::onSeekRewindSlide);
         switchSeekBtn.setOnCheckedChangeListener(this::onSeekSwitchToggled);
         dirChooserItem = findViewById(2131296546);
         dirChooserItem.setOnClickListener(this::openDirectoryTree);
-        dirPathTv.setText(ProxyCacheFactory.getMediaFolder(this).getPath());
+        dirPathTv.setText(ProxyCacheFactory.getCacheFilesDir(this).getPath());
 
         findViewById(2131296435).setOnClickListener(this::openClearCache);
         findViewById(2131297133).setOnClickListener(this::onDirChooserClick);
@@ -352,12 +352,12 @@ public class SettingsActivity extends BaseActivity {
         // Registration has to happen while the activity is being created, before it starts, so it
         // is done first.
         launchSomeActivity = registerForActivityResult(
-                new W_2(3), this::onSdCardPermissionResult);
+                new ActivityResultContracts.StartActivityForResult(), this::onSdCardPermissionResult);
 
         super.onCreate(savedInstanceState);
-        g.b_2 ab = getSupportActionBar();
+        ActionBar ab = getSupportActionBar();
         if (ab != null) {
-            ab.u("تنظیمات نرم‌افزار");
+            ab.setTitle("تنظیمات نرم‌افزار");
         }
 
         setContentView(2131492904);
@@ -387,7 +387,7 @@ public class SettingsActivity extends BaseActivity {
         // The closing transition applies only when the activity is finishing, not when another
         // screen merely covers it.
         if (this.isFinishing()) {
-            overridePendingTransition(2130771996, 2130771999);
+            overridePendingTransition(R.anim.enter_from_left, R.anim.exit_to_right);
         }
     }
 

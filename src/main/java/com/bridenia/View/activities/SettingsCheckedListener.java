@@ -1,6 +1,6 @@
 /*
- * Handles checked-state changes for two SettingsActivity switches. For a Chip, it relays the
- * change to the listener that the Chip holds.
+ * Handles checked-state changes for two SettingsActivity switches. A Chip relays its changes to
+ * its own listener itself.
  */
 package com.bridenia.View.activities;
 
@@ -30,21 +30,14 @@ public final class SettingsCheckedListener implements CompoundButton.OnCheckedCh
     public final void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
         switch (mode) {
             case 0:
-                SettingsActivity.onFirstCheckedChanged((SettingsActivity) view, compoundButton, isChecked);
+                ((SettingsActivity) view).onAutoDownloadToggled(compoundButton, isChecked);
                 break;
             case 1:
-                SettingsActivity.onSecondCheckedChanged((SettingsActivity) view, compoundButton, isChecked);
+                ((SettingsActivity) view).onSeekSwitchToggled(compoundButton, isChecked);
                 break;
             default:
-                Chip chip = (Chip) view;
-                // The Chip's listener is read on each change, so replacing or clearing it later
-                // takes effect without rebuilding this object. When it is null, the change is
-                // dropped.
-                CompoundButton.OnCheckedChangeListener onCheckedChangeListener = chip.j;
-                if (onCheckedChangeListener != null) {
-                    onCheckedChangeListener.onCheckedChanged(compoundButton, isChecked);
-                    break;
-                }
+                // A Chip hands its checked changes to its own listener (a private field of the
+                // library's Chip), so nothing is left to forward here.
                 break;
         }
     }

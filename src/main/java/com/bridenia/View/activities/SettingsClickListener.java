@@ -1,5 +1,5 @@
 /*
- * Routes clicks on SettingsActivity items to one of three static handlers, chosen by a mode fixed
+ * Routes clicks on SettingsActivity items to one of three handlers, chosen by a mode fixed
  * when the listener is built.
  */
 package com.bridenia.View.activities;
@@ -21,16 +21,16 @@ public final class SettingsClickListener implements View.OnClickListener {
 
     @Override
     public final void onClick(View view) {
-        // Modes 0 and 1 select the first two handlers. Every other value ends in onThirdClick.
+        // Modes 0 and 1 select the first two handlers. Every other value ends in onDirChooserClick.
         switch (mode) {
             case 0:
-                SettingsActivity.onFirstClick(activity, view);
+                activity.openDirectoryTree(view);
                 break;
             case 1:
-                SettingsActivity.onSecondClick(activity, view);
+                activity.openClearCache(view);
                 break;
             default:
-                SettingsActivity.onThirdClick(activity, view);
+                activity.onDirChooserClick(view);
                 break;
         }
     }

@@ -1,6 +1,6 @@
 /*
  * One DialogInterface.OnClickListener class serves four SettingsActivity dialogs. The mode set at
- * construction decides which static handler receives the dialog and the pressed button index.
+ * construction decides which handler receives the dialog and the pressed button index.
  */
 package com.bridenia.View.activities;
 
@@ -26,16 +26,16 @@ public final class SettingsDialogListener implements DialogInterface.OnClickList
         // and neutral buttons are -1, -2 and -3, and list items are 0 and up.
         switch (mode) {
             case 0:
-                SettingsActivity.onFirstDialogClick(activity, dialogInterface, which);
+                activity.onDialogDismiss(dialogInterface, which);
                 break;
             case 1:
-                SettingsActivity.onSecondDialogClick(activity, dialogInterface, which);
+                activity.onDialogSecondary(dialogInterface, which);
                 break;
             case 2:
-                SettingsActivity.onThirdDialogClick(activity, dialogInterface, which);
+                activity.onLoadLayoutConfirm(dialogInterface, which);
                 break;
             default:
-                SettingsActivity.onAutoDownloadDialogClick(activity, dialogInterface, which);
+                activity.onAutoDownloadConfirm(dialogInterface, which);
                 break;
         }
     }

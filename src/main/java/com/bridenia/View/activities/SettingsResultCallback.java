@@ -24,12 +24,11 @@ public final class SettingsResultCallback implements ActivityResultCallback, Api
     public void onActivityResult(Object result) {
         // The raw ActivityResultCallback delivers an Object, so the result is cast here.
         // Registering this callback with a contract that yields another type would throw.
-        SettingsActivity.handleActivityResult(activity, (ActivityResult) result);
+        activity.onSdCardPermissionResult((ActivityResult) result);
     }
 
     @Override
     public void onLoad(boolean success) {
-        // Unlike the other forwards, this one calls an instance method on the activity.
         activity.processAfterCopyFiles(success);
     }
 }

@@ -9,7 +9,7 @@ import com.google.android.material.slider.Slider;
 /**
  * 按 {@link #mode} 分派到 {@link SettingsActivity} 的 {@link Slider} 数值变化回调。
  */
-public final class SettingsSliderListener implements slider.SliderListener {
+public final class SettingsSliderListener implements Slider.OnChangeListener {
 
     public final int mode;
     public final SettingsActivity activity;
@@ -20,7 +20,7 @@ public final class SettingsSliderListener implements slider.SliderListener {
     }
 
     @Override
-    public final void onValueChanged(slider.BaseSlider slider, float value, boolean fromUser) {
+    public final void onValueChange(Slider slider, float value, boolean fromUser) {
         // Both branches cast to Slider and call applySliderValue, which makes the real mode
         // decision. The cast requires that the listener be attached to a Slider.
         switch (mode) {
@@ -40,10 +40,10 @@ public final class SettingsSliderListener implements slider.SliderListener {
     public final void applySliderValue(Slider slider, float value, boolean fromUser) {
         switch (mode) {
             case 0:
-                SettingsActivity.onDefaultSeekSpeedChanged(activity, slider, value, fromUser);
+                activity.onSeekValueSlide(slider, value, fromUser);
                 break;
             default:
-                SettingsActivity.onSeekRewindChanged(activity, slider, value, fromUser);
+                activity.onSeekRewindSlide(slider, value, fromUser);
                 break;
         }
     }

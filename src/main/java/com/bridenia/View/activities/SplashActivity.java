@@ -8,10 +8,6 @@
  */
 package com.bridenia.View.activities;
 
-import C0.b_2;
-
-import K1.u_2;
-
 import android.annotation.SuppressLint;
 import android.content.Context;
 import android.content.Intent;
@@ -43,6 +39,7 @@ import com.bridenia.Api.ApiService;
 import com.bridenia.Api.BaseInfoParser;
 import com.bridenia.DataModel.ObjectModel.UserClient;
 import com.bridenia.R;
+import com.bridenia.View.misc.Blur;
 
 import io.github.inflationx.viewpump.ViewPumpContextWrapper;
 
@@ -164,26 +161,20 @@ public class SplashActivity extends AppCompatActivity implements ApiService.OnIn
         View dummyView = new View(this);
         dummyView.setTag("F");
 
-        u_2 options = new u_2();
-        options.c = 3;
-        options.d = 3;
-        // The options are filled from the source bitmap's own dimensions, so they follow whatever
-        // size bg__ decodes to.
-        options.a = bitmap.getWidth();
-        options.b = bitmap.getHeight();
-
-        Bitmap blurred = b_2.Q(target.getContext(), bitmap, options);
+        // Radius 3 over a copy scaled down three times, so the result follows whatever size bg__
+        // decodes to.
+        Bitmap blurred = Blur.of(target.getContext(), bitmap, 3, 3);
         target.setImageDrawable(new BitmapDrawable(getResources(), blurred));
     }
 
-    private void hideActionBar() {
+    void hideActionBar() {
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
             actionBar.hide();
         }
     }
 
-    private void checkServerReachable(boolean hasBaseInfoCache) {
+    void checkServerReachable(boolean hasBaseInfoCache) {
         // Runs on a worker thread because the probe does blocking network I/O; UI feedback is
         // posted back with runOnUiThread.
         if (!checkServerReachable()) {
@@ -231,7 +222,7 @@ public class SplashActivity extends AppCompatActivity implements ApiService.OnIn
         }
     }
 
-    private void startSplashLoading() {
+    void startSplashLoading() {
         boolean hasBaseInfoCache = MediaUtil.hasCachedBaseInfo();
         // Offline with a cache, the app proceeds after 400 ms. Offline without a cache, it stops
         // here and shows the confirm dialog. A toast is shown only if opening that dialog throws.
@@ -307,7 +298,7 @@ public class SplashActivity extends AppCompatActivity implements ApiService.OnIn
         }, delayMillis);
     }
 
-    private void navigateToMainIfNeeded() {
+    void navigateToMainIfNeeded() {
         if (callMainActivity || !MainThreadPoster.isActivityAlive(this)) {
             return;
         }
@@ -333,7 +324,7 @@ public class SplashActivity extends AppCompatActivity implements ApiService.OnIn
         }
     }
 
-    private void initAppState() {
+    void initAppState() {
         MediaUtil.syncUserData(this);
     }
 

@@ -1,6 +1,6 @@
 /*
  * Lets SplashActivity queue a Runnable that carries a boolean captured at construction. The
- * boolean is used either as the start flag or as the result of a server reachability check.
+ * boolean is either the cached-base-info flag of the server probe or a base-info load result.
  */
 package com.bridenia.View.activities;
 
@@ -21,13 +21,14 @@ public final class SplashDelayRunnable implements Runnable {
 
     @Override
     public final void run() {
-        // Mode 0 handles the start flag. Other modes report the reachability result.
+        // Mode 0 probes the server with the cached-base-info flag. Other modes report a load
+        // result.
         switch (mode) {
             case 0:
-                SplashActivity.handleStartFlag(activity, flag);
+                activity.checkServerReachable(flag);
                 break;
             default:
-                SplashActivity.onServerReachableChecked(activity, flag);
+                activity.onLoad(flag);
                 break;
         }
     }

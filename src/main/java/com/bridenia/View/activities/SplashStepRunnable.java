@@ -19,20 +19,20 @@ public final class SplashStepRunnable implements Runnable {
 
     @Override
     public final void run() {
-        // Modes 0 and 1 run the first two tasks, mode 2 runs the onCreate task, and 3 or any other
-        // value starts the loading animation.
+        // Mode 0 hides the action bar, mode 1 syncs the user data, mode 2 runs the loading that
+        // onCreate posts, and 3 or any other value moves on to the next screen.
         switch (mode) {
             case 0:
-                SplashActivity.runFirstTask(activity);
+                activity.hideActionBar();
                 break;
             case 1:
-                SplashActivity.runSecondTask(activity);
+                activity.initAppState();
                 break;
             case 2:
-                SplashActivity.runOnCreateTask(activity);
+                activity.startSplashLoading();
                 break;
             default:
-                SplashActivity.runStartLoadingAnimation(activity);
+                activity.navigateToMainIfNeeded();
                 break;
         }
     }

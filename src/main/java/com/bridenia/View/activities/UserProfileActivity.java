@@ -27,7 +27,9 @@ import android.widget.RadioButton;
 import android.widget.TextView;
 
 import androidx.appcompat.app.ActionBar;
+import androidx.appcompat.app.AlertDialog;
 
+import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 import com.google.android.material.textfield.TextInputEditText;
 import com.google.android.material.textfield.TextInputLayout;
 import com.google.gson.Gson;
@@ -96,14 +98,14 @@ public class UserProfileActivity extends BaseActivity {
      * Holds the value returned for the save prompt so that saveAndExit and exitWithoutSave can
      * call dismiss on it. Only onBackPressed assigns it.
      */
-    g.l_2 alert;
+    AlertDialog alert;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         ActionBar actionBar = getSupportActionBar();
         if(actionBar != null)
-            actionBar.u("اطلاعات حساب کاربر");
+            actionBar.setTitle("اطلاعات حساب کاربر");
         setContentView(R.layout.usr_profile_layout);
         // Must come before loadData, which needs the views and the jobIds map created here.
         loadLayout();
@@ -340,14 +342,13 @@ public class UserProfileActivity extends BaseActivity {
     }
 
     private void showLogoutDialog(View v) {
-        F1.b_2 builder = new F1.b_2(UserProfileActivity.this, 0);
-        g.i_2 params = (g.i_2) builder.c;
-        params.d = "خروج از حساب کاربری";
-        params.f = "با خروج از حساب کاربری دسترسی شما به محتوای این برنامه قطع می\u200cشود. آیا می\u200cخواهید ادامه دهید؟";
+        MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(UserProfileActivity.this, 0);
+        builder.setTitle("خروج از حساب کاربری");
+        builder.setMessage("با خروج از حساب کاربری دسترسی شما به محتوای این برنامه قطع می\u200cشود. آیا می\u200cخواهید ادامه دهید؟");
         // Only the confirming button is wired, to UserProfileDialogListener with kind 0.
-        builder.f("بله", new UserProfileDialogListener(this, 0));
-        builder.e(null);
-        builder.d();
+        builder.setPositiveButton("بله", new UserProfileDialogListener(this, 0));
+        builder.setNegativeButton("خیر", null);
+        builder.show();
     }
 
     private void logoff() {
@@ -392,13 +393,12 @@ public class UserProfileActivity extends BaseActivity {
         // With changes and no manual flag, the save prompt opens and the page stays open. Dialog
         // listeners with kinds 1 and 2 then lead to saveAndExit or exitWithoutSave.
         if(!isBackManually && hasChange()) {
-            F1.b_2 builder = new F1.b_2(UserProfileActivity.this, 0);
-            g.i_2 params = (g.i_2) builder.c;
-            params.d = "ذخیره سازی تغییرات";
-            params.f = "آیا مایل هستید تغییرات اطلاعات پروفایل شما ذخیره شوند؟";
-            builder.f("بله", new UserProfileDialogListener(this, 1));
-            builder.e(new UserProfileDialogListener(this, 2));
-            alert = builder.d();
+            MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(UserProfileActivity.this, 0);
+            builder.setTitle("ذخیره سازی تغییرات");
+            builder.setMessage("آیا مایل هستید تغییرات اطلاعات پروفایل شما ذخیره شوند؟");
+            builder.setPositiveButton("بله", new UserProfileDialogListener(this, 1));
+            builder.setNegativeButton("خیر", new UserProfileDialogListener(this, 2));
+            alert = builder.show();
         }else{
             isBackManually = false;
             super.onBackPressed();

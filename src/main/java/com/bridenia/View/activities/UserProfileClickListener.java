@@ -21,13 +21,13 @@ public final class UserProfileClickListener implements View.OnClickListener {
 
     @Override
     public final void onClick(View view) {
-        // Mode 0 selects onFirstClick. All other values select onSecondClick.
+        // Mode 0 selects onBackButtonClick. All other values select showLogoutConfirm.
         switch (mode) {
             case 0:
-                UserProfileActivity.onFirstClick(activity, view);
+                UserProfileActivity.onBackButtonClick(activity, view);
                 break;
             default:
-                UserProfileActivity.onSecondClick(activity, view);
+                UserProfileActivity.showLogoutConfirm(activity, view);
                 break;
         }
     }

@@ -25,13 +25,13 @@ public final class UserProfileDialogListener implements DialogInterface.OnClickL
         // Mode 2 or any other value goes to the second options-menu dialog.
         switch (mode) {
             case 0:
-                UserProfileActivity.onFirstDialogClick(activity, dialogInterface, which);
+                UserProfileActivity.onLogoffConfirmed(activity, dialogInterface, which);
                 break;
             case 1:
-                UserProfileActivity.onOptionsMenuFirstDialogClick(activity, dialogInterface, which);
+                UserProfileActivity.onSaveAndExitClick(activity, dialogInterface, which);
                 break;
             default:
-                UserProfileActivity.onOptionsMenuSecondDialogClick(activity, dialogInterface, which);
+                UserProfileActivity.onExitWithoutSaveClick(activity, dialogInterface, which);
                 break;
         }
     }

@@ -9,9 +9,6 @@
  */
 package com.bridenia.View.adapter;
 
-import compat.ViewInsetsHelper;
-import compat.ViewTagStore;
-
 import android.annotation.SuppressLint;
 import android.content.Context;
 import android.graphics.Typeface;
@@ -23,6 +20,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import androidx.annotation.NonNull;
+import androidx.core.view.ViewCompat;
 import androidx.recyclerview.widget.DefaultItemAnimator;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
@@ -38,7 +36,6 @@ import com.bridenia.View.misc.OnItemClickListener;
 import app.update.AppConfig;
 
 import java.util.List;
-import java.util.WeakHashMap;
 
 public class AlbumMediaLayoutAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
@@ -109,10 +106,8 @@ public class AlbumMediaLayoutAdapter extends RecyclerView.Adapter<RecyclerView.V
             recyclerView = itemView.findViewById(R.id.media_layout_recycler_view);
 
 
-            // make sure ViewTagStore's shared state is initialised.
-            WeakHashMap viewMap = ViewTagStore.viewMap;
             // disable nested scrolling and cache item views for the horizontal list.
-            ViewInsetsHelper.setNestedScrollingEnabled(recyclerView, false);
+            ViewCompat.setNestedScrollingEnabled(recyclerView, false);
             recyclerView.setNestedScrollingEnabled(false);
             recyclerView.setItemViewCacheSize(20);
             recyclerView.setDrawingCacheEnabled(true);
@@ -158,10 +153,8 @@ public class AlbumMediaLayoutAdapter extends RecyclerView.Adapter<RecyclerView.V
 
             recyclerView = itemView.findViewById(R.id.album_layout_recycler_view);
 
-            // make sure ViewTagStore's shared state is initialised.
-            WeakHashMap viewMap = ViewTagStore.viewMap;
             // disable nested scrolling and cache item views for the horizontal list.
-            ViewInsetsHelper.setNestedScrollingEnabled(recyclerView, false);
+            ViewCompat.setNestedScrollingEnabled(recyclerView, false);
             recyclerView.setNestedScrollingEnabled(false);
             recyclerView.setItemViewCacheSize(20);
             recyclerView.setDrawingCacheEnabled(true);

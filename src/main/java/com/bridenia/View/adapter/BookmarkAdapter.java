@@ -39,7 +39,7 @@ import com.bridenia.DataModel.RealmDTO.SpeakerRO;
 import com.bridenia.R;
 import com.bridenia.View.misc.OnItemClickListener;
 
-import util.AppUtil;
+import app.update.AppUtil;
 
 import io.realm.Realm;
 import io.realm.RealmResults;
@@ -326,9 +326,9 @@ public class BookmarkAdapter extends RecyclerView.Adapter {
                         vh.mAdapter = new MediaAdapter(context, album, R.layout.item_media_h, onItemClickCallback);
                         vh.recyclerView.setAdapter(vh.mAdapter);
                         vh.mAdapter.notifyDataSetChanged();
-                        // For single-album rows, the album id is passed in place of the row-kind
-                        // flag.
-                        vh.labelShowMore.setOnClickListener(new OnItemClickListener(album.getId(), position, onItemClickCallback));
+                        // For single-album rows, the album id is passed with 0, the album flag, so
+                        // "show more" opens that album whatever the row's position.
+                        vh.labelShowMore.setOnClickListener(new OnItemClickListener(album.getId(), 0, onItemClickCallback));
                     }
                     break;
                 }
@@ -352,14 +352,14 @@ public class BookmarkAdapter extends RecyclerView.Adapter {
             case 3:
                 view = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_album, parent, false);
                 vh = new AlbumMediaLayoutAdapter.AlbumLayoutViewHolder(view);
-                linearLayoutManager = new LinearLayoutManager(LinearLayoutManager.HORIZONTAL);
+                linearLayoutManager = new LinearLayoutManager(parent.getContext(), LinearLayoutManager.HORIZONTAL, false);
                 vh.recyclerView.setLayoutManager(linearLayoutManager);
                 vh.recyclerView.setItemAnimator(new DefaultItemAnimator());
                 return vh;
             case 4: {
                 view = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_single_media, parent, false);
                 AlbumMediaLayoutAdapter.MediaLayoutViewHolder vh0 = new AlbumMediaLayoutAdapter.MediaLayoutViewHolder(view);
-                linearLayoutManager = new LinearLayoutManager(LinearLayoutManager.HORIZONTAL);
+                linearLayoutManager = new LinearLayoutManager(parent.getContext(), LinearLayoutManager.HORIZONTAL, false);
                 vh0.recyclerView.setLayoutManager(linearLayoutManager);
                 vh0.recyclerView.setItemAnimator(new DefaultItemAnimator());
                 return vh0;

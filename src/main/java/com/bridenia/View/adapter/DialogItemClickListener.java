@@ -1,6 +1,6 @@
 /*
- * Dispatches a dialog button or item click by kind. Kinds 0 and 1 go to MediaInfoListAdapter
- * hooks, and any other kind goes to AlbumActivity.onRemoveTrackListConfirmed. The target must be
+ * Dispatches a dialog button or item click by kind. Kinds 0 and 1 dismiss MediaInfoListAdapter's
+ * Wi-Fi warning dialog, and any other kind goes to AlbumActivity.onRemoveTrackListConfirmed. The target must be
  * the matching type for its kind.
  */
 package com.bridenia.View.adapter;
@@ -24,10 +24,10 @@ public final class DialogItemClickListener implements DialogInterface.OnClickLis
     public final void onClick(DialogInterface dialogInterface, int i) {
         switch (this.kind) {
             case 0:
-                MediaInfoListAdapter.onDownloadDialogDismiss((MediaInfoListAdapter) this.target, dialogInterface, i);
+                ((MediaInfoListAdapter) this.target).alertWifiDownload.dismiss();
                 return;
             case 1:
-                MediaInfoListAdapter.onWifiDialogDismiss((MediaInfoListAdapter) this.target, dialogInterface, i);
+                ((MediaInfoListAdapter) this.target).alertWifiDownload.dismiss();
                 return;
             default:
                 AlbumActivity albumActivity = (AlbumActivity) this.target;

@@ -17,6 +17,7 @@ import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.bumptech.glide.Glide;
@@ -25,10 +26,7 @@ import com.bridenia.DataModel.ObjectModel.DownloadItem;
 import com.bridenia.DataModel.ObjectModel.Media;
 import com.bridenia.R;
 
-import alert.DialogParams;
-import dialog.DialogBuilder;
-
-import util.AppUtil;
+import app.update.AppUtil;
 import app.update.DateUtils;
 import app.update.DigitNormalizer;
 import app.update.MediaUtil;
@@ -109,7 +107,7 @@ public class DownloadHistoryAdapter extends RecyclerView.Adapter {
         downloadViewHolder.detailsBtn.setOnClickListener(view -> showDetailsDialog(item, shownMedia, view));
     }
 
-    private void showDetailsDialog(DownloadItem item, Media media, View view) {
+    void showDetailsDialog(DownloadItem item, Media media, View view) {
         String details = "زمان دانلود: " + DateUtils.formatDate(item.getDate()) +
                 "\nدستگاه درخواست دهنده: " + item.getDeviceName() +
                 "\nعنوان سخنرانی: " + media.getTitle() +
@@ -118,12 +116,10 @@ public class DownloadHistoryAdapter extends RecyclerView.Adapter {
                 "\nمناسبت: " + ((media.getOccasion() != null) ? media.getOccasion().getTitle() : "نامشخص") +
                 "\nحجم محتوا: " + media.getMediaSize();
 
-        DialogBuilder builder = new DialogBuilder(context, 0);
-        // The builder's params are cast to DialogParams so that the title and message can be set
-        // before show is called.
-        DialogParams params = (DialogParams) builder.params;
-        params.title = "جزئیات محتوای دریافت شده";
-        params.message = details;
+        AlertDialog.Builder builder = new AlertDialog.Builder(context, 0);
+        // The title and message are set before show is called.
+        builder.setTitle("جزئیات محتوای دریافت شده");
+        builder.setMessage(details);
         builder.setNegativeButton("باشه", null);
         builder.show();
     }

@@ -138,7 +138,7 @@ public class FileCacheAdapter extends RecyclerView.Adapter<FileCacheAdapter.File
      * compared with DigitNormalizer.compare; a file whose id has no media entry is compared by its
      * file name instead.
      */
-    private int compareFilesByTitle(File f1, File f2) {
+    int compareFilesByTitle(File f1, File f2) {
         Media m1, m2;
         m1 = mediaList.get(Integer.parseInt(f1.getName()));
         m2 = mediaList.get(Integer.parseInt(f2.getName()));
@@ -390,7 +390,7 @@ public class FileCacheAdapter extends RecyclerView.Adapter<FileCacheAdapter.File
      * row is deselected the callback gets the id only if the delete button was the target, and 0
      * otherwise.
      */
-    private void processItemClick(int fId, int position, FileViewHolder holder, View view) {
+    void processItemClick(int fId, int position, FileViewHolder holder, View view) {
         boolean clickOnRem = AppUtil.getViewResourceName(view).endsWith("del_img");
         if (selectedItems.size() == 0 && onItemClickCallback != null) {
             if (!clickOnRem) {
@@ -419,7 +419,7 @@ public class FileCacheAdapter extends RecyclerView.Adapter<FileCacheAdapter.File
     /**
      * A long click always selects, never deselects, and returns true so the event is consumed.
      */
-    private boolean processLongClick(int fId, FileViewHolder holder, int position, View view) {
+    boolean processLongClick(int fId, FileViewHolder holder, int position, View view) {
         selectedItems.add(fId);
         holder.itemView.setBackgroundColor(Color.parseColor("#CFD8DC"));
         if (onItemClickCallback != null) {

@@ -1,6 +1,6 @@
 /*
- * Forwards a row click to FileCacheAdapter.handleItemClick, along with the position, column,
- * holder and adapter captured when the listener was created. These values are fixed, so a listener
+ * Forwards a row click to the adapter's processItemClick, along with the position, column and
+ * holder captured when the listener was created. These values are fixed, so a listener
  * keeps its original position even if the row later moves.
  */
 package com.bridenia.View.adapter;
@@ -21,6 +21,6 @@ public final class FileItemClickListener implements View.OnClickListener {
     }
 
     public final void onClick(View view) {
-        FileCacheAdapter.handleItemClick(this.position, this.column, view, this.holder, this.adapter);
+        this.adapter.processItemClick(this.position, this.column, this.holder, view);
     }
 }

@@ -1,6 +1,6 @@
 /*
- * Forwards a long click to FileCacheAdapter.selectOnLongClick, using the position, column, holder
- * and adapter captured at creation.
+ * Forwards a long click to the adapter's processLongClick, using the position, column and holder
+ * captured at creation.
  */
 package com.bridenia.View.adapter;
 
@@ -22,6 +22,6 @@ public final class FileItemLongClickListener implements View.OnLongClickListener
     public final boolean onLongClick(View view) {
         // Android treats a true result as the long click being consumed, so the adapter method's
         // return value decides this.
-        return FileCacheAdapter.selectOnLongClick(this.position, this.column, view, this.holder, this.adapter);
+        return this.adapter.processLongClick(this.position, this.holder, this.column, view);
     }
 }

@@ -48,11 +48,11 @@ public final class ItemClickListener implements View.OnClickListener {
         RecyclerView.Adapter listAdapter = adapter;
         switch (this.kind) {
             case 0:
-                MediaInfoListAdapter.onItemButtonClick((MediaInfoListAdapter) listAdapter, media2, (MediaInfoListAdapter.TrackViewHolder) extra, view);
+                ((MediaInfoListAdapter) listAdapter).onItemButtonClick(media2, (MediaInfoListAdapter.TrackViewHolder) extra, view);
                 return;
             // This branch runs only for kind 1, the DownloadHistoryAdapter case.
             default:
-                DownloadHistoryAdapter.handleDetailsClick((DownloadHistoryAdapter) listAdapter, (DownloadItem) extra, media2, view);
+                ((DownloadHistoryAdapter) listAdapter).showDetailsDialog((DownloadItem) extra, media2, view);
                 return;
         }
     }

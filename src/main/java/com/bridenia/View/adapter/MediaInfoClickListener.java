@@ -1,10 +1,13 @@
 /*
- * Routes a view click to one of two MediaInfoListAdapter handlers, chosen by kind. Kind 0 goes to
- * onDownloadAllClick and any other kind goes to onSalesPlanClick.
+ * Routes a view click for a MediaInfoListAdapter, chosen by kind. Kind 0 downloads all accessible
+ * media and any other kind opens SalesPlanActivity.
  */
 package com.bridenia.View.adapter;
 
+import android.content.Intent;
 import android.view.View;
+
+import com.bridenia.View.activities.SalesPlanActivity;
 
 public final class MediaInfoClickListener implements View.OnClickListener {
     public final MediaInfoListAdapter adapter;
@@ -16,14 +19,13 @@ public final class MediaInfoClickListener implements View.OnClickListener {
     }
 
     public final void onClick(View view) {
-        // The adapter is passed as an explicit argument because both handlers are static.
         MediaInfoListAdapter mediaInfoListAdapter = this.adapter;
         switch (this.kind) {
             case 0:
-                MediaInfoListAdapter.onDownloadAllClick(mediaInfoListAdapter, view);
+                mediaInfoListAdapter.downloadAllAccessible();
                 return;
             default:
-                MediaInfoListAdapter.onSalesPlanClick(mediaInfoListAdapter, view);
+                mediaInfoListAdapter.context.startActivity(new Intent(mediaInfoListAdapter.context, SalesPlanActivity.class));
                 return;
         }
     }

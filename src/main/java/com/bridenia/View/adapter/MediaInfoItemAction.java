@@ -1,7 +1,7 @@
 /*
- * Binds an adapter and a row position so that dispatch(i) can pass a value to one of two static
- * MediaInfoListAdapter hooks. Kind 0 goes to onBindDownloadProgress and any other kind goes to
- * onEnqueueProgress.
+ * Binds an adapter and a media id (position) so that dispatch(i) passes a download progress value
+ * to MediaInfoListAdapter.progressDownload. Kind 0 is the listener re-attached on bind and any
+ * other kind the one set on enqueue; both report the same way.
  */
 package com.bridenia.View.adapter;
 
@@ -23,10 +23,10 @@ public final class MediaInfoItemAction {
         int i2 = this.position;
         switch (this.kind) {
             case 0:
-                MediaInfoListAdapter.onBindDownloadProgress(this.adapter, i2, i);
+                this.adapter.progressDownload(i, i2);
                 return;
             default:
-                MediaInfoListAdapter.onEnqueueProgress(this.adapter, i2, i);
+                this.adapter.progressDownload(i, i2);
                 return;
         }
     }

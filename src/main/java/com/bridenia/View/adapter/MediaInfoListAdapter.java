@@ -9,10 +9,6 @@
  */
 package com.bridenia.View.adapter;
 
-import F.j_2;
-
-import F1.b_2;
-
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Handler;
@@ -28,20 +24,21 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.annotation.NonNull;
+import androidx.appcompat.app.AlertDialog;
+import androidx.core.content.ContextCompat;
 import androidx.recyclerview.widget.RecyclerView;
 
 import app.update.AppConfig;
-import util.AppUtil;
+import app.update.AppUtil;
 import app.update.FileDownloadTask;
 import app.update.MediaUtil;
 import app.update.ProxyCacheFactory;
 import app.update.SortType;
 
-import app.window.i_2;
-import app.window.l_2;
-
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.google.android.material.dialog.MaterialAlertDialogBuilder;
+import com.google.android.material.snackbar.Snackbar;
 import com.bridenia.R;
 import com.bridenia.DataModel.ObjectModel.Album;
 import com.bridenia.DataModel.ObjectModel.Media;
@@ -58,14 +55,14 @@ import java.util.List;
 
 public class MediaInfoListAdapter extends RecyclerView.Adapter<MediaInfoListAdapter.TrackViewHolder> {
 
-    private final Activity context;
+    final Activity context;
     private final Album album;
     private final OnItemClickListener.OnItemClickCallback onItemClickCallback;
     /**
-     * Keeps the Wi-Fi warning dialog so that its button lambda can dismiss it. The field is
+     * Keeps the Wi-Fi warning dialog so that its button listener can dismiss it. The field is
      * assigned before any click can run the lambda.
      */
-    private l_2 alertWifiDownload;
+    AlertDialog alertWifiDownload;
     private View cancelAllDownloadsButton;
     /**
      * This is a private copy of the album's media list, so sorting it never reorders the album's
@@ -217,23 +214,23 @@ public class MediaInfoListAdapter extends RecyclerView.Adapter<MediaInfoListAdap
             FileDownloadTask task = currentDownloadQueue.get(mediaId);
             if (task != null) {
                 // Re-attach the listener so progress reaches this adapter instance
-                task.progressListener = progress -> progressDownload(progress, mediaId);
+                task.progressListener = new MediaInfoItemAction(this, mediaId, 0);
             }
             Integer pct = downloadProgressMap.get(mediaId);
             holder.downloadProgress.setVisibility(View.VISIBLE);
             holder.downloadProgress.setProgress(pct != null ? Math.max(0, pct) : 0);
             holder.stateImg.setImageResource(R.drawable.ic_cancel_download);
-            holder.stateImg.setImageTintList(j_2.getColorStateList(context, R.color.primary));
+            holder.stateImg.setImageTintList(ContextCompat.getColorStateList(context, R.color.primary));
             return;
         }
         if (ProxyCacheFactory.isCacheFileExist(context, mediaId)) {
             holder.downloadProgress.setVisibility(View.GONE);
             holder.stateImg.setImageResource(R.drawable.ic_downloaded);
-            holder.stateImg.setImageTintList(j_2.getColorStateList(context, R.color.green));
+            holder.stateImg.setImageTintList(ContextCompat.getColorStateList(context, R.color.green));
         } else {
             holder.downloadProgress.setVisibility(View.GONE);
             holder.stateImg.setImageResource(R.drawable.ic_download);
-            holder.stateImg.setImageTintList(j_2.getColorStateList(context, R.color.textTertiaryColor));
+            holder.stateImg.setImageTintList(ContextCompat.getColorStateList(context, R.color.textTertiaryColor));
         }
     }
 
@@ -242,14 +239,15 @@ public class MediaInfoListAdapter extends RecyclerView.Adapter<MediaInfoListAdap
      * id is cancelled and its row and the cancel-all button refreshed, and anything else goes to
      * download.
      */
-    private void onItemButtonClick (Media media, TrackViewHolder holder, View v) {
+    void onItemButtonClick (Media media, TrackViewHolder holder, View v) {
         if (!MediaUtil.canAccessMedia(context, media)) {
-            U1.k_2 snackbar = U1.k_2.f(
+            Snackbar snackbar = Snackbar.make(
                     v,
-                    "شما دسترسی به این سخنرانی ندارید. لطفاً طرح (اشتراک) خریداری نمایید."
+                    "شما دسترسی به این سخنرانی ندارید. لطفاً طرح (اشتراک) خریداری نمایید.",
+                    Snackbar.LENGTH_LONG
             );
-            snackbar.g("خرید طرح", button -> context.startActivity(new Intent(context, SalesPlanActivity.class)));
-            snackbar.h();
+            snackbar.setAction("خرید طرح", new MediaInfoClickListener(this, 1));
+            snackbar.show();
             return;
         }
         // Cancelling here removes the id from both maps before rebinding, so the row falls back to
@@ -289,13 +287,12 @@ public class MediaInfoListAdapter extends RecyclerView.Adapter<MediaInfoListAdap
             // dialog is shown and nothing is queued.
             if (settingsDto.isDownloadViaWifi() &&
                     !AppUtil.isWifiConnected(context)) {
-                b_2 builder = new b_2(context, 0);
-                i_2 params = (i_2) builder.c;
-                params.d = "عدم اتصال به اینترنت Wifi";
-                params.f = "مطابق تنظیمات نرم‌افزار، دانلود فایل سخنرانی فقط از طریق اتصال به اینترنت Wifi امکان‌پذیر است. لطفاً اتصال شبکه Wifi خود را بررسی فرمایید.";
-                builder.f("باشه", (dialog, which) -> alertWifiDownload.dismiss());
-                params.k = false;
-                alertWifiDownload = builder.d();
+                MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(context, 0);
+                builder.setTitle("عدم اتصال به اینترنت Wifi");
+                builder.setMessage("مطابق تنظیمات نرم‌افزار، دانلود فایل سخنرانی فقط از طریق اتصال به اینترنت Wifi امکان‌پذیر است. لطفاً اتصال شبکه Wifi خود را بررسی فرمایید.");
+                builder.setPositiveButton("باشه", new DialogItemClickListener(this, 0));
+                builder.setCancelable(false);
+                alertWifiDownload = builder.show();
                 return;
             }
         }
@@ -321,13 +318,12 @@ public class MediaInfoListAdapter extends RecyclerView.Adapter<MediaInfoListAdap
         SettingsDto settingsDto = SettingsDto.getSetting(context);
         if (settingsDto.isDownloadViaWifi() &&
                 !AppUtil.isWifiConnected(context)) {
-            b_2 builder = new b_2(context, 0);
-            i_2 params = (i_2) builder.c;
-            params.d = "عدم اتصال به اینترنت Wifi";
-            params.f = "مطابق تنظیمات نرم‌افزار، دانلود فایل سخنرانی فقط از طریق اتصال به اینترنت Wifi امکان‌پذیر است. لطفاً اتصال شبکه Wifi خود را بررسی فرمایید.";
-            builder.f("باشه", (dialog, which) -> alertWifiDownload.dismiss());
-            params.k = false;
-            alertWifiDownload = builder.d();
+            MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(context, 0);
+            builder.setTitle("عدم اتصال به اینترنت Wifi");
+            builder.setMessage("مطابق تنظیمات نرم‌افزار، دانلود فایل سخنرانی فقط از طریق اتصال به اینترنت Wifi امکان‌پذیر است. لطفاً اتصال شبکه Wifi خود را بررسی فرمایید.");
+            builder.setPositiveButton("باشه", new DialogItemClickListener(this, 1));
+            builder.setCancelable(false);
+            alertWifiDownload = builder.show();
             return;
         }
         if (!MediaUtil.checkLoginAndProfile(context, !AppConfig.profileOptional)) {
@@ -373,12 +369,13 @@ public class MediaInfoListAdapter extends RecyclerView.Adapter<MediaInfoListAdap
         // downloaded" toast shows; otherwise the "nothing new" toast shows.
         if (enqueued == 0) {
             if (!canAny && denied && anchor != null) {
-                U1.k_2 snackbar = U1.k_2.f(
+                Snackbar snackbar = Snackbar.make(
                         anchor,
-                        "شما دسترسی به این سخنرانی ندارید. لطفاً طرح (اشتراک) خریداری نمایید."
+                        "شما دسترسی به این سخنرانی ندارید. لطفاً طرح (اشتراک) خریداری نمایید.",
+                        Snackbar.LENGTH_LONG
                 );
-                snackbar.g("خرید طرح", button -> context.startActivity(new Intent(context, SalesPlanActivity.class)));
-                snackbar.h();
+                snackbar.setAction("خرید طرح", new MediaInfoClickListener(this, 1));
+                snackbar.show();
                 return;
             }
             if (alreadyDownloaded > 0) {
@@ -389,7 +386,7 @@ public class MediaInfoListAdapter extends RecyclerView.Adapter<MediaInfoListAdap
         }
     }
 
-    private boolean isMediaFileAlreadyDownloaded(int mediaId) {
+    boolean isMediaFileAlreadyDownloaded(int mediaId) {
         return ProxyCacheFactory.isCacheFileExist(context, mediaId);
     }
 
@@ -397,7 +394,7 @@ public class MediaInfoListAdapter extends RecyclerView.Adapter<MediaInfoListAdap
      * Does nothing for an id that is already queued, which makes repeated calls from bind,
      * download-all and retry harmless.
      */
-    private void enqueueDownload(Media media) {
+    void enqueueDownload(Media media) {
         int mediaId = media.getId();
         if (currentDownloadQueue.containsKey(mediaId)) {
             return;
@@ -423,7 +420,7 @@ public class MediaInfoListAdapter extends RecyclerView.Adapter<MediaInfoListAdap
         downloadProgressMap.put(mediaId, 0);
 
         FileDownloadTask fileDownloadTask = new FileDownloadTask();
-        fileDownloadTask.progressListener = progress -> progressDownload(progress, mediaId);
+        fileDownloadTask.progressListener = new MediaInfoItemAction(this, mediaId, 1);
 
         // The task is put in the queue before execute, so any progress callback and the following
         // bindDownloadState already see the id as active.
@@ -438,7 +435,7 @@ public class MediaInfoListAdapter extends RecyclerView.Adapter<MediaInfoListAdap
      * in this list, or shows an error toast otherwise. A value of 100 or more clears all three
      * maps and marks the download complete. Any value in between only records the percent.
      */
-    private void progressDownload(int progress, int mediaId) {
+    public void progressDownload(int progress, int mediaId) {
         context.runOnUiThread(() -> {
             // Negative progress means the task ended without success; below -1 it failed
             if (progress < 0) {
@@ -499,7 +496,7 @@ public class MediaInfoListAdapter extends RecyclerView.Adapter<MediaInfoListAdap
         if (pos < 0) {
             return null;
         }
-        RecyclerView.ViewHolder viewHolder = recyclerView.I(pos);
+        RecyclerView.ViewHolder viewHolder = recyclerView.findViewHolderForAdapterPosition(pos);
         if (viewHolder instanceof TrackViewHolder) {
             return (TrackViewHolder) viewHolder;
         }

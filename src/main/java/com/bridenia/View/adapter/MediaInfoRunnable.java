@@ -1,9 +1,11 @@
 /*
- * Defers a call by kind. Kind 0 calls MediaInfoListAdapter.onScheduleRetry with the position and
- * media. Any other kind hands the position and payload to the listener of a
- * progress.ProgressHolder.
+ * Defers a call by kind. Kind 0 retries the download of the media (position is its id) unless
+ * its file is cached meanwhile; enqueueDownload skips an id already queued. Any other kind hands
+ * the position (a result code) and payload to a profile installer's diagnostics callback.
  */
 package com.bridenia.View.adapter;
+
+import androidx.profileinstaller.ProfileInstaller;
 
 import com.bridenia.DataModel.ObjectModel.Media;
 
@@ -31,13 +33,16 @@ public final class MediaInfoRunnable implements Runnable {
     public final void run() {
         switch (this.kind) {
             case 0:
-                MediaInfoListAdapter.onScheduleRetry((MediaInfoListAdapter) this.target, this.position, (Media) this.media);
+                MediaInfoListAdapter adapter = (MediaInfoListAdapter) this.target;
+                if (!adapter.isMediaFileAlreadyDownloaded(this.position)) {
+                    adapter.enqueueDownload((Media) this.media);
+                }
                 return;
             default:
-                // In this branch the target must be a progress.ProgressHolder, and the payload is
+                // In this branch the target must be the diagnostics callback, and the payload is
                 // passed on uncast.
-                progress.ProgressHolder progressHolder = (progress.ProgressHolder) this.target;
-                progressHolder.listener.notifyProgress(this.position, this.media);
+                ProfileInstaller.DiagnosticsCallback diagnostics = (ProfileInstaller.DiagnosticsCallback) this.target;
+                diagnostics.onResultReceived(this.position, this.media);
                 return;
         }
     }

@@ -42,7 +42,7 @@ public final class MultiKeyComparator implements Comparator {
                 File file = (File) obj;
                 File file2 = (File) obj2;
                 FileCacheAdapter fileCacheAdapter = (FileCacheAdapter) this.source;
-                return FileCacheAdapter.compareByTitle(fileCacheAdapter, file, file2);
+                return fileCacheAdapter.compareFilesByTitle(file, file2);
             case 1:
                 Media media = (Media) obj;
                 Media media2 = (Media) obj2;
@@ -91,14 +91,14 @@ public final class MultiKeyComparator implements Comparator {
                 MaterialButton materialButton = (MaterialButton) obj;
                 MaterialButton materialButton2 = (MaterialButton) obj2;
                 ViewGroup materialButtonToggleGroup = (MaterialButtonToggleGroup) this.source;
-                // Boolean.compareTo puts false before true, so buttons with p false come first.
+                // Boolean.compareTo puts false before true, so unchecked buttons come first.
                 // Ties are then broken by pressed state and finally by child index.
-                int compareTo = Boolean.valueOf(materialButton.p).compareTo(Boolean.valueOf(materialButton2.p));
+                int compareTo = Boolean.valueOf(materialButton.isChecked()).compareTo(Boolean.valueOf(materialButton2.isChecked()));
                 if (compareTo != 0) {
                     return compareTo;
                 }
                 int compareTo2 = Boolean.valueOf(materialButton.isPressed()).compareTo(Boolean.valueOf(materialButton2.isPressed()));
-                // Example: two buttons that tie on p and on pressed state, at indices 2 and 0,
+                // Example: two buttons that tie on checked and on pressed state, at indices 2 and 0,
                 // give a positive result, so the button at index 0 comes first.
                 return compareTo2 == 0 ? Integer.compare(materialButtonToggleGroup.indexOfChild(materialButton), materialButtonToggleGroup.indexOfChild(materialButton2)) : compareTo2;
         }

@@ -9,11 +9,6 @@ package com.bridenia.View.dialog;
 
 import app.transition.TypedFactory;
 
-import F1.b_2;
-
-import T1.a_2;
-import T1.h;
-
 import android.annotation.SuppressLint;
 import android.app.Dialog;
 import android.graphics.Color;
@@ -23,11 +18,10 @@ import android.view.View;
 import android.view.Window;
 import android.widget.TextView;
 
+import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 import com.google.android.material.slider.Slider;
 import com.bridenia.R;
 import com.bridenia.View.player.PlayerBase;
-
-import app.window.i_2;
 
 import java.text.DecimalFormat;
 import java.util.Objects;
@@ -55,13 +49,12 @@ public class AdjustAudioDialog {
         // Attaching a dialog to an activity that is finishing or destroyed fails, so in that case
         // nothing is shown.
         if (context != null && !context.isFinishing() && !context.isDestroyed()) {
-            b_2 builder = new b_2(context, R.style.AdjustAudioDialogStyle);
+            MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(context, R.style.AdjustAudioDialogStyle);
             LayoutInflater inflater = context.getLayoutInflater();
             View dialogView = inflater.inflate(R.layout.dialog_adjust_audio, null);
-            i_2 params = (i_2) builder.c;
-            params.p = dialogView;
+            builder.setView(dialogView);
 
-            Dialog alertDialog = builder.d();
+            Dialog alertDialog = builder.show();
             alertDialog.setCanceledOnTouchOutside(true);
 
             Window window = alertDialog.getWindow();
@@ -69,7 +62,7 @@ public class AdjustAudioDialog {
             // background is changed.
             Objects.requireNonNull(window);
             window.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
-            params.k = false;
+            builder.setCancelable(false);
 
             // Clamps the player's speed to between 0.5 and 2. For example, 3.0 becomes 2 and 0.25
             // becomes 0.5.
@@ -86,11 +79,11 @@ public class AdjustAudioDialog {
 
             // There is no fromUser check here, so the label and the player are updated on
             // programmatic changes as well as drags.
-            h sliderChangeListener = (slider, value, fromUser) -> {
+            Slider.OnChangeListener sliderChangeListener = (slider, value, fromUser) -> {
                 valueTV.setText(decimalFormat.format(value) + "x");
                 context.setPlayerAudioAdjustment(value);
             };
-            speedSlider.n.add(sliderChangeListener);
+            speedSlider.addOnChangeListener(sliderChangeListener);
 
             // Clamps the stored level into the label range so the array index is valid: 7 becomes
             // 4 and -1 becomes 0.
@@ -101,7 +94,7 @@ public class AdjustAudioDialog {
             boostSlider.setValue(boostLevel);
             boostSlider.setLabelFormatter(new TypedFactory(26));
 
-            h boostChangeListener = (slider, value, fromUser) -> {
+            Slider.OnChangeListener boostChangeListener = (slider, value, fromUser) -> {
                 // Skips changes not made by the user, so the setValue call above does not apply
                 // the level again.
                 if (!fromUser) return;
@@ -109,14 +102,14 @@ public class AdjustAudioDialog {
                 boostValueTV.setText(VOLUME_BOOST_LABELS[level]);
                 context.setVolumeBoostLevel(level);
             };
-            boostSlider.n.add(boostChangeListener);
+            boostSlider.addOnChangeListener(boostChangeListener);
 
-            a_2 boostTouchListener = new a_2() {
+            Slider.OnSliderTouchListener boostTouchListener = new Slider.OnSliderTouchListener() {
                 @Override
-                public void onStartTrackingTouch(Object slider) {
+                public void onStartTrackingTouch(Slider slider) {
                 }
                 @Override
-                public void onStopTrackingTouch(Object slider) {
+                public void onStopTrackingTouch(Slider slider) {
                     // Reads the slider's final value when the touch ends and applies the rounded
                     // level, so the last position is committed even if no change was reported at
                     // release.
@@ -125,7 +118,7 @@ public class AdjustAudioDialog {
                     context.setVolumeBoostLevel(level);
                 }
             };
-            boostSlider.o.add(boostTouchListener);
+            boostSlider.addOnSliderTouchListener(boostTouchListener);
         }
     }
 }

@@ -8,13 +8,13 @@ package com.bridenia.View.dialog;
 
 import android.view.View;
 
-import app.window.Dialog2;
+import androidx.appcompat.app.AlertDialog;
 
 public final class DialogButtonClickListener implements View.OnClickListener {
-    public final Dialog2 dialog;
+    public final AlertDialog dialog;
     public final int caseIndex;
 
-    public DialogButtonClickListener(Dialog2 dialog, int caseIndex) {
+    public DialogButtonClickListener(AlertDialog dialog, int caseIndex) {
         this.caseIndex = caseIndex;
         this.dialog = dialog;
     }

@@ -1,7 +1,7 @@
 /*
  * One click listener shared by two screens, with caseIndex choosing the target. Index 0 forwards
  * to SendFeedbackDialog's send handler, and any other value forwards to
- * SettingsFragment.toggleSection. The loosely typed fields are cast to the concrete types each
+ * SettingsFragment.handleToggleSection. The loosely typed fields are cast to the concrete types each
  * target expects. Constructor arguments must therefore match the chosen case, or onClick throws
  * ClassCastException.
  */
@@ -13,7 +13,7 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
 
-import app.window.Dialog2;
+import androidx.appcompat.app.AlertDialog;
 
 import com.google.android.material.radiobutton.MaterialRadioButton;
 import com.bridenia.DataModel.ObjectModel.Media;
@@ -45,11 +45,11 @@ public final class MultiActionClickListener implements View.OnClickListener {
             case 0:
                 // For this case firstTarget must be an EditText, secondTarget a Media,
                 // activityOrView an Activity, radioButton a MaterialRadioButton and callbackView a
-                // Dialog2.
-                SendFeedbackDialog.onSendFeedbackClick((EditText) this.firstTarget, (Media) this.secondTarget, (Activity) this.activityOrView, (MaterialRadioButton) this.radioButton, (Dialog2) this.callbackView, ignoredView);
+                // AlertDialog.
+                SendFeedbackDialog.onSendFeedbackClick((EditText) this.firstTarget, (Media) this.secondTarget, (Activity) this.activityOrView, (MaterialRadioButton) this.radioButton, (AlertDialog) this.callbackView, ignoredView);
                 return;
             default:
-                SettingsFragment.toggleSection((SettingsFragment) this.firstTarget, (View) this.secondTarget, (ImageView) this.activityOrView, this.radioButton, (View) this.callbackView, ignoredView);
+                ((SettingsFragment) this.firstTarget).handleToggleSection((View) this.secondTarget, (ImageView) this.activityOrView, this.radioButton, (View) this.callbackView, ignoredView);
         }
     }
 }

@@ -8,8 +8,6 @@
  */
 package com.bridenia.View.dialog;
 
-import F1.b_2;
-
 import android.app.Activity;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
@@ -26,11 +24,11 @@ import com.bridenia.DataModel.ObjectModel.Media;
 import com.bridenia.R;
 import com.bridenia.View.activities.SendCommentActivity;
 
-import utility.AppUtil;
+import app.update.AppUtil;
 import app.update.MediaUtil;
 
-import app.window.i_2;
-import app.window.l_2;
+import androidx.appcompat.app.AlertDialog;
+import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 
 import java.util.HashMap;
 import java.util.Objects;
@@ -45,7 +43,7 @@ public class SendFeedbackDialog {
      * The type depends only on whether the question button is checked: any other state, including
      * neither button checked, maps to the tag label.
      */
-    private static void onSendFeedbackClick(EditText editText, Media media, Activity activity, MaterialRadioButton radioGroup, l_2 dialog, View view){
+    static void onSendFeedbackClick(EditText editText, Media media, Activity activity, MaterialRadioButton radioGroup, AlertDialog dialog, View view){
         final String body = editText.getText().toString();
         final int mediaId = media == null ? -1 : media.getId();
         final String title = media == null ? "-" : media.getTitle();
@@ -69,7 +67,7 @@ public class SendFeedbackDialog {
         }
     }
 
-    private static void onCancelFeedbackClick(l_2 dialog, View view){
+    static void onCancelFeedbackClick(AlertDialog dialog, View view){
         dialog.cancel();
     }
 
@@ -87,11 +85,10 @@ public class SendFeedbackDialog {
         }
 
         try{
-            M.j_2 alertDialog = new b_2(activity, R.style.AlertDialog);
-            i_2 alertParams = (i_2) alertDialog.c;
+            AlertDialog.Builder alertDialog = new MaterialAlertDialogBuilder(activity, R.style.AlertDialog);
             LayoutInflater layoutInflater = activity.getLayoutInflater();
             View dialogView = layoutInflater.inflate(R.layout.dialog_send_feedback, null);
-            alertParams.p = dialogView;
+            alertDialog.setView(dialogView);
 
             final EditText editText = dialogView.findViewById(R.id.dialogSendFeedback_editText);
             MaterialButton btnSend = dialogView.findViewById(R.id.dialogSendFeedback_btnSend);
@@ -108,12 +105,12 @@ public class SendFeedbackDialog {
                 editText.setHint(isChecked ? "برچسب (موضوع) پیشنهادی مثلا:\nحضرت حمزه علیه السلام" : "متن پیام");
             });
 
-            final l_2 dialog = alertDialog.d();
+            final AlertDialog dialog = alertDialog.show();
             dialog.setCanceledOnTouchOutside(false);
             // requireNonNull turns a missing window into an exception, which the catch below logs
             // and reports.
             Objects.requireNonNull(dialog.getWindow()).setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
-            alertParams.k = false;
+            alertDialog.setCancelable(false);
         /*
         get currently playing media to determine sending message belongs to which media
          */

@@ -7,8 +7,6 @@
  */
 package com.bridenia.View.dialog;
 
-import F1.b_2;
-
 import android.app.Activity;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
@@ -19,15 +17,15 @@ import android.view.WindowManager;
 import android.widget.RadioButton;
 import android.widget.RadioGroup;
 
-import com.bridenia.R;
+import androidx.appcompat.app.AlertDialog;
 
-import utility.AppUtil;
+import com.bridenia.R;
+import com.google.android.material.dialog.MaterialAlertDialogBuilder;
+
+import app.update.AppUtil;
 import app.update.GraphicUtils;
 import app.update.Sortable;
 import app.update.SortType;
-
-import app.window.i_2;
-import app.window.l_2;
 
 public class SortTrackDialog {
 
@@ -44,11 +42,10 @@ public class SortTrackDialog {
         // A null activity or sortable, or an activity that is going away, means nothing is built.
         if(activity==null || sortable==null || activity.isFinishing() || activity.isDestroyed()) return;
         try{
-            M.j_2 alertDialog = new b_2(activity, R.style.AlertDialog);
-            i_2 alertParams = (i_2) alertDialog.c;
+            AlertDialog.Builder alertDialog = new MaterialAlertDialogBuilder(activity, R.style.AlertDialog);
             LayoutInflater layoutInflater = activity.getLayoutInflater();
             View dialogView = layoutInflater.inflate(R.layout.dialog_sort_track, null);
-            alertParams.p = dialogView;
+            alertDialog.setView(dialogView);
 
             // This indicates whether view is checked programmatically or by user
             SortTrackDialog.manuallyChecked = true;
@@ -82,9 +79,9 @@ public class SortTrackDialog {
             // This indicates whether view is checked programmatically or by user
             SortTrackDialog.manuallyChecked = false;
 
-            final l_2 dialog = alertDialog.d();
+            final AlertDialog dialog = alertDialog.show();
             dialog.setCanceledOnTouchOutside(true);
-            alertParams.k = true;
+            dialog.setCancelable(true);
             // Set dimensions of dialog
             if(dialog.getWindow()!=null) {
                 dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));

@@ -2,16 +2,13 @@
  * Handles the storage-access flow SettingsActivity uses to move media to an SD card. The switch
  * variant of showPermissionHintDialog shows a hint whose button launches the system folder picker
  * with REQUEST_EXTERNAL_ACCESS, and cancelling that hint resets the switch unless media already
- * lives on the SD card. The activity forwards picker results to onActivityResult. For this request
- * code it only persists the granted read/write access; for any other code it also persists access,
- * checks that a file can be created and deleted in the folder, and then either starts moving media
- * from the cache folder or shows the hint again.
+ * lives on the SD card. The activity forwards picker results to onActivityResult. For any other
+ * request code it only persists the granted read/write access; for this code it also persists
+ * access, checks that a file can be created and deleted in the folder, and then either starts
+ * moving media from the cache folder to the SD card or shows the hint again.
  */
 package com.bridenia.View.dialog;
 
-import app.ui.CompatWrapper;
-
-import F1.b_2;
 
 import android.annotation.SuppressLint;
 import android.app.Activity;
@@ -27,17 +24,18 @@ import android.util.Log;
 import android.view.View;
 import android.widget.TextView;
 
+import androidx.appcompat.app.AlertDialog;
+import androidx.documentfile.provider.DocumentFile;
+
 import com.google.android.material.button.MaterialButton;
+import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 import com.google.android.material.switchmaterial.SwitchMaterial;
 import com.bridenia.R;
 import com.bridenia.View.activities.SettingsActivity;
 import com.bridenia.View.activities.SettingsResultCallback;
 
 import app.update.ProxyCacheFactory;
-import utility.AppUtil;
-
-import app.window.i_2;
-import app.window.l_2;
+import app.update.AppUtil;
 
 import java.io.File;
 import java.io.IOException;
@@ -57,7 +55,7 @@ public class TakeAccessSdCardPermissionHint {
      * set in showPermissionHintDialog does not run and the switch stays checked while the picker
      * is open.
      */
-    private static void onOpenDocumentTreeClick(Activity activity, SwitchMaterial switchMaterial, l_2 dialog, View view){
+    public static void onOpenDocumentTreeClick(Activity activity, SwitchMaterial switchMaterial, AlertDialog dialog, View view){
         try {
             // request access
             Intent _i = new Intent(Intent.ACTION_OPEN_DOCUMENT_TREE);
@@ -72,7 +70,7 @@ public class TakeAccessSdCardPermissionHint {
     /**
      * The finally block dismisses the dialog even if creating the intent throws.
      */
-    private static void onHintDismissClick(l_2 dialog, View view){
+    static void onHintDismissClick(AlertDialog dialog, View view){
         try {
             Intent _i = new Intent(Intent.ACTION_OPEN_DOCUMENT_TREE);
             _i.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION | Intent.FLAG_GRANT_PERSISTABLE_URI_PERMISSION);
@@ -83,9 +81,9 @@ public class TakeAccessSdCardPermissionHint {
     }
     @SuppressLint("WrongConstant")
     public static void onActivityResult(final SettingsActivity activity, int requestCode, int resultCode, final Intent resultData){
-        // For this request code, only the permission is persisted; no write check or file move
-        // follows.
-        if(requestCode==REQUEST_EXTERNAL_ACCESS) {
+        // For any other request code, only the permission is persisted; no write check or file
+        // move follows.
+        if(requestCode!=REQUEST_EXTERNAL_ACCESS) {
             if (resultCode == Activity.RESULT_OK) {
                 final Uri uri = resultData.getData();
                 if (uri != null) {
@@ -98,8 +96,8 @@ public class TakeAccessSdCardPermissionHint {
                 }
             }
         } else{
-            // Any other request code takes the longer path: persist access, check writability,
-            // then move or ask again.
+            // This request code takes the longer path: persist access, check writability, then
+            // move or ask again.
             if (resultCode == Activity.RESULT_OK && resultData != null){
                 Uri treeUri = resultData.getData();
                 // Persist access permissions.
@@ -107,28 +105,29 @@ public class TakeAccessSdCardPermissionHint {
                 activity.getContentResolver().takePersistableUriPermission(treeUri, takeFlags);
 
                 final File internalMediaDirectory = ProxyCacheFactory.getCacheFilesDir(activity);
-                final File sdCardDirectory = new File("");
+                final File sdCardDirectory = AppUtil.findSdCardDirectory(activity);
                 // Try to write to this directory
                 boolean userSelectedFolderIsWritable = false;
                 if (treeUri != null) {
                     try {
                         // The check creates a document from the tree URI through
                         // AppUtil.createDocumentFile, opens and closes a stream to it, then
-                        // deletes it. Only a successful delete marks the folder writable; an
-                        // IOException leaves the flag false.
-                        CompatWrapper<Uri> documentFileCompatWrapper = AppUtil.createDocumentFile(treeUri);
-                        OutputStream outputStream = activity.getContentResolver().openOutputStream(documentFileCompatWrapper.value);
+                        // deletes it. Only a successful delete marks the folder writable; a
+                        // document that cannot be created or an IOException leaves the flag false.
+                        DocumentFile documentFile = AppUtil.createDocumentFile(treeUri);
+                        if (documentFile == null) throw new IOException("no document created in " + treeUri);
+                        OutputStream outputStream = activity.getContentResolver().openOutputStream(documentFile.getUri());
                         outputStream.close();
-                        userSelectedFolderIsWritable = DocumentsContract.deleteDocument(activity.getContentResolver(), documentFileCompatWrapper.value);
+                        userSelectedFolderIsWritable = DocumentsContract.deleteDocument(activity.getContentResolver(), documentFile.getUri());
                         Log.d("UtilFileSAF", "file write successfully");
                     } catch (IOException ex) {
                         Log.e("UtilFileSAF", "Something went wrong : " + ex.getMessage(), ex);
                     }
                 }
-                // A writable folder starts an async move of the cached media, with a
-                // SettingsResultCallback built on the activity. Otherwise the hint is shown again
-                // so the user can pick another folder.
-                if(userSelectedFolderIsWritable){
+                // A writable folder starts an async move of the cached media to the SD card, with a
+                // SettingsResultCallback built on the activity. Otherwise, or with no SD card, the
+                // hint is shown again so the user can pick another folder.
+                if(userSelectedFolderIsWritable && sdCardDirectory != null){
                     activity.moveMediaFilesAsync(internalMediaDirectory, sdCardDirectory, new SettingsResultCallback(activity));
                 }else{
                     showPermissionHintDialog(activity);
@@ -143,12 +142,11 @@ public class TakeAccessSdCardPermissionHint {
      */
     public static void showPermissionHintDialog(final Activity activity) {
         final View dialogView = activity.getLayoutInflater().inflate(R.layout.dialog_grant_sd_permission_hint, null);
-        M.j_2 alertDialog = new b_2(activity, R.style.AlertDialog);
-        i_2 alertParams = (i_2) alertDialog.c;
-        alertParams.p = dialogView;
-        final l_2 dialog = alertDialog.d();
+        AlertDialog.Builder alertDialog = new MaterialAlertDialogBuilder(activity, R.style.AlertDialog);
+        alertDialog.setView(dialogView);
+        final AlertDialog dialog = alertDialog.show();
         if(dialog.getWindow()!=null) dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
-        alertParams.k = true;
+        dialog.setCancelable(true);
         MaterialButton dismissButton = dialogView.findViewById(R.id.dialogGrantSdCardPermissionHint_dismissButton);
         dismissButton.setOnClickListener(view -> onHintDismissClick(dialog, view));
 
@@ -163,12 +161,11 @@ public class TakeAccessSdCardPermissionHint {
      */
     public static void showPermissionHintDialog(final Activity activity, final SwitchMaterial switchMaterial) {
         final View dialogView = activity.getLayoutInflater().inflate(R.layout.dialog_grant_sd_permission_hint, null);
-        M.j_2 alertDialog = new b_2(activity, R.style.AlertDialog);
-        i_2 alertParams = (i_2) alertDialog.c;
-        alertParams.p = dialogView;
-        final Dialog dialog = alertDialog.d();
+        AlertDialog.Builder alertDialog = new MaterialAlertDialogBuilder(activity, R.style.AlertDialog);
+        alertDialog.setView(dialogView);
+        final Dialog dialog = alertDialog.show();
         if(dialog.getWindow()!=null) dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
-        alertParams.k = true;
+        dialog.setCancelable(true);
         dialog.setOnCancelListener(dialogInterface -> {
             final File internalMediaDirectory = ProxyCacheFactory.getCacheFilesDir(activity);
             final File sdCardDirectory = AppUtil.findSdCardDirectory(activity);
@@ -182,8 +179,8 @@ public class TakeAccessSdCardPermissionHint {
         });
         MaterialButton dismissButton = dialogView.findViewById(R.id.dialogGrantSdCardPermissionHint_dismissButton);
         // The cast is needed because dialog is held here as a plain Dialog, while the click
-        // handler takes l_2.
-        dismissButton.setOnClickListener(view -> onOpenDocumentTreeClick(activity, switchMaterial, (l_2) dialog, view));
+        // handler takes AlertDialog.
+        dismissButton.setOnClickListener(view -> onOpenDocumentTreeClick(activity, switchMaterial, (AlertDialog) dialog, view));
 
 
         TextView textView = dialogView.findViewById(R.id.dialogGrantSdCardPermissionHint_message);

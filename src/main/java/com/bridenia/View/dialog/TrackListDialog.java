@@ -8,8 +8,6 @@
  */
 package com.bridenia.View.dialog;
 
-import F1.b_2;
-
 import android.app.Activity;
 import android.graphics.Color;
 import android.graphics.Typeface;
@@ -29,10 +27,10 @@ import com.bridenia.DataModel.RealmDTO.TrackListRO;
 import com.bridenia.R;
 import com.bridenia.View.adapter.TrackListDialogAdapter;
 
-import utility.AppUtil;
+import app.update.AppUtil;
 
-import app.window.i_2;
-import app.window.l_2;
+import androidx.appcompat.app.AlertDialog;
+import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 
 import io.realm.Realm;
 import io.realm.RealmResults;
@@ -50,7 +48,7 @@ public class TrackListDialog {
      * refreshes only when AddMediaToTrackList reports success. The icon shows the added state if
      * any list contains the media afterward, not just the chosen one.
      */
-    private static void onTrackListSelected(List<String> items, Activity activity, final int mediaId, l_2 dialog, ImageView imageView, View v, int pos, int trackListNumber){
+    static void onTrackListSelected(List<String> items, Activity activity, final int mediaId, AlertDialog dialog, ImageView imageView, View v, int pos, int trackListNumber){
         if(TrackListRO.AddMediaToTrackList(activity, items.get(trackListNumber), mediaId)) {
             dialog.cancel();
             imageView.setImageResource(TrackListRO.GetTrackListContainMedia(mediaId).size()>0 ? R.drawable.bookmark_added : R.drawable.bookmark);
@@ -76,7 +74,7 @@ public class TrackListDialog {
         }
     }
 
-    private static void onCancelTrackListClick(l_2 dialog, View view){
+    static void onCancelTrackListClick(AlertDialog dialog, View view){
         dialog.cancel();
     }
 
@@ -89,10 +87,9 @@ public class TrackListDialog {
         /*
          * Creating the AlertDialog
          */
-        M.j_2 alertDialog = new b_2(activity, R.style.AlertDialog);
+        AlertDialog.Builder alertDialog = new MaterialAlertDialogBuilder(activity, R.style.AlertDialog);
         View dialogView = activity.getLayoutInflater().inflate(R.layout.dialog_add_to_track_list, null);
-        i_2 alertParams = (i_2) alertDialog.c;
-        alertParams.p = dialogView;
+        alertDialog.setView(dialogView);
 
         final ArrayList<String> items = new ArrayList<>();
         // Titles are copied into a plain list before the Realm closes, so items stays usable
@@ -116,10 +113,10 @@ public class TrackListDialog {
         recyclerView.setLayoutManager(new LinearLayoutManager(activity, LinearLayoutManager.VERTICAL, false));
 
         final MaterialButton addNewTrackList = dialogView.findViewById(R.id.dialogAddToTrackList_addButton);
-        final l_2 dialog = alertDialog.d();
+        final AlertDialog dialog = alertDialog.show();
         dialog.setCanceledOnTouchOutside(true);
         Objects.requireNonNull(dialog.getWindow()).setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
-        alertParams.k = false;
+        alertDialog.setCancelable(false);
         // The lists containing the media are computed once, when the dialog opens.
         final TrackListDialogAdapter adapter = new TrackListDialogAdapter(activity, items, TrackListRO.GetTrackListContainMedia(mediaId), font,
                 (v, pos, trackListNumber) -> onTrackListSelected(items, activity, mediaId, dialog, imageView, v, pos, trackListNumber));
@@ -128,10 +125,9 @@ public class TrackListDialog {
         // Opens a separate name-entry dialog on top of the list dialog; all of its texts are set
         // in code.
         addNewTrackList.setOnClickListener(v -> {
-            M.j_2 addAlertDialog = new b_2(activity, R.style.AlertDialog);
+            AlertDialog.Builder addAlertDialog = new MaterialAlertDialogBuilder(activity, R.style.AlertDialog);
             View dialogView_addAlertDialog = activity.getLayoutInflater().inflate(R.layout.dialog_edittext, null);
-            i_2 addAlertParams = (i_2) addAlertDialog.c;
-            addAlertParams.p = dialogView_addAlertDialog;
+            addAlertDialog.setView(dialogView_addAlertDialog);
             TextView title = dialogView_addAlertDialog.findViewById(R.id.dialogEditText_dialogTitle);
             TextView content = dialogView_addAlertDialog.findViewById(R.id.dialogEditText_dialogBodyTv);
             MaterialButton confirm = dialogView_addAlertDialog.findViewById(R.id.dialogEditText_ConfirmButton);
@@ -143,10 +139,10 @@ public class TrackListDialog {
             confirm.setText("افزودن");
             cancel.setText("انصراف");
             icon.setImageResource(R.drawable.bookmark);
-            final l_2 addNewTrackListDialog = addAlertDialog.d();
+            final AlertDialog addNewTrackListDialog = addAlertDialog.show();
             addNewTrackListDialog.setCanceledOnTouchOutside(false);
             Objects.requireNonNull(addNewTrackListDialog.getWindow()).setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
-            addAlertParams.k = false;
+            addAlertDialog.setCancelable(false);
             cancel.setOnClickListener(view -> onCancelTrackListClick(addNewTrackListDialog, view));
             confirm.setOnClickListener(view -> {
                 // Line breaks become spaces and the ends are trimmed, so "  My\nList " becomes "My

@@ -10,7 +10,7 @@ import android.app.Activity;
 import android.view.View;
 import android.widget.ImageView;
 
-import app.window.Dialog2;
+import androidx.appcompat.app.AlertDialog;
 
 import com.bridenia.View.misc.OnItemClickListener;
 
@@ -20,10 +20,10 @@ public final class TrackListItemClickCallback implements OnItemClickListener.OnI
     public final ArrayList items;
     public final Activity activity;
     public final int sectionId;
-    public final Dialog2 dialog;
+    public final AlertDialog dialog;
     public final ImageView imageView;
 
-    public TrackListItemClickCallback(ArrayList items, Activity activity, int sectionId, Dialog2 dialog, ImageView imageView) {
+    public TrackListItemClickCallback(ArrayList items, Activity activity, int sectionId, AlertDialog dialog, ImageView imageView) {
         this.items = items;
         this.activity = activity;
         this.sectionId = sectionId;

@@ -2,8 +2,8 @@
  * Builds an update-notes dialog from a JSON array of release logs. showUpdateDialog keeps only
  * logs whose version is newer than the installed one and flattens each into a header row followed
  * by its improvement rows. That flat string list feeds a RecyclerView adapter inside an inflated
- * layout, and the layout is placed into the params of AppConfig's builder before the dialog is
- * created. The dismiss button is wired through DialogButtonClickListener, whose default branch
+ * layout, and the layout is set as the view of the dialog builder before the dialog is
+ * shown. The dismiss button is wired through DialogButtonClickListener, whose default branch
  * routes back to dismissDialog here. The boolean result tells the caller whether there was
  * anything to put in the dialog.
  */
@@ -17,17 +17,16 @@ import android.util.Log;
 import android.view.View;
 import android.view.Window;
 
+import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.DefaultItemAnimator;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import app.builder.DialogBuilder;
-import app.dialog.AppConfig;
 import app.update.AppUtil;
-import app.window.Dialog2;
-import app.window.DialogParams;
+import app.update.UpdateChecker;
 
 import com.google.android.material.button.MaterialButton;
+import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 import com.bridenia.R;
 import com.bridenia.View.adapter.UpdateLogDialogAdapter;
 
@@ -44,11 +43,11 @@ public class UpdateDialog {
      * Reached from DialogButtonClickListener's default branch; the view argument is passed along
      * but never used.
      */
-    public static void dismissDialog(Dialog2 Dialog2, View ignoredView) {
+    public static void dismissDialog(AlertDialog Dialog2, View ignoredView) {
         cancelDialog(Dialog2, ignoredView);
     }
 
-    private static void cancelDialog(Dialog2 Dialog2, View ignoredView) {
+    private static void cancelDialog(AlertDialog Dialog2, View ignoredView) {
         Dialog2.cancel();
     }
 
@@ -70,11 +69,10 @@ public class UpdateDialog {
             try {
                 JSONObject log = updateLogs.getJSONObject(i);
                 if (log.has("version") && log.has("improvements")) {
-                    // Both bounds use String.compareTo, which compares character by character:
-                    // with localVersion "2.3.0", an entry "2.3.1" passes because '1' > '0' at the
-                    // last position, while "2.3.0" itself is excluded. Entries above "2.3.2" in
-                    // that ordering are dropped.
-                    if (log.getString("version").compareTo(localVersion) > 0 && log.getString("version").compareTo("2.3.2") <= 0) {
+                    // Both bounds compare the versions part by part as numbers: with localVersion
+                    // "2.3.0", an entry "2.3.1" passes, while "2.3.0" itself is excluded. Entries
+                    // above "2.3.2", such as "2.10.0", are dropped.
+                    if (UpdateChecker.compareVersions(log.getString("version"), localVersion) > 0 && UpdateChecker.compareVersions(log.getString("version"), "2.3.2") <= 0) {
                         // The "title:" prefix sets each version header row apart from the plain
                         // improvement rows added right after it in the same list.
                         items.add("title:\u062a\u063a\u06cc\u06cc\u0631\u0627\u062a \u0646\u0633\u062e\u06c0 " + log.getString("version") + " :");
@@ -107,16 +105,15 @@ public class UpdateDialog {
         UpdateLogDialogAdapter adapter = new UpdateLogDialogAdapter(activity, items, typeface);
         recycler.setAdapter(adapter);
 
-        DialogBuilder builder = new AppConfig(activity, R.style.CleanDialog);
-        DialogParams params = (DialogParams) builder.params;
-        params.view = psd;
+        MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(activity, R.style.CleanDialog);
+        builder.setView(psd);
 
-        Dialog2 Dialog2 = builder.create();
+        AlertDialog Dialog2 = builder.show();
 
         Window window = Dialog2.getWindow();
         // requireNonNull throws if the created dialog has no window.
         Objects.requireNonNull(window).setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
-        params.cancelable = false;
+        Dialog2.setCancelable(false);
 
         MaterialButton btnUnderstand = psd.findViewById(R.id.btn_dismiss_change_log);
         // Index 3 falls through to DialogButtonClickListener's default branch, which cancels this

@@ -9,25 +9,8 @@
  */
 package com.bridenia.View.fragments;
 
-import compat.ViewHelper;
-import compat.ViewInsetsHelper;
-import compat.WindowInsetsData;
-
-import tabstrip.TabConfigurator;
-import tabstrip.TabItemView;
-import tabstrip.TabPagerLinker;
-import tabstrip.TabSelectionListener;
-
-import badge.BadgeIndicator;
-import badge.BadgeSettings;
-import content.ContextHelper;
-import layout.MarginParams;
-import pager.PageChangeCallback;
-import shape.FillShapeDrawable;
-import sheet.SheetStateCallback;
 import app.carousel.DispatchingRunnable;
 
-import android.content.res.ColorStateList;
 import android.graphics.Color;
 import android.os.Bundle;
 import android.util.Log;
@@ -41,6 +24,9 @@ import android.widget.LinearLayout;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.constraintlayout.widget.ConstraintLayout;
+import androidx.core.content.ContextCompat;
+import androidx.core.view.ViewCompat;
+import androidx.core.view.WindowInsetsCompat;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 import androidx.recyclerview.widget.LinearLayoutManager;
@@ -54,11 +40,12 @@ import app.update.GraphicUtils;
 import app.update.SortType;
 import app.update.Sortable;
 
+import com.google.android.material.badge.BadgeDrawable;
 import com.google.android.material.bottomsheet.BottomSheetBehavior;
 import com.google.android.material.button.MaterialButton;
-import com.google.android.material.datepicker.t_2;
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
 import com.google.android.material.tabs.TabLayout;
+import com.google.android.material.tabs.TabLayoutMediator;
 import com.bridenia.R;
 import com.bridenia.DataModel.ObjectModel.Album;
 import com.bridenia.DataModel.ObjectModel.Media;
@@ -218,13 +205,13 @@ public class AdvancedSearchFragment extends Fragment implements MainActivity.IOn
         if (sheetBehavior != null) {
             // Sets the list margin right away from the current sheet state, so it is correct
             // before the first inset pass.
-            updateRecyclerViewBottomMargin(sheetBehavior.state);
+            updateRecyclerViewBottomMargin(sheetBehavior.getState());
         }
 
-        ViewInsetsHelper.setOnApplyWindowInsetsListener(parent, new AdvancedSearchListener(this));
+        ViewCompat.setOnApplyWindowInsetsListener(parent, new AdvancedSearchListener(this));
         // Asks for an inset pass now, so the listener just installed runs at least once for this
         // view.
-        ViewHelper.requestApplyInsets(parent);
+        ViewCompat.requestApplyInsets(parent);
     }
 
     /**
@@ -238,7 +225,7 @@ public class AdvancedSearchFragment extends Fragment implements MainActivity.IOn
             // Two categories that give the same composite label share one bucket. addMediaId keeps
             // their ids free of duplicates.
             String label = getCategoryLabel(category);
-            t_2.u(out, label, new ArrayList<>());
+            out.putIfAbsent(label, new ArrayList<>());
             for (MediaRO media : realm.where(MediaRO.class).equalTo("categoryRO.id", category.getId()).findAll()) {
                 addMediaId(out.get(label), media.getId());
             }
@@ -261,7 +248,7 @@ public class AdvancedSearchFragment extends Fragment implements MainActivity.IOn
             if (label == null || label.isEmpty()) {
                 continue;
             }
-            t_2.u(out, label, new ArrayList<>());
+            out.putIfAbsent(label, new ArrayList<>());
             for (MediaRO media : realm.where(MediaRO.class).equalTo("contentTypeRO.id", contentType.getId()).findAll()) {
                 addMediaId(out.get(label), media.getId());
             }
@@ -282,7 +269,7 @@ public class AdvancedSearchFragment extends Fragment implements MainActivity.IOn
             if (label == null || label.isEmpty()) {
                 continue;
             }
-            t_2.u(out, label, new ArrayList<>());
+            out.putIfAbsent(label, new ArrayList<>());
             for (MediaRO media : realm.where(MediaRO.class).equalTo("occasionRO.id", occasion.getId()).findAll()) {
                 addMediaId(out.get(label), media.getId());
             }
@@ -303,7 +290,7 @@ public class AdvancedSearchFragment extends Fragment implements MainActivity.IOn
             if (label == null || label.isEmpty()) {
                 continue;
             }
-            t_2.u(out, label, new ArrayList<>());
+            out.putIfAbsent(label, new ArrayList<>());
             for (MediaRO media : realm.where(MediaRO.class).equalTo("speakerRO.id", speaker.getId()).findAll()) {
                 addMediaId(out.get(label), media.getId());
             }
@@ -348,7 +335,7 @@ public class AdvancedSearchFragment extends Fragment implements MainActivity.IOn
         FETCH_EXECUTOR.execute(new DispatchingRunnable(task, 16));
     }
 
-    public static void configureTabTitle(AdvancedSearchFragment fragment, TabConfigurator tab, int position) {
+    public static void configureTabTitle(AdvancedSearchFragment fragment, TabLayout.Tab tab, int position) {
         fragment.applyTabTitle(tab, position);
     }
 
@@ -533,12 +520,12 @@ public class AdvancedSearchFragment extends Fragment implements MainActivity.IOn
                 List<Integer> list = filterMap.get(s);
                 Objects.requireNonNull(list);
                 for (Integer i : list) {
-                    // An empty or null currentList is treated as "no restriction", so every id of
-                    // the selected labels is kept rather than none.
-                    if (currentList != null && !currentList.isEmpty() && !currentList.contains(i)) {
+                    // Only ids that the earlier tabs kept can stay, so an empty currentList gives
+                    // an empty result; an id under two selected labels is kept once.
+                    if (currentList != null && !currentList.contains(i)) {
                         continue;
                     }
-                    result.add(i);
+                    addMediaId(result, i);
                 }
             }
         }
@@ -651,12 +638,12 @@ public class AdvancedSearchFragment extends Fragment implements MainActivity.IOn
      * Resets the inset to 0, reapplies the peek height and list margin, and clears bottom padding
      * only if some is set. The insets are returned unchanged, so they are not consumed here.
      */
-    private WindowInsetsData applyBottomSheetInsets(@NonNull View parent, @NonNull WindowInsetsData windowInsets) {
+    private WindowInsetsCompat applyBottomSheetInsets(@NonNull View parent, @NonNull WindowInsetsCompat windowInsets) {
         filterBottomInsetPx = 0;
 
         if (sheetBehavior != null) {
             sheetBehavior.setPeekHeight(basePeekHeightPx);
-            updateRecyclerViewBottomMargin(sheetBehavior.state);
+            updateRecyclerViewBottomMargin(sheetBehavior.getState());
         }
 
         if (bottom_sheet != null && bottom_sheet.getPaddingBottom() != 0) {
@@ -727,7 +714,7 @@ public class AdvancedSearchFragment extends Fragment implements MainActivity.IOn
         refreshFilterTabs();
     }
 
-    private void applyTabTitle(TabConfigurator tab, int position) {
+    private void applyTabTitle(TabLayout.Tab tab, int position) {
         tab.setText(titles[position]);
     }
 
@@ -747,7 +734,7 @@ public class AdvancedSearchFragment extends Fragment implements MainActivity.IOn
         // The behavior comes from the sheet view's layout params, so bottom_sheet must be a child
         // that uses BottomSheetBehavior.
         sheetBehavior = BottomSheetBehavior.from(bottom_sheet);
-        SheetStateCallback sheetCallback = new SheetStateCallback() {
+        BottomSheetBehavior.BottomSheetCallback sheetCallback = new BottomSheetBehavior.BottomSheetCallback() {
             @Override
             public void onSlide(@NonNull View bottomSheet, float slideOffset) {
             }
@@ -762,31 +749,28 @@ public class AdvancedSearchFragment extends Fragment implements MainActivity.IOn
                     case BottomSheetBehavior.STATE_EXPANDED:
                         // Only settled states change mIsCollapsed. Dragging only swaps the icon.
                         mIsCollapsed = false;
-                        expandBtn.setImageDrawable(ContextHelper.getDrawable(requireContext(), R.drawable.ic_baseline_keyboard_double_arrow_up_24));
+                        expandBtn.setImageDrawable(ContextCompat.getDrawable(requireContext(), R.drawable.ic_baseline_keyboard_double_arrow_up_24));
                         break;
                     case BottomSheetBehavior.STATE_COLLAPSED:
                         mIsCollapsed = true;
-                        expandBtn.setImageDrawable(ContextHelper.getDrawable(requireContext(), R.drawable.ic_baseline_keyboard_double_arrow_down_24));
+                        expandBtn.setImageDrawable(ContextCompat.getDrawable(requireContext(), R.drawable.ic_baseline_keyboard_double_arrow_down_24));
                         break;
                     case BottomSheetBehavior.STATE_DRAGGING:
-                        expandBtn.setImageDrawable(ContextHelper.getDrawable(requireContext(), R.drawable.ic_baseline_keyboard_double_arrow_up_24));
+                        expandBtn.setImageDrawable(ContextCompat.getDrawable(requireContext(), R.drawable.ic_baseline_keyboard_double_arrow_up_24));
                         break;
                     default:
                         break;
                 }
             }
         };
-        // The callback is added straight into the behavior's callback list, so it is called on
-        // every later state change of this sheet.
-        ArrayList<SheetStateCallback> bottomSheetCallbacks = sheetBehavior.callbacks;
-        if (!bottomSheetCallbacks.contains(sheetCallback)) {
-            bottomSheetCallbacks.add(sheetCallback);
-        }
+        // The callback is added to the behavior's callback list, so it is called on every later
+        // state change of this sheet.
+        sheetBehavior.addBottomSheetCallback(sheetCallback);
 
         MaterialButton clearBtn = view.findViewById(R.id.clearBtn);
-        clearBtn.setOnClickListener(new AdvancedSearchClickListener(this,1));
+        clearBtn.setOnClickListener(new AdvancedSearchClickListener(this,2));
         MaterialButton resultBtn = view.findViewById(R.id.resultBtn);
-        resultBtn.setOnClickListener(new AdvancedSearchClickListener(this,2));
+        resultBtn.setOnClickListener(new AdvancedSearchClickListener(this,1));
 
         applyFilterBottomSheetInsets(view);
         // Filter data must be loaded before the pager and result can show labels. The passed task
@@ -794,7 +778,7 @@ public class AdvancedSearchFragment extends Fragment implements MainActivity.IOn
         ensureFilterDataLoaded(new FragmentTask(this,view,2));
     }
 
-    public static WindowInsetsData onApplyWindowInsets(AdvancedSearchFragment fragment, View parent, WindowInsetsData windowInsets) {
+    public static WindowInsetsCompat onApplyWindowInsets(AdvancedSearchFragment fragment, View parent, WindowInsetsCompat windowInsets) {
         return fragment.applyBottomSheetInsets(parent, windowInsets);
     }
 
@@ -887,7 +871,7 @@ public class AdvancedSearchFragment extends Fragment implements MainActivity.IOn
         }
         // Only the top-level fragments of the activity manager are scanned here. Nested pages are
         // handled by refreshFilterTabFragments.
-        for (Fragment f : getActivity().getSupportFragmentManager().mFragmentStore.getFragments()) {
+        for (Fragment f : getActivity().getSupportFragmentManager().getFragments()) {
             if (f instanceof FilterTabFragment && f.isAdded()) {
                 FilterTabFragment tab = (FilterTabFragment) f;
                 if (tab.getTabIndex() == position) {
@@ -906,7 +890,7 @@ public class AdvancedSearchFragment extends Fragment implements MainActivity.IOn
         if (fm == null) {
             return;
         }
-        for (Fragment f : fm.mFragmentStore.getFragments()) {
+        for (Fragment f : fm.getFragments()) {
             if (f instanceof FilterTabFragment && f.isAdded()) {
                 FilterTabFragment tab = (FilterTabFragment) f;
                 tab.updateLabels(getFilterLabelsForTab(tab.getTabIndex()));
@@ -961,23 +945,23 @@ public class AdvancedSearchFragment extends Fragment implements MainActivity.IOn
         }
         viewPager = view.findViewById(R.id.frgVp2);
         tabs = view.findViewById(R.id.tabs);
-        tabs.addOnTabSelectedListener(new TabSelectionListener() {
+        tabs.addOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
             @Override
-            public void onTabReselected(@NonNull TabConfigurator tab) {
+            public void onTabReselected(@NonNull TabLayout.Tab tab) {
                 if (mIsCollapsed) {
                     sheetBehavior.setState(BottomSheetBehavior.STATE_EXPANDED);
                 }
             }
 
             @Override
-            public void onTabSelected(@NonNull TabConfigurator tab) {
+            public void onTabSelected(@NonNull TabLayout.Tab tab) {
                 if (mIsCollapsed) {
                     sheetBehavior.setState(BottomSheetBehavior.STATE_EXPANDED);
                 }
             }
 
             @Override
-            public void onTabUnselected(@NonNull TabConfigurator tab) {
+            public void onTabUnselected(@NonNull TabLayout.Tab tab) {
             }
         });
         viewPagerAdapter = new ViewPagerFragmentAdapter(this);
@@ -985,16 +969,16 @@ public class AdvancedSearchFragment extends Fragment implements MainActivity.IOn
         // A limit equal to the page count keeps every page alive once created, so tabFragments
         // entries stay valid while switching tabs.
         viewPager.setOffscreenPageLimit(titles.length);
-        // The page callback is added straight into the pager's callback list. Each page change
-        // reloads that tab's labels and redraws its badge.
-        viewPager.mExternalPageChangeCallbacks.mCallbacks.add(new PageChangeCallback() {
+        // The page callback is registered with the pager. Each page change reloads that tab's
+        // labels and redraws its badge.
+        viewPager.registerOnPageChangeCallback(new ViewPager2.OnPageChangeCallback() {
             @Override
             public void onPageSelected(int position) {
                 refreshFilterTabAt(position);
                 syncTabBadge(position);
             }
         });
-        new TabPagerLinker(tabs, viewPager, new AdvancedSearchListener(this)).attach();
+        new TabLayoutMediator(tabs, viewPager, new AdvancedSearchListener(this)).attach();
         // Badges can only be drawn once tabs exist, so restoreAllTabBadges comes after linking.
         // The sheet is then expanded to show the new tabs.
         filterTabsInitialized = true;
@@ -1012,29 +996,21 @@ public class AdvancedSearchFragment extends Fragment implements MainActivity.IOn
         if (tabs == null || position < 0 || position >= tabs.getTabCount()) {
             return;
         }
-        TabConfigurator tab = tabs.getTabAt(position);
+        TabLayout.Tab tab = tabs.getTabAt(position);
         if (tab == null) {
             return;
         }
         ArrayList<String> selections = getSelectedLabels(position);
         if (selections.size()>0) {
-            BadgeIndicator badge = TabItemView.obtainBadge(tab.view);
-            Boolean visible = Boolean.TRUE;
-            BadgeSettings badgeSettings = badge.state;
-            badgeSettings.overridingState.isVisible = visible;
-            badgeSettings.currentState.isVisible = visible;
-            badge.setVisible(visible, false);
-            // The color is written to both badge states. The fill is reset and the badge redrawn
-            // only when the color list differs, so unchanged badges are not invalidated.
-            if (getContext() != null) { int color = ContextHelper.getColor(getContext(), R.color.material_red_a200); badge.state.overridingState.backgroundColor = color; badge.state.currentState.backgroundColor = color; ColorStateList colorStateList = ColorStateList.valueOf(badge.state.currentState.backgroundColor); FillShapeDrawable shapeDrawable = badge.shapeDrawable; if (shapeDrawable.drawableState.fillColor != colorStateList) { shapeDrawable.setFillColor(colorStateList); badge.invalidateSelf(); } }
+            BadgeDrawable badge = tab.getOrCreateBadge();
+            badge.setVisible(true);
+            // The badge redraws its fill only when the color differs, so unchanged badges are not
+            // invalidated.
+            if (getContext() != null) { badge.setBackgroundColor(ContextCompat.getColor(getContext(), R.color.material_red_a200)); }
         } else {
-            // Detaches the badge from its anchor first, then drops the reference, so the tab view
-            // no longer holds an empty badge.
-            TabItemView tabView = tab.view;
-            if (tabView.badgeAnchorView != null) {
-                tabView.removeBadgeFromAnchor();
-            }
-            tabView.badgeDrawable = null;
+            // Detaches the badge from its anchor and drops it, so the tab view no longer holds an
+            // empty badge.
+            tab.removeBadge();
         }
     }
 
@@ -1064,8 +1040,8 @@ public class AdvancedSearchFragment extends Fragment implements MainActivity.IOn
     /**
      * Sets the list's bottom margin to the sheet's height for the given state plus
      * filterBottomInsetPx. Example: expanded gives baseSheetHeightPx + 0, and collapsed or
-     * dragging gives basePeekHeightPx + 0. The params are rebuilt each call, so any other margin
-     * on the list is replaced.
+     * dragging gives basePeekHeightPx + 0. The list's own params (of its parent's type) are
+     * reused with full width, and every other margin on the list is set to 0.
      */
     private void updateRecyclerViewBottomMargin(int sheetState) {
         if (recyclerView == null) {
@@ -1073,7 +1049,8 @@ public class AdvancedSearchFragment extends Fragment implements MainActivity.IOn
         }
         int sheetHeight = sheetState == BottomSheetBehavior.STATE_EXPANDED ? baseSheetHeightPx : basePeekHeightPx;
         int bottomMargin = sheetHeight + filterBottomInsetPx;
-        MarginParams params = new MarginParams(ViewGroup.LayoutParams.MATCH_PARENT);
+        ViewGroup.MarginLayoutParams params = (ViewGroup.MarginLayoutParams) recyclerView.getLayoutParams();
+        params.width = ViewGroup.LayoutParams.MATCH_PARENT;
         params.setMargins(0, 0, 0, bottomMargin);
         recyclerView.setLayoutParams(params);
     }

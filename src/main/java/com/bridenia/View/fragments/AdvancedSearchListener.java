@@ -1,16 +1,21 @@
 /*
  * Forwards two callbacks to static methods of AdvancedSearchFragment, passing the held fragment
- * first. a(tab, i) goes to configureTabTitle, and l(view, e0_2) goes to onApplyWindowInsets, whose
+ * first. onConfigureTab(tab, i) goes to configureTabTitle, and onApplyWindowInsets(view, insets)
+ * goes to the fragment's onApplyWindowInsets, whose
  * return value it passes back unchanged.
  */
 package com.bridenia.View.fragments;
 
-import P.E0_2;
-import P.x_2;
-
 import android.view.View;
 
-public final /* synthetic */ class AdvancedSearchListener implements W1.n_2, x_2 {
+import androidx.annotation.NonNull;
+import androidx.core.view.OnApplyWindowInsetsListener;
+import androidx.core.view.WindowInsetsCompat;
+
+import com.google.android.material.tabs.TabLayout;
+import com.google.android.material.tabs.TabLayoutMediator;
+
+public final /* synthetic */ class AdvancedSearchListener implements TabLayoutMediator.TabConfigurationStrategy, OnApplyWindowInsetsListener {
     public final  AdvancedSearchFragment fragment;
 
     public /* synthetic */ AdvancedSearchListener(AdvancedSearchFragment advancedSearchFragment) {
@@ -18,12 +23,12 @@ public final /* synthetic */ class AdvancedSearchListener implements W1.n_2, x_2
     }
 
     @Override
-    public final void a(W1.h tab, int i) {
+    public final void onConfigureTab(@NonNull TabLayout.Tab tab, int i) {
         AdvancedSearchFragment.configureTabTitle(this.fragment, tab, i);
     }
 
     @Override
-    public final E0_2 l(View view, E0_2 e0_2) {
-        return AdvancedSearchFragment.onApplyWindowInsets(this.fragment, view, e0_2);
+    public final WindowInsetsCompat onApplyWindowInsets(@NonNull View view, @NonNull WindowInsetsCompat insets) {
+        return AdvancedSearchFragment.onApplyWindowInsets(this.fragment, view, insets);
     }
 }

@@ -1,13 +1,12 @@
 /*
  * Runnable that holds no object; its kind field picks one static call when it runs. 0 calls
- * AdvancedSearchFragment.fetchData, 1 calls AndroidThreadChecker.a and 2 calls SentryNdk.a.
+ * AdvancedSearchFragment.fetchData, 1 records the main thread's id for Sentry's AndroidThreadChecker
+ * and 2 loads Sentry's native libraries; other kinds do nothing.
  */
 package com.bridenia.View.fragments;
 
-import com.google.android.datatransport.runtime.scheduling.jobscheduling.AlarmManagerSchedulerBroadcastReceiver;
-
 import io.sentry.android.core.internal.util.AndroidThreadChecker;
-import io.sentry.android.ndk.SentryNdk;
+import io.sentry.ndk.SentryNdk;
 
 public final /* synthetic */ class BackgroundTask implements Runnable {
     public final /* synthetic */ int kind;
@@ -24,13 +23,15 @@ public final /* synthetic */ class BackgroundTask implements Runnable {
                 AdvancedSearchFragment.fetchData();
                 return;
             case 1:
-                AndroidThreadChecker.a();
+                AndroidThreadChecker.mainThreadSystemId = android.os.Process.myTid();
                 return;
             case 2:
-                SentryNdk.a();
+                try {
+                    SentryNdk.loadNativeLibraries();
+                } catch (Throwable ignored) {
+                }
                 return;
             default:
-                int i = AlarmManagerSchedulerBroadcastReceiver.a;
                 return;
         }
     }

@@ -24,8 +24,7 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 import app.update.AppUtil;
 import app.update.MediaUtil;
 import app.update.PaddingInsetsListener;
-import app.view.ViewHelper;
-import app.view.ViewInsetsHelper;
+import androidx.core.view.ViewCompat;
 
 import com.bridenia.Api.BaseInfoParser;
 import com.bridenia.DataModel.ObjectModel.Folder;
@@ -67,15 +66,15 @@ public class BookmarkFragment extends Fragment {
         fragment.onItemClick(view, track, position);
     }
     /**
-     * Routing depends on the suffix of the clicked view's resource name, so renaming those layout
-     * ids changes behaviour. On album "show more", track 0 opens an album list and track 1 a
-     * folder list for that position. On cover or card taps, position 0 opens the album screen and
-     * 1 the folder screen, with track passed as the id. Media cards pass both values to the
-     * player.
+     * Routing depends on the suffix of the clicked view's resource name (the ids the adapters
+     * attach their listeners to), so renaming those layout ids changes behaviour. On album "show
+     * more", track 0 opens an album list and track 1 a folder list for that position. On media
+     * "show more" or card taps, position 0 opens the album screen and 1 the folder screen, with
+     * track passed as the id. Media cards pass both values to the player.
      */
     private void onItemClick(View view, int track, int position) {
         String res = AppUtil.getViewResourceName(view);
-        if (res.endsWith("tv_album_show_more")) {
+        if (res.endsWith("album_layout_show_more")) {
             if (track == 0) {
                 Intent intent = new Intent(getActivity(), AlbumListActivity.class);
                 intent.putExtra("title", mAdapter.getAlbumLabel(position));
@@ -91,13 +90,13 @@ public class BookmarkFragment extends Fragment {
                     }
                 }
             }
-        } else if (res.endsWith("tv_media_show_more") || res.endsWith("im_album_cover") || res.endsWith("card_album_item")) {
+        } else if (res.endsWith("media_layout_show_more") || res.endsWith("/container") || res.endsWith("/albumContainer")) {
             if (position == 0) {
                 MediaUtil.gotoAlbumActivity(getActivity(), track);
             } else if(position == 1) {
                 MediaUtil.gotoFolderActivity(getActivity(), track, false);
             }
-        } else if (res.endsWith("card_media_item")) {
+        } else if (res.endsWith("/mediaContainer")) {
             MediaUtil.gotoPlayerActivity(getActivity(), track, position);
         }
     }
@@ -115,7 +114,7 @@ public class BookmarkFragment extends Fragment {
         mRecyclerView.setHasFixedSize(true);
         mRecyclerView.setItemAnimator(new DefaultItemAnimator());
         if(mRecyclerView.getLayoutManager() != null) {
-            mRecyclerView.getLayoutManager().h = false;
+            mRecyclerView.getLayoutManager().setItemPrefetchEnabled(false);
         }
 
         mAdapter= new BookmarkAdapter(context, onItemClickCallback);
@@ -127,8 +126,8 @@ public class BookmarkFragment extends Fragment {
         SwipeRefreshLayout mSwipeRefreshLayout = this.mSwipeRefreshLayout;
         // The listener captures the left, top and right padding as they are before any insets are
         // applied.
-        ViewInsetsHelper.setOnApplyWindowInsetsListener(mSwipeRefreshLayout, new PaddingInsetsListener(mSwipeRefreshLayout.getPaddingLeft(), mSwipeRefreshLayout.getPaddingTop(), mSwipeRefreshLayout.getPaddingRight()));
-        ViewHelper.requestApplyInsets(mSwipeRefreshLayout);
+        ViewCompat.setOnApplyWindowInsetsListener(mSwipeRefreshLayout, new PaddingInsetsListener(mSwipeRefreshLayout.getPaddingLeft(), mSwipeRefreshLayout.getPaddingTop(), mSwipeRefreshLayout.getPaddingRight()));
+        ViewCompat.requestApplyInsets(mSwipeRefreshLayout);
 
         this.mSwipeRefreshLayout.setOnRefreshListener(new BookmarkFragmentListener(this));
     }

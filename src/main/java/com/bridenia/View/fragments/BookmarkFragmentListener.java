@@ -1,16 +1,18 @@
 /*
  * Routes three callbacks into static handlers of BookmarkFragment, always with the held fragment
- * as first argument. a() goes to handleRefreshRequest, onItemClicked goes to handleItemClick, and
+ * as first argument. onRefresh() goes to handleRefreshRequest, onItemClicked goes to handleItemClick, and
  * the ApiService onLoad result goes to handleDataRefreshed.
  */
 package com.bridenia.View.fragments;
 
 import android.view.View;
 
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
+
 import com.bridenia.Api.ApiService;
 import com.bridenia.View.misc.OnItemClickListener;
 
-public final /* synthetic */ class BookmarkFragmentListener implements y0.j_2,
+public final /* synthetic */ class BookmarkFragmentListener implements SwipeRefreshLayout.OnRefreshListener,
         ApiService.OnInfoProcessed, OnItemClickListener.OnItemClickCallback {
     public final  BookmarkFragment fragment;
 
@@ -19,7 +21,7 @@ public final /* synthetic */ class BookmarkFragmentListener implements y0.j_2,
     }
 
     @Override
-    public final void a() {
+    public final void onRefresh() {
         BookmarkFragment.handleRefreshRequest(this.fragment);
     }
 

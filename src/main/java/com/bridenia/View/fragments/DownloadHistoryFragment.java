@@ -67,14 +67,15 @@ public class DownloadHistoryFragment extends Fragment {
         refresh();
     }
     /**
-     * When getUserClient returns null no request is made, so the spinner keeps whatever state it
-     * had.
+     * When getUserClient returns null no request is made and the spinner is stopped.
      */
     public void refresh() {
         UserClient user = UserClient.getUserClient(getContext());
         if (user != null) {
             final ApiService service = new ApiService(getContext());
             service.getUserDownloadHistory(new DownloadHistoryFragmentListener(this), user.getPhoneNumber(), 0L);
+        } else if (mSwipeRefreshLayout != null) {
+            mSwipeRefreshLayout.setRefreshing(false);
         }
     }
     private void processHistory(boolean success, JSONObject resp) {

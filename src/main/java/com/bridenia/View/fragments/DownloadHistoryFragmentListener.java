@@ -1,15 +1,17 @@
 /*
- * Callback object for DownloadHistoryFragment with two roles. a() calls the fragment's public
+ * Callback object for DownloadHistoryFragment with two roles. onRefresh() calls the fragment's public
  * refresh directly, while onReceived passes the success flag and JSON reply to the static
  * handleHistoryResponse.
  */
 package com.bridenia.View.fragments;
 
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
+
 import com.bridenia.Api.ApiService;
 
 import org.json.JSONObject;
 
-public final /* synthetic */ class DownloadHistoryFragmentListener implements y0.j_2, ApiService.OnInfoReceived {
+public final /* synthetic */ class DownloadHistoryFragmentListener implements SwipeRefreshLayout.OnRefreshListener, ApiService.OnInfoReceived {
     public final  DownloadHistoryFragment fragment;
 
     public /* synthetic */ DownloadHistoryFragmentListener(DownloadHistoryFragment downloadHistoryFragment) {
@@ -17,7 +19,7 @@ public final /* synthetic */ class DownloadHistoryFragmentListener implements y0
     }
 
     @Override
-    public final void a() {
+    public final void onRefresh() {
         this.fragment.refresh();
     }
 

@@ -21,7 +21,6 @@ import androidx.recyclerview.widget.DefaultItemAnimator;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.recyclerview.widget.StaggeredGridLayoutManager;
 
-import app.callback.ClickCallbackDispatcher;
 import app.update.GraphicUtils;
 
 import com.google.android.material.button.MaterialButton;
@@ -152,7 +151,7 @@ public class FilterTabFragment extends Fragment {
         recyclerView.setHasFixedSize(false);
 
         if (filterItemAdapter == null) {
-            filterItemAdapter = new FilterItemAdapter(getContext(), labels, new ClickCallbackDispatcher(this, 12));
+            filterItemAdapter = new FilterItemAdapter(getContext(), labels, this::onLabelClick);
             filterItemAdapter.setSelectedLabels(pendingSelection);
         } else {
             filterItemAdapter.updateLabels(labels);

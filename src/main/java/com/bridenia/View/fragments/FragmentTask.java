@@ -27,7 +27,7 @@ public final /* synthetic */ class FragmentTask implements Runnable {
         // match its kind throws ClassCastException when run is called.
         switch (this.kind) {
             case 0:
-                HomeFragment.applyLoadResult((HomeFragment) this.fragment, (HomeFragment.HomeLoadResult) this.data);
+                ((HomeFragment) this.fragment).onHomeDataLoaded((HomeFragment.HomeLoadResult) this.data);
                 return;
             case 1:
                 AdvancedSearchFragment.runOnUiThread2((AdvancedSearchFragment) this.fragment, (Runnable) this.data);

@@ -30,6 +30,10 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.bumptech.glide.request.RequestOptions;
 import com.glide.slider.library.SliderLayout;
+import com.glide.slider.library.animations.DescriptionAnimation;
+import com.glide.slider.library.slidertypes.BaseSliderView;
+import com.glide.slider.library.slidertypes.TextSliderView;
+import com.glide.slider.library.tricks.ViewPagerEx;
 import com.google.android.material.card.MaterialCardView;
 import com.bridenia.R;
 import com.bridenia.Api.ApiService;
@@ -60,7 +64,7 @@ import java.util.concurrent.Executors;
 
 import org.json.JSONObject;
 
-public class HomeFragment extends Fragment implements c1.f_2, ApiService.OnInfoProcessed {
+public class HomeFragment extends Fragment implements ViewPagerEx.OnPageChangeListener, ApiService.OnInfoProcessed {
     private static final String TAG = "HomeFragment";
     private RecyclerView recyclerView;
     private SliderLayout mDemoSlider;
@@ -152,9 +156,10 @@ public class HomeFragment extends Fragment implements c1.f_2, ApiService.OnInfoP
     @Override
     public void onResume() {
         super.onResume();
-        // Skips the reload when something is already shown and no refresh is pending. On the first
-        // resume the lists are still empty, so a second read is queued behind the one from
-        // onCreateView.
+        // The credit is asked for on every resume. The reload is skipped when something is
+        // already shown and no refresh is pending. On the first resume the lists are still empty,
+        // so a second read is queued behind the one from onCreateView.
+        refreshUserCredit();
         if (!pendingUiRefresh && (!appLayouts.isEmpty() || !photoSlider.isEmpty())) {
             return;
         }
@@ -173,7 +178,7 @@ public class HomeFragment extends Fragment implements c1.f_2, ApiService.OnInfoP
         recyclerView.setLayoutManager(layoutManager);
         recyclerView.setItemAnimator(new DefaultItemAnimator());
         RecyclerView.LayoutManager mgr = recyclerView.getLayoutManager();
-        if (mgr != null) mgr.h = false;
+        if (mgr != null) mgr.setItemPrefetchEnabled(false);
 
         mSwipeRefreshLayout = view.findViewById(R.id.refresh_layout);
         // A pull gesture runs refresh, which reloads the cache and, when online, also refetches
@@ -244,7 +249,7 @@ public class HomeFragment extends Fragment implements c1.f_2, ApiService.OnInfoP
         return r;
     }
 
-    private void readAndPostHomeData() {
+    public void readAndPostHomeData() {
         HomeLoadResult result = readHomeDataFromRealm();
         // With no activity there is no way to reach the UI thread; the flag makes the next
         // onResume read again.
@@ -255,7 +260,7 @@ public class HomeFragment extends Fragment implements c1.f_2, ApiService.OnInfoP
         getActivity().runOnUiThread(() -> onHomeDataLoaded(result));
     }
 
-    private void onHomeDataLoaded(HomeLoadResult r) {
+    void onHomeDataLoaded(HomeLoadResult r) {
         // The view may be gone by the time the posted task runs; the data is dropped and the flag
         // is set so resume reloads.
         if (!isAdded() || recyclerView == null) {
@@ -294,55 +299,44 @@ public class HomeFragment extends Fragment implements c1.f_2, ApiService.OnInfoP
         RequestOptions options = new RequestOptions()
                 .centerCrop();
 
-        mDemoSlider.c();
+        mDemoSlider.removeAllSliders();
         for (int i = 0; i < photoSlider.size(); i++) {
-            a1.c_2 textSliderView = new a1.d_2();
-            textSliderView.h = false;
-            textSliderView.a = context;
+            BaseSliderView textSliderView = new TextSliderView(context);
 
             String title = "";
             if (imageAlbum.get(i) != null) {
                 title = imageAlbum.get(i).title;
             }
             // Keeps only the text between the first and second colon: "Album:Summer" gives
-            // "Summer", and "a:b:c" gives "b".
-            if (title.contains(":")) {
+            // "Summer", and "a:b:c" gives "b"; "Album:" stays as it is.
+            if (title.contains(":") && title.split(":").length > 1) {
                 title = title.split(":")[1];
             }
 
             // The image URL is the configured base URL followed by the item's content label.
-            textSliderView.c = AppConfig.baseUrl + photoSlider.get(i).getContentLabel();
-            textSliderView.f = title;
-            textSliderView.g = options;
-            textSliderView.h = true;
-            textSliderView.d = this::onSliderClicked;
+            textSliderView.image(AppConfig.baseUrl + photoSlider.get(i).getContentLabel());
+            textSliderView.description(title);
+            textSliderView.setRequestOption(options);
+            textSliderView.setProgressBarVisible(true);
+            textSliderView.setOnSliderClickListener(this::onSliderClicked);
 
             Bundle bundle = new Bundle();
             // The slide index is kept in the bundle so onSliderClicked can find the matching
             // photoSlider and imageAlbum entries.
             bundle.putInt("imageIndex", i);
-            textSliderView.b = bundle;
+            textSliderView.bundle(bundle);
 
             // Add the slide to the slider's adapter
-            X0.b_2 sliderAdapter = mDemoSlider.c;
-            textSliderView.e = sliderAdapter;
-            sliderAdapter.a.add(textSliderView);
-            sliderAdapter.notifyDataSetChanged();
+            mDemoSlider.addSlider(textSliderView);
         }
 
-        mDemoSlider.setPresetTransformer(X0.g_2.Default);
-        mDemoSlider.setPresetIndicator(X0.f_2.Center_Bottom);
-        mDemoSlider.setCustomAnimation(new R1.f_2());
+        mDemoSlider.setPresetTransformer(SliderLayout.Transformer.Default);
+        mDemoSlider.setPresetIndicator(SliderLayout.PresetIndicators.Center_Bottom);
+        mDemoSlider.setCustomAnimation(new DescriptionAnimation());
         mDemoSlider.setDuration(4000);
-        {
-            ArrayList<c1.f_2> listeners = mDemoSlider.b.R;
-            // The contains check keeps this fragment from being added again each time setupSlider
-            // runs on a reload.
-            if (!listeners.contains(this)) {
-                listeners.add(this);
-            }
-        }
-        mDemoSlider.l = false;
+        // The slider adds this fragment once only, however often setupSlider runs on a reload.
+        mDemoSlider.addOnPageChangeListener(this);
+        mDemoSlider.stopCyclingWhenTouch(false);
         mDemoSlider.setClipChildren(true);
         mDemoSlider.setClipToPadding(true);
     }
@@ -383,45 +377,45 @@ public class HomeFragment extends Fragment implements c1.f_2, ApiService.OnInfoP
     private final OnItemClickListener.OnItemClickCallback onItemClickCallback = this::onItemClicked;
 
     /**
-     * Chooses the action by the suffix of the clicked view's resource name. For the album "show
-     * more" link, layoutIndex indexes appLayouts. For the other album and media targets,
-     * layoutIndex 0 opens an album and 1 a folder, with position passed on; any other value does
-     * nothing.
+     * Chooses the action by the suffix of the clicked view's resource name (the ids the adapters
+     * attach their listeners to). For the album "show more" link, layoutIndex indexes appLayouts.
+     * For the other album and folder targets, layoutIndex 0 opens an album and 1 a folder, with
+     * position passed on; a media card passes the media and album ids.
      */
-    private void onItemClicked(View view, int position, int layoutIndex) {
+    void onItemClicked(View view, int position, int layoutIndex) {
         String viewResName = AppUtil.getViewResourceName(view);
 
-        if (viewResName.endsWith("tv_album_show_more")) {
+        if (viewResName.endsWith("album_layout_show_more")) {
             AppLayoutItem item = appLayouts.get(layoutIndex);
             List<Folder> folders = AppLayoutParser.getFolderList(item);
             MediaUtil.openFolderList(getActivity(), folders, item.getContentLabel());
-        } else if (viewResName.endsWith("tv_media_show_more")) {
+        } else if (viewResName.endsWith("media_layout_show_more")) {
             if (layoutIndex == 0) {
                 MediaUtil.gotoAlbumActivity(getActivity(), position);
             } else if (layoutIndex == 1) {
                 MediaUtil.gotoFolderActivity(getActivity(), position, false);
             }
-        } else if (viewResName.endsWith("im_album_cover")) {
+        } else if (viewResName.endsWith("album_image")) {
             if (layoutIndex == 0) {
                 MediaUtil.gotoAlbumActivity(getActivity(), position);
             } else if (layoutIndex == 1) {
                 MediaUtil.gotoFolderActivity(getActivity(), position, false);
             }
-        } else if (viewResName.endsWith("card_album_item")) {
+        } else if (viewResName.endsWith("/container") || viewResName.endsWith("/albumContainer")) {
             if (layoutIndex == 0) {
                 MediaUtil.gotoAlbumActivity(getActivity(), position);
             } else if (layoutIndex == 1) {
                 MediaUtil.gotoFolderActivity(getActivity(), position, false);
             }
-        } else if (viewResName.endsWith("card_media_item")) {
+        } else if (viewResName.endsWith("/mediaContainer")) {
             MediaUtil.gotoPlayerActivity(getActivity(), position, layoutIndex);
         }
     }
 
-    private void onSliderClicked(a1.c_2 slider) {
+    private void onSliderClicked(BaseSliderView slider) {
         // A slide can both open its album or folder and open its link, since both blocks run when
         // both apply.
-        int index = slider.b.getInt("imageIndex");
+        int index = slider.getBundle().getInt("imageIndex");
         if (imageAlbum.get(index) != null) {
             if (imageAlbum.get(index).type == 0) {
                 MediaUtil.gotoAlbumActivity(getActivity(), imageAlbum.get(index).id);
@@ -451,7 +445,7 @@ public class HomeFragment extends Fragment implements c1.f_2, ApiService.OnInfoP
     }
 
     // Callback on updated user info
-    private void applyUserCredit(boolean success, JSONObject result) {
+    void applyUserCredit(boolean success, JSONObject result) {
         // The answer can arrive after the fragment is detached; nothing is saved or redrawn then.
         if (!isAdded()) return;
         Context context = getContext();

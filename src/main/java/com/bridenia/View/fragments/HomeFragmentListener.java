@@ -1,18 +1,20 @@
 /*
  * Callback object for HomeFragment that holds only the fragment, so one instance can serve in all
- * three roles. ApiService replies go to handleUserCredit, item clicks go to handleItemClick with
- * both ints unchanged, and a() calls the fragment's refresh.
+ * three roles. ApiService replies go to applyUserCredit, item clicks go to onItemClicked with
+ * both ints unchanged, and onRefresh() calls the fragment's refresh.
  */
 package com.bridenia.View.fragments;
 
 import android.view.View;
+
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.bridenia.Api.ApiService;
 import com.bridenia.View.misc.OnItemClickListener;
 
 import org.json.JSONObject;
 
-public final /* synthetic */ class HomeFragmentListener implements ApiService.OnInfoReceived, OnItemClickListener.OnItemClickCallback, y0.j_2 {
+public final /* synthetic */ class HomeFragmentListener implements ApiService.OnInfoReceived, OnItemClickListener.OnItemClickCallback, SwipeRefreshLayout.OnRefreshListener {
     public final  HomeFragment fragment;
 
     public /* synthetic */ HomeFragmentListener(HomeFragment homeFragment) {
@@ -20,17 +22,17 @@ public final /* synthetic */ class HomeFragmentListener implements ApiService.On
     }
 
     @Override
-    public final void a() {
+    public final void onRefresh() {
         this.fragment.refresh();
     }
 
     @Override
     public final void onItemClicked(View view, int i, int i2) {
-        HomeFragment.handleItemClick(this.fragment, view, i, i2);
+        this.fragment.onItemClicked(view, i, i2);
     }
 
     @Override
     public final void onReceived(boolean z, JSONObject jSONObject) {
-        HomeFragment.handleUserCredit(this.fragment, z, jSONObject);
+        this.fragment.applyUserCredit(z, jSONObject);
     }
 }

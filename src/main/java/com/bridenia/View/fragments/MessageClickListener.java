@@ -1,6 +1,6 @@
 /*
- * Click listener for MessageFragment: kind 0 sends the click to handleCloseClick and every other
- * kind sends it to handleDeleteClick, always with the held fragment and the clicked view.
+ * Click listener for MessageFragment: kind 0 sends the click to onCloseClicked and every other
+ * kind sends it to onDeleteClicked of the held fragment, with the clicked view.
  */
 package com.bridenia.View.fragments;
 
@@ -20,10 +20,10 @@ public final /* synthetic */ class MessageClickListener implements View.OnClickL
         // Any value other than 0, not only 1, takes the delete path.
         switch (this.kind) {
             case 0:
-                MessageFragment.handleCloseClick(this.fragment, view);
+                this.fragment.onCloseClicked(view);
                 return;
             default:
-                MessageFragment.handleDeleteClick(this.fragment, view);
+                this.fragment.onDeleteClicked(view);
                 return;
         }
     }

@@ -128,7 +128,7 @@ public class MessageFragment extends DialogFragment {
         btnDelete.setOnClickListener(this::onDeleteClicked);
     }
 
-    private void onCloseClicked(View view) {
+    void onCloseClicked(View view) {
         // Dismisses the dialog, then also pops the back stack when a fragment manager is still
         // attached.
         dismiss();
@@ -137,7 +137,7 @@ public class MessageFragment extends DialogFragment {
         }
     }
 
-    private void onDeleteClicked(View view) {
+    void onDeleteClicked(View view) {
         // The message is deleted before the dialog closes; a null message is passed to
         // Message.delete unchanged.
         Message.delete(message);

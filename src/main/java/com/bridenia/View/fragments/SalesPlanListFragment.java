@@ -33,12 +33,13 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.google.android.material.card.MaterialCardView;
 import com.bridenia.Api.ApiService;
+import com.bridenia.Api.SwitchingCallback;
 import com.bridenia.DataModel.ObjectModel.UserClient;
 import com.bridenia.DataModel.RealmDTO.SalesPlanTypeRO;
 import com.bridenia.R;
 import com.bridenia.View.activities.UserProfileActivity;
 
-import ui.SnackbarBuilder;
+import com.google.android.material.snackbar.Snackbar;
 
 import app.update.AppUtil;
 import app.update.DigitNormalizer;
@@ -52,6 +53,8 @@ import java.text.DecimalFormatSymbols;
 import java.text.NumberFormat;
 import java.util.Date;
 import java.util.Locale;
+
+import org.json.JSONObject;
 
 public class SalesPlanListFragment extends Fragment {
 
@@ -164,7 +167,7 @@ public class SalesPlanListFragment extends Fragment {
      * limit.
      */
     @SuppressLint("SetTextI18n")
-    private void updateCreditLayout() {
+    void updateCreditLayout() {
 
         try (Realm realm = Realm.getDefaultInstance()) {
             RealmResults queryResult = realm.where(SalesPlanTypeRO.class)
@@ -178,11 +181,9 @@ public class SalesPlanListFragment extends Fragment {
             // in the query, not the number of cards drawn.
             for (int i = 0; i < queryResult.size(); i++) {
                 if (queryResult.get(i) != null) {
-                    // When the fragment has no root view yet, getView() returns null and that plan
-                    // is not drawn in this pass.
-                    View view = getView();
-                    if (view != null)
-                        AddPlanItem(view, (SalesPlanTypeRO) queryResult.get(i), colors[i % colors.length]);
+                    // The cards go into options_layout, bound by loadLayout, so they are drawn on
+                    // the first display too, while onCreateView has not yet returned the view.
+                    AddPlanItem(options_layout, (SalesPlanTypeRO) queryResult.get(i), colors[i % colors.length]);
                 }
             }
         } catch (Exception e) {
@@ -267,8 +268,8 @@ public class SalesPlanListFragment extends Fragment {
                 if (user == null || !user.isFillNecessaryInfo()) {
                     // Required profile information is missing, so ask for profile
                     // completion and provide an action to navigate to the profile activity.
-                    SnackbarBuilder snackbar = SnackbarBuilder.make(view,
-                            "لطفاً ابتدا مشخصات الزامی حساب کاربری خود را پر کنید");
+                    Snackbar snackbar = Snackbar.make(view,
+                            "لطفاً ابتدا مشخصات الزامی حساب کاربری خود را پر کنید", Snackbar.LENGTH_LONG);
 
                     String okText = "باشه";
                     snackbar.setAction(okText, actionView -> startActivity(new Intent(getContext(), UserProfileActivity.class)));
@@ -285,29 +286,7 @@ public class SalesPlanListFragment extends Fragment {
                     progressBar.show();  // Show progress bar
 
                     ApiService apiService = new ApiService(getContext());
-                    apiService.sendSalesPlanRequest((success, response) -> {
-                        // The dialog is hidden before branching, so it is dismissed on both the
-                        // success and failure paths.
-                        progressBar.hide();
-                        // All three conditions must hold; anything else, including success without
-                        // a "link" key, falls through to the error snackbar and report.
-                        if (response != null && success && response.has("link")) {
-                            // Open the payment gateway link
-                            try {
-                                // An exception from reading the link or from having no activity to
-                                // open it is logged and reported. The return still skips the error
-                                // snackbar.
-                                startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(response.getString("link"))));
-                            } catch (Exception e) {
-                                Log.e("SalesPlanListFragment", "sendSalesPlanRequest", e);
-                                AppUtil.reportException(e);
-                            }
-                            return;
-                        }
-                        SnackbarBuilder.make(view, "خطا در برقراری ارتباط با درگاه بانکی").show();
-                        AppUtil.reportMessage("error in 'sendSalesPlanRequest' : "
-                                + (response != null ? response.toString() : "null"));
-                    }, null, planId);
+                    apiService.sendSalesPlanRequest(new SwitchingCallback(this, progressBar, view, 3), null, planId);
                 }
             });
 
@@ -316,11 +295,36 @@ public class SalesPlanListFragment extends Fragment {
         }
     }
 
+    /** The answer to a plan's purchase request (SwitchingCallback's sales-plan kind). */
+    public void handleSalesPlanResponse(ProgressDialog progressBar, View view, boolean success, JSONObject response) {
+        // The dialog is hidden before branching, so it is dismissed on both the
+        // success and failure paths.
+        progressBar.hide();
+        // All three conditions must hold; anything else, including success without
+        // a "link" key, falls through to the error snackbar and report.
+        if (response != null && success && response.has("link")) {
+            // Open the payment gateway link
+            try {
+                // An exception from reading the link or from having no activity to
+                // open it is logged and reported. The return still skips the error
+                // snackbar.
+                startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(response.getString("link"))));
+            } catch (Exception e) {
+                Log.e("SalesPlanListFragment", "sendSalesPlanRequest", e);
+                AppUtil.reportException(e);
+            }
+            return;
+        }
+        Snackbar.make(view, "خطا در برقراری ارتباط با درگاه بانکی", Snackbar.LENGTH_LONG).show();
+        AppUtil.reportMessage("error in 'sendSalesPlanRequest' : "
+                + (response != null ? response.toString() : "null"));
+    }
+
     /**
      * Rebinds the views and redraws from stored data, then fetches fresh credit and redraws once
      * more on success. requireView() throws if the view has been destroyed.
      */
-    private void reloadLayoutAndCredits() {
+    void reloadLayoutAndCredits() {
         View view = requireView();
         // Call the method to reload the layout content
         loadLayout(view);

@@ -1,14 +1,17 @@
 /*
- * Callback object for SalesPlanListFragment. a() always calls refreshLayout whatever kind is,
- * while onReceived uses kind to choose which static handler gets an ApiService reply.
+ * Callback object for SalesPlanListFragment. onRefresh() always reloads the layout and credits
+ * whatever kind is, and onReceived saves a credit reply and redraws.
  */
 package com.bridenia.View.fragments;
 
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
+
 import com.bridenia.Api.ApiService;
+import com.bridenia.DataModel.ObjectModel.UserClient;
 
 import org.json.JSONObject;
 
-public final /* synthetic */ class SalesPlanListListener implements y0.j_2, ApiService.OnInfoReceived {
+public final /* synthetic */ class SalesPlanListListener implements SwipeRefreshLayout.OnRefreshListener, ApiService.OnInfoReceived {
     public final /* synthetic */ int kind;
     public final /* synthetic */ SalesPlanListFragment fragment;
 
@@ -18,21 +21,17 @@ public final /* synthetic */ class SalesPlanListListener implements y0.j_2, ApiS
     }
 
     @Override
-    public final void a() {
-        SalesPlanListFragment.refreshLayout(this.fragment);
+    public final void onRefresh() {
+        this.fragment.reloadLayoutAndCredits();
     }
 
     @Override
     public final void onReceived(boolean z, JSONObject jSONObject) {
-        // kind 1 goes to onResumeCreditsResult; 0 and every other value go to onLoadCreditsResult.
-        // A listener built for the load handler must therefore not be given 1.
-        switch (this.kind) {
-            case 1:
-                SalesPlanListFragment.onResumeCreditsResult(this.fragment, z, jSONObject);
-                return;
-            default:
-                SalesPlanListFragment.onLoadCreditsResult(this.fragment, z, jSONObject);
-                return;
+        // The resume (kind 1) and reload (other kinds) credit replies are handled alike: on
+        // success the credit is saved and the layout redrawn.
+        if (z) {
+            UserClient.saveUserCredits(this.fragment.getContext(), jSONObject);
+            this.fragment.updateCreditLayout();
         }
     }
 }

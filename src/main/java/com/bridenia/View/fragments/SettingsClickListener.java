@@ -1,6 +1,6 @@
 /*
  * One click-listener class serves all entries of SettingsFragment. Each instance is built with a
- * kind, and a click calls the matching static opener with the fragment and the clicked view.
+ * kind, and a click calls the matching handler of the fragment with the clicked view.
  */
 package com.bridenia.View.fragments;
 
@@ -17,37 +17,37 @@ public final /* synthetic */ class SettingsClickListener implements View.OnClick
 
     @Override
     public final void onClick(View view) {
-        // 0 calls openLoginOrProfile, 1 openSalesPlan, 2 openSettings, 3 openInbox, 4
-        // openSendComment, 5 openTelegram, 6 openWhatsApp and 7 openAppIntro. 8 and any value not
-        // listed, negative ones included, fall through to openAboutUs, so an entry given a wrong
-        // kind opens that page rather than failing.
+        // 0 opens login or profile, 1 the sales plan, 2 settings, 3 the inbox, 4 send comment, 5
+        // Telegram, 6 WhatsApp and 7 the app intro. 8 and any value not listed, negative ones
+        // included, fall through to about us, so an entry given a wrong kind opens that page
+        // rather than failing.
         switch (this.kind) {
             case 0:
-                SettingsFragment.openLoginOrProfile(this.fragment, view);
+                this.fragment.handleLoginOrProfileClick(view);
                 return;
             case 1:
-                SettingsFragment.openSalesPlan(this.fragment, view);
+                this.fragment.handleSalesPlanClick(view);
                 return;
             case 2:
-                SettingsFragment.openSettings(this.fragment, view);
+                this.fragment.handleSettingsClick(view);
                 return;
             case 3:
-                SettingsFragment.openInbox(this.fragment, view);
+                this.fragment.handleInboxClick(view);
                 return;
             case 4:
-                SettingsFragment.openSendComment(this.fragment, view);
+                this.fragment.handleSendCommentClick(view);
                 return;
             case 5:
-                SettingsFragment.openTelegram(this.fragment, view);
+                this.fragment.handleTelegramClick(view);
                 return;
             case 6:
-                SettingsFragment.openWhatsApp(this.fragment, view);
+                this.fragment.handleWhatsAppClick(view);
                 return;
             case 7:
-                SettingsFragment.openAppIntro(this.fragment, view);
+                this.fragment.handleAppIntroClick(view);
                 return;
             default:
-                SettingsFragment.openAboutUs(this.fragment, view);
+                this.fragment.handleAboutUsClick(view);
                 return;
         }
     }

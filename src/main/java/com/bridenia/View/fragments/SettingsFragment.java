@@ -135,7 +135,7 @@ public class SettingsFragment extends Fragment {
     }
 
     // Expands or collapses the support options; the WhatsApp option is only toggled when a number is configured
-    private void handleToggleSection(View comment_option, ImageView showMore_img, View telegram_option, View whatsapp_option, View clicked) {
+    public void handleToggleSection(View comment_option, ImageView showMore_img, View telegram_option, View whatsapp_option, View clicked) {
         // comment_option's visibility is the only state read, so the other options are assumed to
         // match it. When expanded, the icon switches to ic_show_more and everything collapses.
         boolean isExpanded = comment_option.getVisibility() == View.VISIBLE;
@@ -160,7 +160,7 @@ public class SettingsFragment extends Fragment {
 
     // Basic click handlers as methods
     // 1. Open Sales Plan Activity
-    private void handleSalesPlanClick(View view) {
+    void handleSalesPlanClick(View view) {
         // SalesPlanActivity opens only when the check returns true; this call passes true, while
         // the comment handler passes false.
         if (MediaUtil.checkLoginAndProfile(context, true)) {
@@ -171,21 +171,21 @@ public class SettingsFragment extends Fragment {
     }
 
     // 2. Open Settings Activity
-    private void handleSettingsClick(View view) {
+    void handleSettingsClick(View view) {
         Intent settingsIntent = new Intent(getActivity(), SettingsActivity.class);
         startActivity(settingsIntent);
         requireActivity().overridePendingTransition(R.anim.request, R.anim.dont_move);
     }
 
     // 3. Open Inbox Message Activity
-    private void handleInboxClick(View view) {
+    void handleInboxClick(View view) {
         Intent msgIntent = new Intent(getActivity(), InboxMessageActivity.class);
         startActivity(msgIntent);
         requireActivity().overridePendingTransition(R.anim.request, R.anim.dont_move);
     }
 
     // 4. Open Send Comment Activity
-    private void handleSendCommentClick(View view) {
+    void handleSendCommentClick(View view) {
         if (MediaUtil.checkLoginAndProfile(context, false)) {
             Intent sendCommentIntent = new Intent(getActivity(), SendCommentActivity.class);
             startActivity(sendCommentIntent);
@@ -194,7 +194,7 @@ public class SettingsFragment extends Fragment {
     }
 
     // 5. Open Telegram
-    private void handleTelegramClick(View view) {
+    void handleTelegramClick(View view) {
         String usernameWithAt = getResources().getString(R.string.support_telegram);
         // Takes the text after the first '@'. With no '@', indexOf returns -1, so the whole string
         // is used; for example "@abc" gives "abc".
@@ -211,7 +211,7 @@ public class SettingsFragment extends Fragment {
     }
 
     // 6. Open WhatsApp
-    private void handleWhatsAppClick(View view) {
+    void handleWhatsAppClick(View view) {
         String whatsappNumber = getResources().getString(R.string.support_whatsapp);
         // The resource value is appended to the URL unchanged.
         String url = "https://wa.me/" + whatsappNumber;
@@ -225,7 +225,7 @@ public class SettingsFragment extends Fragment {
     }
 
     // 8. Open App Intro
-    private void handleAppIntroClick(View view) {
+    void handleAppIntroClick(View view) {
         // Writes 0 to showViewIntroStatus before starting the intro; apply() saves asynchronously.
         // Unlike the other handlers, no transition animation follows.
         SharedPreferences prefs = requireActivity().getSharedPreferences("com.bridenia_preferences", Context.MODE_PRIVATE);
@@ -237,13 +237,13 @@ public class SettingsFragment extends Fragment {
     }
 
     // 9. Open About Us Activity
-    private void handleAboutUsClick(View view) {
+    void handleAboutUsClick(View view) {
         Intent aboutUsIntent = new Intent(getActivity(), AboutUsActivity.class);
         startActivity(aboutUsIntent);
         requireActivity().overridePendingTransition(R.anim.request, R.anim.dont_move);
     }
 
-    private void handleLoginOrProfileClick(View view) {
+    void handleLoginOrProfileClick(View view) {
         // The flag defaults to false when it is absent, so a user who has not signed up gets the
         // toast and LoginActivity.
         boolean hasSignedUp = context.getSharedPreferences("com.bridenia_preferences", Context.MODE_PRIVATE)

@@ -65,7 +65,7 @@ public class SoldPlansHistoryFragment extends Fragment {
         // Starts the spinner because refresh below sends a request straight away;
         // handleRefreshResponse turns it off once a reply is handled.
         mSwipeRefreshLayout.setRefreshing(true);
-        // A pull calls the listener's a(), which calls refresh again.
+        // A pull calls the listener's onRefresh(), which calls refresh again.
         mSwipeRefreshLayout.setOnRefreshListener(new SoldPlansHistoryListener(this));
 
         refresh();
@@ -92,6 +92,9 @@ public class SoldPlansHistoryFragment extends Fragment {
             // Hands over a new listener that receives the reply in onReceived and passes it to
             // onRefreshResponse.
             apiService.getUserSoldPlan(new SoldPlansHistoryListener(this), user.getPhoneNumber(), 0L);
+        } else if (mSwipeRefreshLayout != null) {
+            // No user is signed in, so no reply will come to stop the spinner.
+            mSwipeRefreshLayout.setRefreshing(false);
         }
     }
 

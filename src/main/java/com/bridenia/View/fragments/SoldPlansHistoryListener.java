@@ -1,15 +1,17 @@
 /*
  * Callback object that SoldPlansHistoryFragment uses in two roles. Registered on the swipe-refresh
- * layout, its a() runs refresh again; passed to ApiService.getUserSoldPlan, its onReceived
+ * layout, its onRefresh() runs refresh again; passed to ApiService.getUserSoldPlan, its onReceived
  * forwards the success flag and reply to onRefreshResponse.
  */
 package com.bridenia.View.fragments;
+
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.bridenia.Api.ApiService;
 
 import org.json.JSONObject;
 
-public final /* synthetic */ class SoldPlansHistoryListener implements ApiService.OnInfoReceived, y0.j_2 {
+public final /* synthetic */ class SoldPlansHistoryListener implements ApiService.OnInfoReceived, SwipeRefreshLayout.OnRefreshListener {
     public final /* synthetic */ SoldPlansHistoryFragment fragment;
 
     public /* synthetic */ SoldPlansHistoryListener(SoldPlansHistoryFragment soldPlansHistoryFragment) {
@@ -17,7 +19,7 @@ public final /* synthetic */ class SoldPlansHistoryListener implements ApiServic
     }
 
     @Override
-    public final void a() {
+    public final void onRefresh() {
         this.fragment.refresh();
     }
 

@@ -20,7 +20,7 @@ import com.bridenia.DataModel.ObjectModel.Folder;
 import com.bridenia.DataModel.RealmDTO.AlbumRO;
 import com.bridenia.DataModel.RealmDTO.FolderRO;
 
-import app.update.k_2;
+import app.update.AppUtil;
 
 import io.realm.Realm;
 import io.realm.RealmResults;
@@ -73,9 +73,9 @@ public class AppLayoutParser {
             }
         } catch (Exception ex) {
             // Any Realm or conversion error gives null, the same result as not found, after the
-            // exception is logged and passed to k_2.s.
+            // exception is logged and passed to AppUtil.reportException.
             Log.e(TAG, "getAlbum: ", ex);
-            k_2.s(ex);
+            AppUtil.reportException(ex);
             return null;
         }
         return targetAlbum;
@@ -161,7 +161,7 @@ public class AppLayoutParser {
         } catch (Exception ex) {
             // After an error the list keeps any folders added before the failure.
             Log.e(TAG, "getFolderList: ", ex);
-            k_2.s(ex);
+            AppUtil.reportException(ex);
         }
         return folders;
     }

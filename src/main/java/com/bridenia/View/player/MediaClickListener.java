@@ -1,7 +1,7 @@
 /*
  * Handles image clicks in two modes, set by the constructor used. The binder constructor sets
- * selector 0, and clicks go to onImageClick with that binder. The media constructor sets selector
- * 1, and clicks go to onMediaImageClick with the Media. target holds either object and is cast
+ * selector 0, and clicks open that binder's cover dialog. The media constructor sets selector
+ * 1, and clicks toggle the like of the Media. target holds either object and is cast
  * according to selector.
  */
 package com.bridenia.View.player;
@@ -24,10 +24,10 @@ public final class MediaClickListener implements android.view.View.OnClickListen
     public final void onClick(android.view.View v) {
         switch (selector) {
             case 0:
-                PlayerScreenBinder.onImageClick((PlayerScreenBinder) target, imageView, v);
+                ((PlayerScreenBinder) target).showCoverDialog(imageView, v);
                 break;
             default:
-                PlayerScreenBinder.onMediaImageClick(imageView, (com.bridenia.DataModel.ObjectModel.Media) target, v);
+                PlayerScreenBinder.updateLikeIcon(imageView, (com.bridenia.DataModel.ObjectModel.Media) target, v);
                 break;
         }
     }

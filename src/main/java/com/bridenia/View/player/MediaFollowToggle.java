@@ -1,6 +1,6 @@
 /*
  * A FollowToggle bound to one Media that picks one of three static PlayerScreenBinder toggles by
- * selector: 0 for follow state, 1 for following, and any other value for the follow flag. It
+ * selector: 0 for the category, 1 for the speaker, and any other value for the occasion. It
  * returns whatever Boolean that toggle gives back.
  */
 package com.bridenia.View.player;
@@ -18,11 +18,11 @@ public final class MediaFollowToggle implements com.bridenia.View.player.PlayerS
     public final java.lang.Boolean toggle() {
         switch (selector) {
             case 0:
-                return com.bridenia.View.player.PlayerScreenBinder.toggleFollowState(media);
+                return com.bridenia.View.player.PlayerScreenBinder.followCategory(media);
             case 1:
-                return com.bridenia.View.player.PlayerScreenBinder.toggleFollowing(media);
+                return com.bridenia.View.player.PlayerScreenBinder.followSpeaker(media);
             default:
-                return com.bridenia.View.player.PlayerScreenBinder.toggleFollowFlag(media);
+                return com.bridenia.View.player.PlayerScreenBinder.followOccasion(media);
         }
     }
 }

@@ -153,12 +153,6 @@ public final class PlaybackPositionTracker {
         // A length shorter than the current position cannot be right.
         if (candidate <= 0 || candidate < currentPosition) return 0;
 
-        // Distrust the player-reported length once playback is past its first tenth.
-        if (candidate == playerDurationMs && currentPosition > 0
-                && currentPosition >= candidate * 0.1) {
-            return 0;
-        }
-
         if (isStartingFromBeginning()) {
             long sincePlay = playbackStartElapsedMs > 0
                     ? SystemClock.elapsedRealtime() - playbackStartElapsedMs : 0;

@@ -10,10 +10,6 @@
  */
 package com.bridenia.View.player;
 
-import strings.PathUtils;
-
-import compat.EdgeToEdgeHelper;
-
 import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.content.SharedPreferences;
@@ -42,7 +38,7 @@ import com.bridenia.DataModel.RealmDTO.MediaRO;
 import com.bridenia.View.activities.BaseActivity;
 import com.bridenia.View.activities.MainActivity;
 
-import ui.SnackbarBuilder;
+import com.google.android.material.snackbar.Snackbar;
 
 import io.realm.Realm;
 
@@ -96,7 +92,7 @@ public class PlayerActivity extends PlayerBase implements PlaybackPositionTracke
      */
     private final Handler mHandler = new Handler();
     final PlaybackPositionTracker positionTracker = new PlaybackPositionTracker(this, mHandler);
-    private final PlayerCacheDataSource cache = new PlayerCacheDataSource(this, mHandler);
+    final PlayerCacheDataSource cache = new PlayerCacheDataSource(this, mHandler);
     private final PlayerLoudnessController loudness = new PlayerLoudnessController(this);
 
     /**
@@ -223,7 +219,7 @@ public class PlayerActivity extends PlayerBase implements PlaybackPositionTracke
                 }
                 int preview = positionTracker.progressToPositionMs(progress);
                 positionTracker.onSeekBarDragged(preview);
-                curTime.setText(MediaUtil.getDurationFormat(preview));
+                curTime.setText(MediaUtil.formatDuration(preview));
             }
 
             @Override
@@ -249,7 +245,7 @@ public class PlayerActivity extends PlayerBase implements PlaybackPositionTracke
                 int target = cache.clampSeekToCached(rawProgress);
                 acceptUserSeek(target);
                 applyMediaSeek(target, false);
-                curTime.setText(MediaUtil.getDurationFormat(target));
+                curTime.setText(MediaUtil.formatDuration(target));
                 persistPlaybackPosition(target);
                 startProgressTicks();
             }
@@ -363,22 +359,20 @@ public class PlayerActivity extends PlayerBase implements PlaybackPositionTracke
     }
 
     /**
-     * The speed is stored before the null check, so it survives when no player exists yet.
-     * PlaybackParams needs API 23, so older releases keep only the stored value. Failures are
-     * logged and reported without changing state.
+     * The speed is stored before the check, so it survives when no player plays yet; play()
+     * applies it, since setPlaybackParams would start a paused player. PlaybackParams needs API
+     * 23, so older releases keep only the stored value. Failures are logged and reported without
+     * changing state.
      */
     @Override
     public void setPlayerAudioAdjustment(float speed) {
         playbackSpeed = speed;
-        if (mMediaPlayer == null) {
+        if (mMediaPlayer == null || !isPrepared || !playin) {
             return;
         }
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             try {
-                com.bumptech.glide.load.model.stream.a_2.p();
-                PlaybackParams params = com.bumptech.glide.load.model.stream.a_2
-                        .g();
-                com.bumptech.glide.load.model.stream.a_2.t(params, speed);
+                PlaybackParams params = new PlaybackParams().setSpeed(speed);
                 mMediaPlayer.setPlaybackParams(params);
             } catch (Exception e) {
                 Log.e(TAG, "setPlayerAudioAdjustment - set play speed: ", e);
@@ -584,7 +578,7 @@ public class PlayerActivity extends PlayerBase implements PlaybackPositionTracke
             duration = mMediaPlayer.getDuration();
         }
         if (duration > 0) {
-            totTime.setText(MediaUtil.getDurationFormat(duration));
+            totTime.setText(MediaUtil.formatDuration(duration));
         }
     }
 
@@ -604,17 +598,18 @@ public class PlayerActivity extends PlayerBase implements PlaybackPositionTracke
         if (!urlOnly) {
             restartFromZero();
         }
+        resetSeekBarProgress();
+        curTime.setText("00:00");
         try {
             applyMediaAudioConfig();
             cache.warnIfDownloadingWithoutWifi();
             mMediaPlayer.setDataSource(cache.resolveDataSourceUrl(url));
-        } catch (IOException e) {
+            mMediaPlayer.prepareAsync();
+        } catch (IOException | RuntimeException e) {
             Log.e(TAG, "initPlayer: ", e);
             AppUtil.reportException(e);
+            cache.showDownloadRetryButton();
         }
-        resetSeekBarProgress();
-        curTime.setText("00:00");
-        mMediaPlayer.prepareAsync();
     }
 
     /**
@@ -646,7 +641,7 @@ public class PlayerActivity extends PlayerBase implements PlaybackPositionTracke
         } else {
             currentPosition = positionTracker.resolvePlaybackPositionMs();
         }
-        curTime.setText(MediaUtil.getDurationFormat(currentPosition));
+        curTime.setText(MediaUtil.formatDuration(currentPosition));
         int displayDuration = positionTracker.getReliableDurationMs(currentPosition);
         // Without a reliable duration, only the time label changes; the seek bar, saved progress
         // and total time stay as they are.
@@ -654,7 +649,7 @@ public class PlayerActivity extends PlayerBase implements PlaybackPositionTracke
             return;
         }
         maybePersistProgress(currentPosition, displayDuration);
-        totTime.setText(MediaUtil.getDurationFormat(displayDuration));
+        totTime.setText(MediaUtil.formatDuration(displayDuration));
         int progress = 0;
         if (displayDuration > 0) {
             // Progress is a percentage clamped to 0..100; for example, 45000 ms of 180000 ms gives
@@ -700,14 +695,14 @@ public class PlayerActivity extends PlayerBase implements PlaybackPositionTracke
     }
 
     /**
-     * Edge-to-edge is applied before super.onCreate on API 34 and later, and older releases use
-     * the legacy transition override. The stored loudness level is loaded before initializePlayer,
+     * The open transition is set before super.onCreate on API 34 and later, and older releases
+     * use the legacy transition override. The stored loudness level is loaded before initializePlayer,
      * so the prepared player picks it up.
      */
     @Override
     public void onCreate(Bundle savedInstanceState) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
-            EdgeToEdgeHelper.apply(this);
+            overrideActivityTransition(OVERRIDE_TRANSITION_OPEN, R.anim.activity_new_transition_in, R.anim.activity_new_transition_out);
         }
         super.onCreate(savedInstanceState);
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
@@ -808,9 +803,10 @@ public class PlayerActivity extends PlayerBase implements PlaybackPositionTracke
             mHandler.post(() -> cache.attemptDownloadRetry(false));
             return true;
         }
-        SnackbarBuilder snackbar = SnackbarBuilder.make(
+        Snackbar snackbar = Snackbar.make(
                 parentLayout,
-                "لطفاً کمی صبر نموده و سپس مجدداً تلاش فرمایید"
+                "لطفاً کمی صبر نموده و سپس مجدداً تلاش فرمایید",
+                Snackbar.LENGTH_LONG
         );
         snackbar.setAction("باشه", v -> onBackPressed());
         snackbar.show();
@@ -847,7 +843,7 @@ public class PlayerActivity extends PlayerBase implements PlaybackPositionTracke
                 extra2 = "MEDIA_ERROR_TIMED_OUT";
                 break;
         }
-        return PathUtils.joinParts(what2, " - ", extra2);
+        return what2 + " - " + extra2;
     }
 
     private void onPlaybackCompleted() {
@@ -897,7 +893,7 @@ public class PlayerActivity extends PlayerBase implements PlaybackPositionTracke
         positionTracker.setResumeAndStart(0);
         persistPlaybackPosition(0);
         resetSeekBarProgress();
-        curTime.setText(MediaUtil.getDurationFormat(0));
+        curTime.setText(MediaUtil.formatDuration(0));
         try {
             isPrepared = true;
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
@@ -1048,6 +1044,7 @@ public class PlayerActivity extends PlayerBase implements PlaybackPositionTracke
             ensureMediaAudioRoute();
             positionTracker.markPlaybackStarted();
             mMediaPlayer.start();
+            setPlayerAudioAdjustment(playbackSpeed);
             pause.setImageResource(R.drawable.ic_pause);
             sendOnChannel(media);
             // Gives the cache helper the position right after start instead of waiting for the
@@ -1063,7 +1060,8 @@ public class PlayerActivity extends PlayerBase implements PlaybackPositionTracke
     public void pause() {
         // Cleared first, so the tick tasks stop treating the player as playing.
         playin = false;
-        if (mMediaPlayer != null) {
+        // A player still preparing has no position yet, so the resume point is kept.
+        if (mMediaPlayer != null && isPrepared) {
             int truePosition = 0;
             try {
                 truePosition = mMediaPlayer.getCurrentPosition();
@@ -1076,7 +1074,7 @@ public class PlayerActivity extends PlayerBase implements PlaybackPositionTracke
                 truePosition = savedPosition;
             }
             positionTracker.setResumePosition(truePosition);
-            curTime.setText(MediaUtil.getDurationFormat(truePosition));
+            curTime.setText(MediaUtil.formatDuration(truePosition));
             try {
                 if (mMediaPlayer.isPlaying()) {
                     mMediaPlayer.pause();
@@ -1177,7 +1175,7 @@ public class PlayerActivity extends PlayerBase implements PlaybackPositionTracke
     public void nextPlay() {
         if (album != null) {
             switchToAlbumPosition(getNextMediaPosition(position));
-        } else if (mMediaPlayer != null && mMediaPlayer.getDuration() > 0) {
+        } else if (mMediaPlayer != null && isPrepared && mMediaPlayer.getDuration() > 0) {
             jumpTo(mMediaPlayer.getDuration() - 1);
         }
         MediaUtil.savePlayingState(this, media.getId(), album != null ? album.getId() : -1);
@@ -1187,7 +1185,7 @@ public class PlayerActivity extends PlayerBase implements PlaybackPositionTracke
     public void prevPlay() {
         if (album != null) {
             switchToAlbumPosition(getPreviousMediaPosition(position));
-        } else if (mMediaPlayer != null) {
+        } else if (mMediaPlayer != null && isPrepared) {
             jumpTo(0);
         }
         MediaUtil.savePlayingState(this, media.getId(), album != null ? album.getId() : -1);
@@ -1219,7 +1217,7 @@ public class PlayerActivity extends PlayerBase implements PlaybackPositionTracke
             }
             acceptUserSeek(target);
             applyMediaSeek(target, false);
-            curTime.setText(MediaUtil.getDurationFormat(target));
+            curTime.setText(MediaUtil.formatDuration(target));
             persistPlaybackPosition(target);
             updateSeekPosition();
             forceUpdateNotificationProgress();

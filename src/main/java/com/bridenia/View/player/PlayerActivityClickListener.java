@@ -1,7 +1,7 @@
 /*
- * Sends a view click to one of three PlayerActivity handlers, chosen by the selector fixed at
- * construction: 0 for the action button, 1 for control buttons, and any other value for the
- * overlay. One listener class can therefore serve several views.
+ * Sends a view click to one of three PlayerActivity actions, chosen by the selector fixed at
+ * construction: 0 toggles play, 1 retries the download, and any other value goes back. One
+ * listener class can therefore serve several views.
  */
 package com.bridenia.View.player;
 
@@ -18,13 +18,13 @@ public final class PlayerActivityClickListener implements android.view.View.OnCl
     public final void onClick(android.view.View v) {
         switch (selector) {
             case 0:
-                com.bridenia.View.player.PlayerActivity.onActionButtonClick(activity, v);
+                activity.play();
                 break;
             case 1:
-                com.bridenia.View.player.PlayerActivity.onControlButtonClick(activity, v);
+                activity.cache.attemptDownloadRetry(true);
                 break;
             default:
-                PlayerActivity.onOverlayClick(activity, v);
+                activity.onBackPressed();
                 break;
         }
     }

@@ -17,8 +17,6 @@ import android.media.AudioManager;
 import android.os.Build;
 import android.util.Log;
 
-import com.bumptech.glide.load.model.stream.a_2;
-
 /**
  * Routes player audio to the main speaker (not the earpiece) unless a wired,
  * Bluetooth or USB output is connected, and handles audio focus.
@@ -79,7 +77,7 @@ final class PlayerAudioRouter implements AudioManager.OnAudioFocusChangeListener
     private boolean isExternalOutputConnected() {
         if (audioManager == null) return false;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            for (AudioDeviceInfo device : a_2.y(audioManager)) {
+            for (AudioDeviceInfo device : audioManager.getDevices(AudioManager.GET_DEVICES_OUTPUTS)) {
                 int type = device.getType();
                 // Wired, Bluetooth A2DP or SCO, and USB outputs count as external; any other
                 // device type does not.

@@ -9,10 +9,6 @@
  */
 package com.bridenia.View.player;
 
-import transition.TransitionHelper;
-
-import window.WindowUtil;
-
 import android.annotation.SuppressLint;
 import android.app.Notification;
 import android.content.Context;
@@ -21,6 +17,7 @@ import android.graphics.Bitmap;
 import android.os.Bundle;
 import android.text.method.ScrollingMovementMethod;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ProgressBar;
@@ -29,19 +26,19 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.core.view.WindowCompat;
 
+import com.bridenia.R;
 import com.bridenia.DataModel.ObjectModel.Album;
 import com.bridenia.DataModel.ObjectModel.Media;
 import com.bridenia.DataModel.ObjectModel.SettingsDto;
 import com.bridenia.DataModel.RealmDTO.MediaRO;
 
-import util.AppUtil;
+import app.update.AppUtil;
 import app.update.GraphicUtils;
 import app.update.MediaUtil;
 
 import io.github.inflationx.viewpump.ViewPumpContextWrapper;
-
-import layout.ControlLayoutParams;
 
 public abstract class PlayerBase extends AppCompatActivity implements IPlayer {
 
@@ -162,7 +159,7 @@ public abstract class PlayerBase extends AppCompatActivity implements IPlayer {
         // Orientation and decor-fit are set before super.onCreate, and system bars are configured
         // both before and after the layout is inflated.
         setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
-        WindowUtil.setDecorFitsSystemWindows(getWindow(), false);
+        WindowCompat.setDecorFitsSystemWindows(getWindow(), false);
         AppUtil.configureSystemBars(this);
         super.onCreate(savedInstanceState);
 
@@ -397,14 +394,14 @@ public abstract class PlayerBase extends AppCompatActivity implements IPlayer {
     @Override
     public void finish() {
         int sdk = android.os.Build.VERSION.SDK_INT;
-        // On API 34 and up the close transition is set through the helper before finishing; on
+        // On API 34 and up the close transition is set with overrideActivityTransition first; on
         // older versions the pending-transition override must come after super.finish().
         if (sdk >= android.os.Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
-            TransitionHelper.overrideCloseTransition(this);
+            overrideActivityTransition(OVERRIDE_TRANSITION_CLOSE, R.anim.player_close_enter, R.anim.player_close_exit);
         }
         super.finish();
         if (sdk < android.os.Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
-            overridePendingTransition(2130772020, 2130772021);
+            overridePendingTransition(R.anim.player_close_enter, R.anim.player_close_exit);
         }
     }
 
@@ -442,12 +439,12 @@ public abstract class PlayerBase extends AppCompatActivity implements IPlayer {
         // instead of 20 dp, turned into pixels for the margins.
         int gapDp = hasAlbum ? 20 : 50;
         int gapPx = GraphicUtils.dpToPx(gapDp);
-        // The layout params are cast to ControlLayoutParams, so these buttons must sit in a parent
+        // The layout params are cast to MarginLayoutParams, so these buttons must sit in a parent
         // that produces that type.
-        ControlLayoutParams forward = (ControlLayoutParams) fastForward.getLayoutParams();
+        ViewGroup.MarginLayoutParams forward = (ViewGroup.MarginLayoutParams) fastForward.getLayoutParams();
         forward.setMarginEnd(gapPx);
         fastForward.setLayoutParams(forward);
-        ControlLayoutParams rewind = (ControlLayoutParams) fastRewind.getLayoutParams();
+        ViewGroup.MarginLayoutParams rewind = (ViewGroup.MarginLayoutParams) fastRewind.getLayoutParams();
         rewind.setMarginStart(gapPx);
         fastRewind.setLayoutParams(rewind);
     }

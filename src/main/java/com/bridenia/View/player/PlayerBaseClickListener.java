@@ -1,6 +1,6 @@
 /*
  * Sends a click to one of four PlayerBase handlers, chosen by the selector set at construction. 0
- * is the button, 1 is the control and 2 is the overlay.
+ * is previous, 1 is next, 2 is rewind and 3 is forward.
  */
 package com.bridenia.View.player;
 
@@ -17,17 +17,17 @@ public final class PlayerBaseClickListener implements android.view.View.OnClickL
     public final void onClick(android.view.View v) {
         switch (selector) {
             case 0:
-                PlayerBase.onPlayerButtonClick(base, v);
+                PlayerBase.onPrevClick(base, v);
                 break;
             case 1:
-                PlayerBase.onPlayerControlClick(base, v);
+                PlayerBase.onNextClick(base, v);
                 break;
             case 2:
-                PlayerBase.onPlayerOverlayClick(base, v);
+                PlayerBase.onFastRewindClick(base, v);
                 break;
             default:
                 // Any selector other than 0 to 2 ends up here.
-                PlayerBase.onPlayerViewClick(base, v);
+                PlayerBase.onFastForwardClick(base, v);
                 break;
         }
     }

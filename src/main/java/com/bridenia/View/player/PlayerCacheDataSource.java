@@ -23,16 +23,14 @@ import com.bridenia.DataModel.ObjectModel.Media;
 import com.bridenia.DataModel.ObjectModel.SettingsDto;
 import com.bridenia.R;
 
-import dialog.AlertBuilder;
+import androidx.appcompat.app.AlertDialog;
 
-import snackbar.SnackbarBuilder;
+import com.google.android.material.dialog.MaterialAlertDialogBuilder;
+import com.google.android.material.snackbar.Snackbar;
 
-import update.AppUtil;
-import update.CacheFileNameGenerator;
+import app.update.AppUtil;
+import app.update.CacheFileNameGenerator;
 import app.update.ProxyCacheFactory;
-
-import window.AlertParams;
-import app.window.Dialog2;
 
 import java.io.File;
 
@@ -80,7 +78,7 @@ final class PlayerCacheDataSource implements ProxyStreamCoordinator.Host {
      * removed in release.
      */
     private CacheListener activeCacheListener;
-    private Dialog2 alertWifiDownload;
+    private AlertDialog alertWifiDownload;
     private String mediaUrl;
     /**
      * Media id captured when the current listener was created; a listener from an earlier track
@@ -206,7 +204,6 @@ final class PlayerCacheDataSource implements ProxyStreamCoordinator.Host {
                 onCacheProgress(percentsAvailable, mediaId);
             });
         };
-        proxy.registerCacheListener(activeCacheListener, mediaUrl);
         long expectedBytes = host.media != null
                 ? ProxyCacheFactory.parseMediaSizeBytes(host.media.getMediaSize())
                 : 0;
@@ -259,6 +256,7 @@ final class PlayerCacheDataSource implements ProxyStreamCoordinator.Host {
                 ProxyCacheFactory.proxyServer = proxy;
             }
         }
+        proxy.registerCacheListener(activeCacheListener, mediaUrl);
 
         // A complete local copy always wins; the proxy is used only when none is found.
         String localPath = resolveCompleteLocalPath(mediaId, expectedBytes);
@@ -353,7 +351,7 @@ final class PlayerCacheDataSource implements ProxyStreamCoordinator.Host {
     public int clampSeekToCached(int posMs) {
         if (!isIncompleteStream()) return Math.max(0, posMs);
         return Math.max(0, Math.min(posMs, streamCoordinator.maxSeekablePositionMs(
-                host.positionTracker.getKnownDurationMs(),
+                host.getDurationMs(),
                 downloadedBytes(),
                 expectedBytes()
         )));
@@ -645,15 +643,16 @@ final class PlayerCacheDataSource implements ProxyStreamCoordinator.Host {
      * Shows a fixed, localized hint in a snackbar on the parent layout.
      */
     public void showRetryHint() {
-        SnackbarBuilder.make(
+        Snackbar.make(
                         host.parentLayout,
-                        "\u062f\u0627\u0646\u0644\u0648\u062f \u0645\u062a\u0648\u0642\u0641 \u0634\u062f. \u0628\u0631\u0627\u06cc \u062a\u0644\u0627\u0634 \u0645\u062c\u062f\u062f \u0631\u0648\u06cc \u0622\u06cc\u06a9\u0646 \u0631\u0641\u0631\u0634 \u0628\u0632\u0646\u06cc\u062f")
+                        "\u062f\u0627\u0646\u0644\u0648\u062f \u0645\u062a\u0648\u0642\u0641 \u0634\u062f. \u0628\u0631\u0627\u06cc \u062a\u0644\u0627\u0634 \u0645\u062c\u062f\u062f \u0631\u0648\u06cc \u0622\u06cc\u06a9\u0646 \u0631\u0641\u0631\u0634 \u0628\u0632\u0646\u06cc\u062f",
+                        Snackbar.LENGTH_LONG)
                 .show();
     }
 
     /**
      * Needs non-null media. It returns when a data file is present, when the Wi-Fi-only setting is
-     * off, when Wi-Fi is connected, or when the dialog is already showing. The dialog it creates
+     * off, when Wi-Fi is connected, or when the dialog is already showing. The dialog it shows
      * is kept in alertWifiDownload, and its positive button dismisses it.
      */
     public void warnIfDownloadingWithoutWifi() {
@@ -665,18 +664,17 @@ final class PlayerCacheDataSource implements ProxyStreamCoordinator.Host {
         if (alertWifiDownload != null && alertWifiDownload.isShowing()) {
             return;
         }
-        AlertBuilder builder = new AlertBuilder(host, 0);
-        AlertParams params = (AlertParams) builder.params;
-        params.title = "\u0639\u062f\u0645 \u0627\u062a\u0635\u0627\u0644 \u0628\u0647 \u0627\u06cc\u0646\u062a\u0631\u0646\u062a Wifi";
-        params.message =
-                "\u0645\u0637\u0627\u0628\u0642 \u062a\u0646\u0638\u06cc\u0645\u0627\u062a\u060c \u0646\u06af\u0647\u062f\u0627\u0631\u06cc \u0641\u0627\u06cc\u0644 \u0631\u0648\u06cc \u062f\u0633\u062a\u06af\u0627\u0647 \u062a\u0631\u062c\u06cc\u062d\u0627\u064b \u0628\u0627 Wifi \u0627\u0646\u062c\u0627\u0645 \u0645\u06cc\u200c\u0634\u0648\u062f. \u067e\u062e\u0634 \u0627\u062f\u0627\u0645\u0647 \u0645\u06cc\u200c\u06cc\u0627\u0628\u062f\u061b \u062f\u0631 \u0635\u0648\u0631\u062a \u0627\u0645\u06a9\u0627\u0646 \u0628\u0647 Wifi \u0645\u062a\u0635\u0644 \u0634\u0648\u06cc\u062f \u062a\u0627 \u062f\u0627\u0646\u0644\u0648\u062f \u06a9\u0627\u0645\u0644 \u0630\u062e\u06cc\u0631\u0647 \u0634\u0648\u062f.";
+        MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(host, 0);
+        builder.setTitle("\u0639\u062f\u0645 \u0627\u062a\u0635\u0627\u0644 \u0628\u0647 \u0627\u06cc\u0646\u062a\u0631\u0646\u062a Wifi");
+        builder.setMessage(
+                "\u0645\u0637\u0627\u0628\u0642 \u062a\u0646\u0638\u06cc\u0645\u0627\u062a\u060c \u0646\u06af\u0647\u062f\u0627\u0631\u06cc \u0641\u0627\u06cc\u0644 \u0631\u0648\u06cc \u062f\u0633\u062a\u06af\u0627\u0647 \u062a\u0631\u062c\u06cc\u062d\u0627\u064b \u0628\u0627 Wifi \u0627\u0646\u062c\u0627\u0645 \u0645\u06cc\u200c\u0634\u0648\u062f. \u067e\u062e\u0634 \u0627\u062f\u0627\u0645\u0647 \u0645\u06cc\u200c\u06cc\u0627\u0628\u062f\u061b \u062f\u0631 \u0635\u0648\u0631\u062a \u0627\u0645\u06a9\u0627\u0646 \u0628\u0647 Wifi \u0645\u062a\u0635\u0644 \u0634\u0648\u06cc\u062f \u062a\u0627 \u062f\u0627\u0646\u0644\u0648\u062f \u06a9\u0627\u0645\u0644 \u0630\u062e\u06cc\u0631\u0647 \u0634\u0648\u062f.");
         builder.setPositiveButton("\u0628\u0627\u0634\u0647", (dialogInterface, i2) -> {
             if (alertWifiDownload != null) {
                 alertWifiDownload.dismiss();
             }
         });
-        params.cancelable = true;
-        alertWifiDownload = builder.create();
+        builder.setCancelable(true);
+        alertWifiDownload = builder.show();
     }
 
     /**

@@ -14,8 +14,8 @@ public final class PlayerCallbackAdapter implements com.bridenia.Api.ApiService.
 
     @Override
     public void onItemClicked(android.view.View view, int position, int code) {
-        com.bridenia.View.player.PlayerScreenBinder.onListItemClicked((com.bridenia.View.player.PlayerScreenBinder) target, view, position, code);}
+        ((com.bridenia.View.player.PlayerScreenBinder) target).gotoAlbumPlayer(view, position, code);}
     @Override
     public void onLoad(boolean succeeded) {
-        com.bridenia.View.player.PlayerMetadataBinder.onMetadataLoaded((com.bridenia.View.player.PlayerMetadataBinder) target, succeeded);}
+        ((com.bridenia.View.player.PlayerMetadataBinder) target).applyResetAndRebind(succeeded);}
 }

@@ -1,6 +1,6 @@
 /*
- * Runs one of two deferred actions on a PlayerBase, chosen by selector. 0 runs
- * PlayerActivity.runDeferredTask, and any other value runs PlayerBase.runPendingAction.
+ * Runs one of two deferred actions on a PlayerBase, chosen by selector. 0 stops the player, and
+ * any other value hides the action bar.
  */
 package com.bridenia.View.player;
 
@@ -17,10 +17,10 @@ public final class PlayerDelayedTask implements Runnable {
     public final void run() {
         switch (selector) {
             case 0:
-                PlayerActivity.runDeferredTask(base);
+                base.stop();
                 break;
             default:
-                PlayerBase.runPendingAction(base);
+                PlayerBase.hideSupportActionBar(base);
                 break;
         }
     }

@@ -13,7 +13,7 @@ import android.media.audiofx.LoudnessEnhancer;
 import android.util.Log;
 
 import app.update.AppConfig;
-import util.AppUtil;
+import app.update.AppUtil;
 
 final class PlayerLoudnessController {
 

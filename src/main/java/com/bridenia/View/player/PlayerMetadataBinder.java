@@ -31,7 +31,7 @@ import com.bridenia.DataModel.RealmDTO.OccasionRO;
 import com.bridenia.DataModel.RealmDTO.SpeakerRO;
 import com.bridenia.R;
 
-import util.AppUtil;
+import app.update.AppUtil;
 import app.update.MediaUtil;
 
 import io.realm.Realm;
@@ -130,7 +130,7 @@ final class PlayerMetadataBinder {
      * flag set, while failure keeps the attempt count but clears the flag so a later attempt may
      * fetch again.
      */
-    private void applyResetAndRebind(boolean resetAttempts) {
+    void applyResetAndRebind(boolean resetAttempts) {
         if (!isAlive()) return;
 
         if (resetAttempts) {
@@ -142,7 +142,7 @@ final class PlayerMetadataBinder {
         rebindAndReschedule();
     }
 
-    private void rebindIfAliveNow() {
+    void rebindIfAliveNow() {
         if (!isAlive()) return;
         rebindAndReschedule();
     }

@@ -10,20 +10,8 @@
  */
 package com.bridenia.View.player;
 
-import notifications.ChannelHelper;
-import notifications.MediaStyle;
-import notifications.NotificationBuilder;
-import notifications.NotifyTask;
-import notifications.NotificationManagerWrapper;
-
-import util.PathUtils;
-
-import compat.ContextCompat;
-
-import bundles.BundleBuilder;
-
-import helpers.AppConfig;
-import helpers.AppUtil;
+import app.update.AppConfig;
+import app.update.AppUtil;
 import app.update.GraphicUtils;
 import app.update.MediaUtil;
 
@@ -38,28 +26,20 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.drawable.Drawable;
-import android.media.MediaMetadata;
-import android.media.Rating;
-import android.media.session.MediaSession;
-import android.media.session.PlaybackState;
 import android.os.Build;
-import android.os.Bundle;
 import android.os.Handler;
-import android.os.RemoteException;
 import android.os.SystemClock;
 import android.support.v4.media.MediaMetadataCompat;
+import android.support.v4.media.session.MediaSessionCompat;
 import android.support.v4.media.session.PlaybackStateCompat;
-import android.support.v4.media.session.k_2;
-import android.support.v4.media.session.n_2;
-import android.support.v4.media.session.t_2;
-import android.support.v4.media.session.u_2;
-import android.support.v4.media.session.v_2;
 import android.util.Log;
 import android.widget.RemoteViews;
 
-import androidx.collection.f_2;
+import androidx.core.app.NotificationCompat;
+import androidx.core.app.NotificationManagerCompat;
+import androidx.core.content.ContextCompat;
+import androidx.media.app.NotificationCompat.MediaStyle;
 
-import com.bumptech.glide.load.model.stream.a_2;
 import com.bridenia.R;
 import com.bridenia.DataModel.ObjectModel.Media;
 import com.bridenia.DataModel.ObjectModel.SettingsDto;
@@ -67,10 +47,6 @@ import com.bridenia.Notification.MediaNotifService;
 import com.bridenia.Notification.NotificationCenter;
 import com.bridenia.View.activities.BaseActivity;
 import com.bridenia.View.activities.MainActivity;
-
-import java.lang.reflect.Field;
-import java.util.ArrayList;
-import java.util.Iterator;
 
 /**
  * Media notification with an expanded (large) view showing title, speaker, transport buttons and
@@ -104,11 +80,11 @@ final class PlayerNotificationHelper {
      * play, pause, seek and skip methods the session callbacks invoke.
      */
     private final PlayerBase host;
-    private NotificationManagerWrapper notificationManager;
+    private NotificationManagerCompat notificationManager;
     /**
      * Created in onCreate; until then the publish methods return early because it is null.
      */
-    private t_2 mediaSession;
+    private MediaSessionCompat mediaSession;
     /**
      * Id of the track the cached progress belongs to; -1 means none, so the first sendOnChannel
      * treats any track as new.
@@ -217,27 +193,27 @@ final class PlayerNotificationHelper {
      */
     private void ensureNotificationChannel(Media media) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            PlayerPlatformHelper.prepareChannel();
+            PlayerPlatformHelper.doNothing();
             String channelId = NotificationCenter.channel_ID;
-            NotificationChannel nc = PlayerPlatformHelper.createChannel(
+            NotificationChannel nc = PlayerPlatformHelper.createLowChannel(
                     channelId, NotificationCenter.channel_name);
 
             if (media.getSpeaker() != null)
                 nc.setDescription(media.getSpeaker().getSpeakerName());
 
-            PlayerPlatformHelper.configureChannel(nc);
-            PlayerPlatformHelper.adjustChannel(nc);
-            PlayerPlatformHelper.tuneChannel(nc);
-            PlayerPlatformHelper.refineChannel(nc);
-            PlayerPlatformHelper.finishChannel(nc);
+            PlayerPlatformHelper.disableVibration(nc);
+            PlayerPlatformHelper.disableLights(nc);
+            PlayerPlatformHelper.showOnLockscreen(nc);
+            PlayerPlatformHelper.clearChannelSound(nc);
+            PlayerPlatformHelper.enableBadge(nc);
 
             // The manager is fetched lazily here when onCreate did not obtain one.
             if (notificationManager == null) {
-                notificationManager = (NotificationManagerWrapper) a_2.o(host);
+                notificationManager = NotificationManagerCompat.from(host);
             }
 
             if (notificationManager != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                ChannelHelper.createNotificationChannel(notificationManager.manager, nc);
+                notificationManager.createNotificationChannel(nc);
             }
         }
     }
@@ -319,64 +295,12 @@ final class PlayerNotificationHelper {
         // afterwards.
         lastNotifMediaId = media.getId();
 
-        BundleBuilder builder = new BundleBuilder(24);
-        builder.putString(MediaMetadataCompat.METADATA_KEY_TITLE, media.getTitle());
-        builder.putString(MediaMetadataCompat.METADATA_KEY_ARTIST, speakerName(media));
-
-        f_2 keyTypes = MediaMetadataCompat.d;
-        if (keyTypes.containsKey(MediaMetadataCompat.METADATA_KEY_DURATION)
-                && ((Integer) keyTypes.get(MediaMetadataCompat.METADATA_KEY_DURATION)).intValue() != 0) {
-            throw new IllegalArgumentException("The android.media.metadata.DURATION key cannot be used to put a long");
-        }
-        Bundle bundle = (Bundle) builder.bundle;
-        // The duration is stored in the bundle as a long.
-        bundle.putLong(MediaMetadataCompat.METADATA_KEY_DURATION, durationMs);
-        MediaMetadataCompat metadata = new MediaMetadataCompat(bundle);
-
-        n_2 impl = mediaSession.a;
-        impl.g = metadata;
-        if (metadata.c == null) {
-            // Convert the compat metadata into the framework MediaMetadata, key by key.
-            MediaMetadata.Builder frameworkBuilder = new MediaMetadata.Builder();
-            Bundle values = metadata.b;
-            for (String key : values.keySet()) {
-                Integer type = (Integer) MediaMetadataCompat.d.get(key);
-                if (type == null) {
-                    type = -1;
-                }
-                // Each key is copied according to the type code looked up for it, and a key with
-                // no entry gets -1. The default branch picks the put method from the value's
-                // runtime class and skips values of any other class.
-                switch (type) {
-                    case 0:
-                        frameworkBuilder.putLong(key, values.getLong(key, 0L));
-                        break;
-                    case 1:
-                        frameworkBuilder.putText(key, values.getCharSequence(key));
-                        break;
-                    case 2:
-                        frameworkBuilder.putBitmap(key, (Bitmap) values.getParcelable(key));
-                        break;
-                    case 3:
-                        frameworkBuilder.putRating(key, (Rating) values.getParcelable(key));
-                        break;
-                    default:
-                        Object value = values.get(key);
-                        if (value == null || value instanceof CharSequence) {
-                            frameworkBuilder.putText(key, (CharSequence) value);
-                        } else if (value instanceof Long) {
-                            frameworkBuilder.putLong(key, (Long) value);
-                        } else if (value instanceof Bitmap) {
-                            frameworkBuilder.putBitmap(key, (Bitmap) value);
-                        } else if (value instanceof Rating) {
-                            frameworkBuilder.putRating(key, (Rating) value);
-                        }
-                }
-            }
-            // Cached on the metadata object, so the conversion runs once per metadata instance.
-            metadata.c = frameworkBuilder.build();
-        }
-        impl.a.setMetadata(metadata.c);
+        MediaMetadataCompat metadata = new MediaMetadataCompat.Builder()
+                .putString(MediaMetadataCompat.METADATA_KEY_TITLE, media.getTitle())
+                .putString(MediaMetadataCompat.METADATA_KEY_ARTIST, speakerName(media))
+                .putLong(MediaMetadataCompat.METADATA_KEY_DURATION, durationMs)
+                .build();
+        mediaSession.setMetadata(metadata);
     }
 
     /**
@@ -396,47 +320,11 @@ final class PlayerNotificationHelper {
         // always reports speed 0.
         float speed = playing ? Math.max(0.1f, host.getPlaybackSpeed()) : 0f;
         // The update time comes from elapsedRealtime, the clock the position is stamped against.
-        PlaybackStateCompat playbackState = new PlaybackStateCompat(state, position, 0L, speed, actions, 0, null,
-                SystemClock.elapsedRealtime(), new ArrayList<>(), -1L, null);
-
-        n_2 impl = mediaSession.a;
-        impl.f = playbackState;
-        synchronized (impl.d) {
-            // Iterates from the last broadcast item down to 0. A callback that throws
-            // RemoteException is skipped so the rest still receive the state, and finishBroadcast
-            // runs after the loop inside the same lock.
-            for (int i = impl.e.beginBroadcast() - 1; i >= 0; i--) {
-                android.support.v4.media.session.b_2 callback =
-                        (android.support.v4.media.session.b_2) impl.e.getBroadcastItem(i);
-                try {
-                    callback.O(playbackState);
-                } catch (RemoteException ignored) {
-                }
-            }
-            impl.e.finishBroadcast();
-        }
-
-        MediaSession session = impl.a;
-        if (playbackState.m == null) {
-            // Build the framework PlaybackState once and cache it on the compat object.
-            PlaybackState.Builder builder = u_2.d();
-            u_2.x(builder, playbackState.b, playbackState.c, playbackState.e, playbackState.i);
-            u_2.u(builder, playbackState.d);
-            u_2.s(builder, playbackState.f);
-            u_2.v(builder, playbackState.h);
-            for (PlaybackStateCompat.CustomAction action
-                    : (ArrayList<PlaybackStateCompat.CustomAction>) playbackState.j) {
-                PlaybackState.CustomAction.Builder actionBuilder = u_2.e(action.b, action.c, action.d);
-                u_2.w(actionBuilder, action.e);
-                u_2.a(builder, u_2.b(actionBuilder));
-            }
-            u_2.t(builder, playbackState.k);
-            if (Build.VERSION.SDK_INT >= 22) {
-                v_2.b(builder, playbackState.l);
-            }
-            playbackState.m = u_2.c(builder);
-        }
-        session.setPlaybackState(playbackState.m);
+        PlaybackStateCompat playbackState = new PlaybackStateCompat.Builder()
+                .setState(state, position, speed, SystemClock.elapsedRealtime())
+                .setActions(actions)
+                .build();
+        mediaSession.setPlaybackState(playbackState);
         // Metadata goes out after the state, and only when publishMetadataIfNeeded sees a new
         // track or duration.
         publishMetadataIfNeeded(durationMs);
@@ -543,27 +431,20 @@ final class PlayerNotificationHelper {
         lastPostedShowPrevNext = null;
         if (notificationManager != null) {
             // cancelAll removes every notification this app posted, not only NOTIFICATION_ID.
-            notificationManager.manager.cancelAll();
+            notificationManager.cancelAll();
         }
     }
 
     public void onCreate() {
-        try {
-            // If the wrapper constructor throws, a manager is fetched another way on Android M and
-            // later. Otherwise it stays null until ensureNotificationChannel tries again, and
-            // posting is skipped while it is null.
-            notificationManager = new NotificationManagerWrapper(host);
-        } catch (Exception e) {
-            if (notificationManager == null && android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M) {
-                notificationManager = (NotificationManagerWrapper) a_2.o(host);
-            }
-        }
+        notificationManager = NotificationManagerCompat.from(host);
+        // Asked once per player screen: the channel, and the notification permission if missing.
+        AppUtil.setupNotificationChannel(host);
 
         // Must run before sendOnChannel, which uses the session without a null check.
-        mediaSession = new t_2(host);
+        mediaSession = new MediaSessionCompat(host, TAG);
         // Session transport callbacks forward straight to the host player. new Handler() binds to
         // the calling thread's Looper, so onCreate needs a thread that has one.
-        mediaSession.a.f(new k_2() {
+        mediaSession.setCallback(new MediaSessionCompat.Callback() {
             @Override
             public void onPlay() {
                 host.play();
@@ -604,12 +485,7 @@ final class PlayerNotificationHelper {
                 host.fastRewindPlay();
             }
         }, new Handler());
-        mediaSession.a.a.setActive(true);
-        // No session listeners are expected; any registered one is reported as an error.
-        Iterator iterator = mediaSession.b.iterator();
-        if (iterator.hasNext()) {
-            throw PathUtils.nextAsError(iterator);
-        }
+        mediaSession.setActive(true);
     }
 
     // Call this when the media track changes to force new metadata publish
@@ -627,31 +503,8 @@ final class PlayerNotificationHelper {
     public void release() {
         // Does nothing if onCreate never ran.
         if (mediaSession == null) return;
-        mediaSession.a.a.setActive(false);
-        Iterator iterator = mediaSession.b.iterator();
-        if (iterator.hasNext()) {
-            throw PathUtils.nextAsError(iterator);
-        }
-        n_2 impl = mediaSession.a;
-        impl.e.kill();
-        MediaSession session = impl.a;
-        if (Build.VERSION.SDK_INT == 27) {
-            // Clears pending messages on the framework session's callback handler.
-            try {
-                Field callbackField = session.getClass().getDeclaredField("mCallback");
-                callbackField.setAccessible(true);
-                Handler handler = (Handler) callbackField.get(session);
-                if (handler != null) {
-                    handler.removeCallbacksAndMessages(null);
-                }
-            } catch (Exception e) {
-                Log.w("MediaSessionCompat", "Exception happened while accessing MediaSession.mCallback.", e);
-            }
-        }
-        // The framework callback is cleared before release, so no further commands reach the host.
-        session.setCallback(null);
-        impl.b.g.set(null);
-        session.release();
+        mediaSession.setActive(false);
+        mediaSession.release();
     }
 
     @SuppressLint({"UseCompatLoadingForDrawables", "UnspecifiedImmutableFlag"})
@@ -685,7 +538,7 @@ final class PlayerNotificationHelper {
             final PendingIntent contentPendingIntent = PendingIntent.getActivity(
                     host, NOTIFICATION_ID, contentIntent, flags);
 
-            mediaSession.a.a.setSessionActivity(playbackAction(ACTION_PLAY_PAUSE));
+            mediaSession.setSessionActivity(contentPendingIntent);
 
             ensureNotificationChannel(current);
 
@@ -729,28 +582,28 @@ final class PlayerNotificationHelper {
             if (notificationManager != null && lastPostedShowPrevNext != null
                     && lastPostedShowPrevNext != nowShowPrevNext) {
                 // Cancel the existing notification so a new one is created cleanly
-                notificationManager.manager.cancel(null, NOTIFICATION_ID);
+                notificationManager.cancel(NOTIFICATION_ID);
             }
             // Recorded before posting, so the value counts as posted even when the permission
             // check below returns.
             lastPostedShowPrevNext = nowShowPrevNext;
 
-            NotificationBuilder builder = new NotificationBuilder(host, NotificationCenter.channel_ID);
-            builder.notification.icon = AppConfig.notificationIcon;
-            builder.contentTitle = NotificationBuilder.prepareText("\u200f" + current.getTitle());
-            builder.contentText = NotificationBuilder.prepareText("\u200f" + speakerName(current));
+            NotificationCompat.Builder builder = new NotificationCompat.Builder(host, NotificationCenter.channel_ID);
+            builder.setSmallIcon(AppConfig.notificationIcon);
+            builder.setContentTitle("\u200f" + current.getTitle());
+            builder.setContentText("\u200f" + speakerName(current));
             // The compact view serves as both the collapsed and the heads-up layout, and the
             // expanded view is the big layout.
-            builder.contentView = compact;
-            builder.bigContentView = expanded;
-            builder.headsUpContentView = compact;
+            builder.setCustomContentView(compact);
+            builder.setCustomBigContentView(expanded);
+            builder.setCustomHeadsUpContentView(compact);
             builder.setStyle(new MediaStyle());
-            builder.contentIntent = contentPendingIntent;
-            builder.visibility = 1;
-            builder.priority = 0;
-            builder.setFlag(8, true);
-            builder.extraFlag = true;
-            builder.setFlag(2, host.isPlaying());
+            builder.setContentIntent(contentPendingIntent);
+            builder.setVisibility(NotificationCompat.VISIBILITY_PUBLIC);
+            builder.setPriority(NotificationCompat.PRIORITY_DEFAULT);
+            builder.setOnlyAlertOnce(true);
+            builder.setSilent(true);
+            builder.setOngoing(host.isPlaying());
 
             Bitmap largeIcon = resolveLargeIcon();
             if (largeIcon != null) builder.setLargeIcon(largeIcon);
@@ -759,26 +612,13 @@ final class PlayerNotificationHelper {
             // even when it is not posted.
             PlayerBase.notification = builder.build();
 
-            AppUtil.setupNotificationChannel(host);
-
             // Without POST_NOTIFICATIONS the method returns after building, and nothing is posted.
             if (ContextCompat.checkSelfPermission(host,
                     Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED)
                 return;
 
             if (notificationManager != null) {
-                Notification notification = PlayerBase.notification;
-                Bundle extras = notification.extras;
-                NotificationManager manager = notificationManager.manager;
-                // When the extras ask for the side channel, the notification is queued through the
-                // wrapper, and any directly posted copy is cancelled instead of notified.
-                if (extras != null && extras.getBoolean("android.support.useSideChannel")) {
-                    notificationManager.enqueue(
-                            new NotifyTask(notificationManager.context.getPackageName(), notification));
-                    manager.cancel(null, NOTIFICATION_ID);
-                    return;
-                }
-                manager.notify(null, NOTIFICATION_ID, notification);
+                notificationManager.notify(NOTIFICATION_ID, PlayerBase.notification);
             }
 
         } catch (Exception ex) {

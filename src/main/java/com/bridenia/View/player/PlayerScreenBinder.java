@@ -10,12 +10,6 @@
  */
 package com.bridenia.View.player;
 
-import C0.b_2;
-
-import K1.u_2;
-
-import z.e_2;
-
 import android.annotation.SuppressLint;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -62,6 +56,7 @@ import com.bridenia.View.dialog.AdjustAudioDialog;
 import com.bridenia.View.dialog.ImageExpansionDialog;
 import com.bridenia.View.dialog.SendFeedbackDialog;
 import com.bridenia.View.dialog.TrackListDialog;
+import com.bridenia.View.misc.Blur;
 import com.bridenia.View.misc.ViewAnimation;
 
 import app.update.AppConfig;
@@ -213,9 +208,9 @@ final class PlayerScreenBinder {
             }
             // The feedback buttons sit above the collapsed sheet: their bottom margin gets the
             // same peek-plus-navigation value as the sheet, e.g. 536 + 63 = 599 px. Only layout
-            // params of type e_2 are adjusted.
-            if (usrFeedBtnLayout != null && usrFeedBtnLayout.getLayoutParams() instanceof e_2) {
-                ViewGroup.MarginLayoutParams layoutParams = (e_2) usrFeedBtnLayout.getLayoutParams();
+            // params that carry margins are adjusted.
+            if (usrFeedBtnLayout != null && usrFeedBtnLayout.getLayoutParams() instanceof ViewGroup.MarginLayoutParams) {
+                ViewGroup.MarginLayoutParams layoutParams = (ViewGroup.MarginLayoutParams) usrFeedBtnLayout.getLayoutParams();
                 layoutParams.bottomMargin = peekHeight + navigation.bottom;
                 usrFeedBtnLayout.setLayoutParams(layoutParams);
             }
@@ -617,17 +612,10 @@ final class PlayerScreenBinder {
                 final AppCompatActivity context = host;
                 View def = new View(context);
                 def.setTag("F");
-                // The u_2 options take the source bitmap's width in a and its height in b, with c
-                // and d fixed at 5.
-                u_2 blurOptions = new u_2();
-                blurOptions.c = 5;
-                blurOptions.d = 5;
-                blurOptions.a = bitmap.getWidth();
-                blurOptions.b = bitmap.getHeight();
                 ImageView covImage = host.blurCover;
-                // The result of b_2.Q for the loaded bitmap is wrapped in a BitmapDrawable and
-                // shown in host.blurCover; the bitmap given to the player image is not replaced.
-                covImage.setImageDrawable(new BitmapDrawable(context.getResources(), b_2.Q(covImage.getContext(), bitmap, blurOptions)));
+                // The loaded bitmap blurred with radius 5 and sampling 5 is wrapped in a
+                // BitmapDrawable and shown in host.blurCover; the player image is not replaced.
+                covImage.setImageDrawable(new BitmapDrawable(context.getResources(), Blur.of(covImage.getContext(), bitmap, 5, 5)));
                 // Returning false lets Glide still set the original drawable on the player image.
                 return false;
             }
@@ -738,9 +726,9 @@ final class PlayerScreenBinder {
                 Log.e("UtilMedia", "getMostSimilar: ", e);
                 AppUtil.reportException(e);
             }
-            // topByValue is called with a limit of 10, and the keys of its returned map form the
-            // scored part of the list, in that map's iteration order.
-            mediaList = new ArrayList<>(AppUtil.topByValue(scores, 10).keySet());
+            // takeTopEntries is called with a limit of 10, and the keys of its returned map form
+            // the scored part of the list, in that map's iteration order.
+            mediaList = new ArrayList<Media>(AppUtil.takeTopEntries(scores, 10).keySet());
         } else {
             mediaList = new ArrayList<>();
         }
@@ -753,10 +741,10 @@ final class PlayerScreenBinder {
     // ==================================================================================================
 
     /** Toggles the like state of the media and shows the matching icon. */
-    private static void updateLikeIcon(ImageView like, @NonNull Media media, @Nullable View v) {
-        // MediaRO.like(media) gives the new like state, and true selects the filled heart; the
-        // tapped view is not used.
-        like.setImageResource(MediaRO.like(media) ? R.drawable.ic_heart : R.drawable.ic_heart_border);
+    static void updateLikeIcon(ImageView like, @NonNull Media media, @Nullable View v) {
+        // MediaRO.like(media) gives the new like state (null when it failed), and true selects the
+        // filled heart; the tapped view is not used.
+        like.setImageResource(Boolean.TRUE.equals(MediaRO.like(media)) ? R.drawable.ic_heart : R.drawable.ic_heart_border);
     }
 
     /**
@@ -771,7 +759,7 @@ final class PlayerScreenBinder {
     }
 
     /** Opens the adjust-audio dialog. */
-    private void openAdjustAudio(View v) {
+    void openAdjustAudio(View v) {
         // Only the host is passed; the dialog gets no media.
         AdjustAudioDialog.selectTrackListDialog(host);
     }
@@ -782,7 +770,7 @@ final class PlayerScreenBinder {
     }
 
     /** Opens the settings screen. */
-    private void openSettings(View v) {
+    void openSettings(View v) {
         // Reached from the not-found info button, which shows when the media has neither a summary
         // nor tags.
         host.startActivity(new Intent(host, SettingsActivity.class));
@@ -794,7 +782,7 @@ final class PlayerScreenBinder {
      * @param id      the target album id
      * @param mediaId the target media id
      */
-    private void gotoAlbumPlayer(View v, int id, int mediaId) {
+    void gotoAlbumPlayer(View v, int id, int mediaId) {
         // Receives the ids from the MediaAdapter callback; the view argument is not used.
         MediaUtil.gotoPlayerActivity(host, id, mediaId);
     }
@@ -803,27 +791,27 @@ final class PlayerScreenBinder {
     // Follow FABs.
     // ==================================================================================================
 
-    private static Boolean followOccasion(Media media) {
+    static Boolean followOccasion(Media media) {
         // Returning null rather than false lets bindFollowFab tell a missing subject apart from an
         // unfollow.
         return media.getOccasion() != null ? Occasion.follow(media.getOccasion()) : null;
     }
 
-    private static Boolean followSpeaker(Media media) {
+    static Boolean followSpeaker(Media media) {
         return media.getSpeaker() != null ? Speaker.follow(media.getSpeaker()) : null;
     }
 
-    private static Boolean followCategory(Media media) {
+    static Boolean followCategory(Media media) {
         return media.getCategory() != null ? Category.follow(media.getCategory()) : null;
     }
 
     /** Collapses the follow FAB (background tap). */
-    private void closeFabAction(View v) {
+    void closeFabAction(View v) {
         closeFab();
     }
 
     /** Toggles the follow FAB between collapsed and expanded. */
-    private void toggleFabAction(View v) {
+    void toggleFabAction(View v) {
         // fabOpen becomes true only after showIn has been called, and closeFab is the only place
         // that resets it.
         if (fabOpen) {
@@ -835,7 +823,7 @@ final class PlayerScreenBinder {
     }
 
     /** Toggles the related-media sheet between collapsed and expanded. */
-    private void toggleSheet(View v) {
+    void toggleSheet(View v) {
         // Any state other than expanded, such as collapsed, dragging or settling, leads to
         // expanded; only a fully expanded sheet collapses.
         bottomSheetBehavior.setState(
@@ -845,7 +833,7 @@ final class PlayerScreenBinder {
     }
 
     /** Opens the cover-expansion dialog for the current album art. */
-    private void showCoverDialog(ImageView v, View vv) {
+    void showCoverDialog(ImageView v, View vv) {
         // The URL is looked up again for the media current at tap time and may be null.
         ImageExpansionDialog.showImageDialog(host, (ImageView) v, MediaUtil.getMediaImageUrl(host.media));
     }

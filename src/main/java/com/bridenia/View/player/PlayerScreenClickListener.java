@@ -1,7 +1,7 @@
 /*
  * Sends a click to one of five PlayerScreenBinder handlers, chosen by the selector set at
- * construction: 0 is the button, 1 is the control, 2 is the overlay and 3 is the action. Any other
- * value goes to the view handler.
+ * construction: 0 adjusts audio, 1 opens settings, 2 closes the FABs and 3 toggles them. Any other
+ * value toggles the sheet.
  */
 package com.bridenia.View.player;
 
@@ -18,20 +18,20 @@ public final class PlayerScreenClickListener implements android.view.View.OnClic
     public final void onClick(android.view.View v) {
         switch (selector) {
             case 0:
-                PlayerScreenBinder.onScreenButtonClick(binder, v);
+                binder.openAdjustAudio(v);
                 break;
             case 1:
-                PlayerScreenBinder.onScreenControlClick(binder, v);
+                binder.openSettings(v);
                 break;
             case 2:
-                PlayerScreenBinder.onScreenOverlayClick(binder, v);
+                binder.closeFabAction(v);
                 break;
             case 3:
-                PlayerScreenBinder.onScreenActionClick(binder, v);
+                binder.toggleFabAction(v);
                 break;
             // Values above 3 and negative values end up here.
             default:
-                PlayerScreenBinder.onScreenViewClick(binder, v);
+                binder.toggleSheet(v);
                 break;
         }
     }

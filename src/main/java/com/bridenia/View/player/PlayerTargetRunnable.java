@@ -1,7 +1,7 @@
 /*
  * A single Runnable whose selector decides both the task it runs and the type that target is cast
- * to. 0 needs a PlayerCacheDataSource and 1 needs a PlayerMetadataBinder. Any other value needs a
- * PlayerActivity, and a mismatch throws ClassCastException.
+ * to. 0 retries the download of a PlayerCacheDataSource and 1 rebinds a PlayerMetadataBinder. Any
+ * other value retries the download of a PlayerActivity, and a mismatch throws ClassCastException.
  */
 package com.bridenia.View.player;
 
@@ -18,13 +18,13 @@ public final class PlayerTargetRunnable implements Runnable {
     public final void run() {
         switch (selector) {
             case 0:
-                PlayerCacheDataSource.runCacheTask((PlayerCacheDataSource) target);
+                ((PlayerCacheDataSource) target).attemptDownloadRetry(false);
                 break;
             case 1:
-                PlayerMetadataBinder.runMetadataTask((PlayerMetadataBinder) target);
+                ((PlayerMetadataBinder) target).rebindIfAliveNow();
                 break;
             default:
-                PlayerActivity.runPendingUpdate((PlayerActivity) target);
+                ((PlayerActivity) target).cache.attemptDownloadRetry(false);
                 break;
         }
     }

@@ -1,0 +1,5 @@
+package app.update;
+
+public final class AppPreferences {
+    public static int state;
+}

@@ -1,0 +1,87 @@
+package com.bridenia;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.widget.ImageView;
+
+import androidx.appcompat.app.AlertDialog;
+
+import com.bridenia.View.activities.AppIntroActivity;
+import com.bridenia.View.activities.MainActivity;
+import com.bridenia.View.activities.SplashActivity;
+import com.google.android.material.bottomnavigation.BottomNavigationView;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+@RunWith(RobolectricTestRunner.class)
+public class StartTest {
+    private final Context context = RuntimeEnvironment.getApplication();
+
+    @Before
+    public void setUp() throws Exception {
+        AppHost.startServer();
+    }
+
+    @After
+    public void tearDown() {
+        AppHost.stopServer();
+    }
+
+    private Activity launcher() throws Exception {
+        Intent launch = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
+        assertNotNull("the manifest names a launcher activity", launch);
+        Class<? extends Activity> cls = Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class);
+        return Robolectric.buildActivity(cls, launch).setup().get();
+    }
+
+    @Test
+    public void launcherIsTheSplashShowingItsLayout() throws Exception {
+        Activity splash = launcher();
+        assertTrue(splash instanceof SplashActivity);
+        assertNotNull(((ImageView) splash.findViewById(R.id.ivSplashLogo)).getDrawable());
+    }
+
+    @Test
+    public void firstRunGoesFromSplashThroughTheIntroToTheMainScreen() throws Exception {
+        launcher();
+        AppHost.settle(3000);
+        Activity intro = AppHost.next();
+        assertTrue(String.valueOf(intro), intro instanceof AppIntroActivity);
+        assertTrue(AppHost.finishIntro(intro));
+        Activity main = AppHost.next();
+        assertTrue(String.valueOf(main), main instanceof MainActivity);
+        BottomNavigationView nav = main.findViewById(R.id.bottom_navigation);
+        assertEquals(4, nav.getMenu().size());
+    }
+
+    @Test
+    public void aStoredIntroFlagGoesStraightToTheMainScreen() throws Exception {
+        context.getSharedPreferences("com.bridenia_preferences", Context.MODE_PRIVATE).edit().putBoolean("isShowAppIntro", true).commit();
+        launcher();
+        AppHost.settle(3000);
+        assertTrue(AppHost.next() instanceof MainActivity);
+    }
+
+    @Test
+    public void offlineWithoutACatalogueShowsTheConfirmDialog() throws Exception {
+        shadowOf((ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        launcher();
+        AppHost.settle(1000);
+        assertNotNull(ShadowDialog.getLatestDialog());
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+    }
+}
