@@ -29,6 +29,7 @@ import com.bridenia.DataModel.ObjectModel.Category;
 import com.bridenia.DataModel.ObjectModel.ContentType;
 import com.bridenia.DataModel.ObjectModel.MediaType;
 import com.bridenia.DataModel.ObjectModel.Occasion;
+import com.bridenia.DataModel.ObjectModel.SalesPlanType;
 import com.bridenia.DataModel.ObjectModel.Speaker;
 import com.bridenia.DataModel.ObjectModel.TargetType;
 import com.bridenia.DataModel.ObjectModel.UserClient;
@@ -41,6 +42,7 @@ import com.bridenia.DataModel.RealmDTO.FolderRO;
 import com.bridenia.DataModel.RealmDTO.MediaRO;
 import com.bridenia.DataModel.RealmDTO.MediaTypeRO;
 import com.bridenia.DataModel.RealmDTO.OccasionRO;
+import com.bridenia.DataModel.RealmDTO.SalesPlanTypeRO;
 import com.bridenia.DataModel.RealmDTO.SpeakerRO;
 import com.bridenia.DataModel.RealmDTO.TrackListRO;
 import com.bridenia.View.activities.MainActivity;
@@ -371,6 +373,14 @@ public class BaseInfoParser implements ApiService.OnInfoReceived {
                         ContentType contentType = new ContentType(jsonObject);
                         ContentTypeRO contentTypeRO = new ContentTypeRO(contentType);
                         realm.copyToRealmOrUpdate(contentTypeRO);
+                    }
+                }
+
+                // The plans on sale, which SalesPlanListFragment reads, are kept the same way.
+                JSONArray salesPlanTypeArray = jObject.optJSONArray("salesPlanTypes");
+                if (salesPlanTypeArray != null) {
+                    for (int i = 0; i < salesPlanTypeArray.length(); i++) {
+                        realm.copyToRealmOrUpdate(new SalesPlanTypeRO(new SalesPlanType(salesPlanTypeArray.getJSONObject(i))));
                     }
                 }
 
