@@ -106,11 +106,11 @@ public final class UpdateChecker extends AsyncTask {
 
     @Override
     public final Object doInBackground(Object[] urls) {
-        String[] urlArray = (String[]) urls;
+        // execute(url) on this raw AsyncTask hands an Object[], not a String[]
         HttpURLConnection connection = null;
         BufferedReader reader = null;
         try {
-            URL url = new URL(urlArray[0]);
+            URL url = new URL((String) urls[0]);
             connection = (HttpURLConnection) url.openConnection();
             connection.connect();
             InputStream stream = connection.getInputStream();
