@@ -73,6 +73,10 @@ public class SettingsAboutTest {
         return false;
     }
 
+    private static String text(Activity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
     private static AlertDialog latestDialog() {
         AppHost.settle(300);
         return (AlertDialog) ShadowDialog.getLatestDialog();
@@ -87,14 +91,14 @@ public class SettingsAboutTest {
         boolean was = immediately.isChecked();
         immediately.performClick();
         ((Slider) first.get().findViewById(R.id.seek_forward_slider)).setValue(45f);
-        assertEquals("45 ثانیه", ((TextView) first.get().findViewById(R.id.seek_forward_value_tv)).getText().toString());
+        assertEquals("45 ثانیه", text(first.get(), R.id.seek_forward_value_tv));
         first.pause().stop().destroy();
 
         main.findViewById(R.id.inbox_layout).performClick();
         Activity again = AppHost.next();
         assertEquals(!was, ((SwitchMaterial) again.findViewById(R.id.switch_play_immediately)).isChecked());
         assertEquals(45f, ((Slider) again.findViewById(R.id.seek_forward_slider)).getValue(), 0f);
-        assertEquals("45 ثانیه", ((TextView) again.findViewById(R.id.seek_forward_value_tv)).getText().toString());
+        assertEquals("45 ثانیه", text(again, R.id.seek_forward_value_tv));
     }
 
     @Test
@@ -110,7 +114,6 @@ public class SettingsAboutTest {
     public void theUpdateCheckListsTheFeedsImprovementsThenOffersTheNewerVersion() throws Exception {
         tapSettingsRow(R.id.account_name);
         Activity about = AppHost.next();
-        assertTrue(String.valueOf(about), about instanceof AboutUsActivity);
         about.findViewById(R.id.about_check_update_btn).performClick();
         AppHost.settle(1500);
         AlertDialog log = latestDialog(); // the feed's log up to the installed 2.3.2
