@@ -1,0 +1,209 @@
+package com.bridenia;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.content.Context;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.bridenia.DataModel.RealmDTO.AlbumRO;
+import com.bridenia.DataModel.RealmDTO.TrackListRO;
+import com.bridenia.View.activities.AlbumActivity;
+import com.bridenia.View.activities.AlbumListActivity;
+import com.bridenia.View.activities.LoginActivity;
+import com.bridenia.View.activities.SplashActivity;
+import com.google.android.material.bottomnavigation.BottomNavigationView;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+import io.realm.Realm;
+
+/** Home, albums, album lists and bookmarks, from the app's start against the stand-in server's catalogue. */
+@RunWith(RobolectricTestRunner.class)
+public class HomeAlbumsTest {
+    private Activity main;
+
+    @Before
+    public void setUp() throws Exception {
+        AppHost.startServer();
+        RuntimeEnvironment.getApplication().getSharedPreferences("com.bridenia_preferences", Context.MODE_PRIVATE)
+                .edit().putBoolean("isShowAppIntro", true).commit();
+    }
+
+    @After
+    public void tearDown() {
+        AppHost.stopServer();
+    }
+
+    private View start() throws Exception {
+        AppHost.launch(SplashActivity.class);
+        AppHost.settle(3000);
+        main = AppHost.next();
+        AppHost.settle(2000);
+        return main.findViewById(R.id.rv_layout_items);
+    }
+
+    private static void all(View v, String text, List<TextView> found) {
+        if (v instanceof TextView && text.contentEquals(((TextView) v).getText()) && v.isShown()) found.add((TextView) v);
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) all(((ViewGroup) v).getChildAt(i), text, found);
+    }
+
+    private static TextView find(View root, String text) {
+        List<TextView> found = new ArrayList<>();
+        all(root, text, found);
+        return found.isEmpty() ? null : found.get(0);
+    }
+
+    /** Taps the item showing `text` as a finger would: its nearest clickable view, or the cover beside its title. */
+    private static Activity tap(View root, String text) throws Exception {
+        List<TextView> found = new ArrayList<>();
+        all(root, text, found);
+        for (View title : found) {
+            for (View v = title; v != root; v = (View) v.getParent()) {
+                if (v.hasOnClickListeners()) return open(v);
+                ViewGroup parent = (ViewGroup) v.getParent();
+                for (int i = 0; i < parent.getChildCount(); i++) {
+                    View cover = parent.getChildAt(i);
+                    if (cover instanceof ImageView && cover.hasOnClickListeners()) return open(cover);
+                }
+            }
+        }
+        throw new AssertionError("nothing to tap for " + text);
+    }
+
+    private static Activity open(View v) throws Exception {
+        v.performClick();
+        AppHost.settle(300);
+        return AppHost.next();
+    }
+
+    private static int items(Activity a, int list) {
+        return ((RecyclerView) a.findViewById(list)).getAdapter().getItemCount();
+    }
+
+    private static void assertAlbum(Activity a, String title, int media) {
+        assertTrue(String.valueOf(a), a instanceof AlbumActivity);
+        assertEquals(title, ((TextView) a.findViewById(R.id.tv_title)).getText().toString());
+        assertEquals(media, items(a, R.id.rv_album));
+    }
+
+    private static String likes(Activity album) {
+        return ((TextView) album.findViewById(R.id.tv_like_cnt)).getText().toString().trim();
+    }
+
+    private View bookmarks() {
+        ((BottomNavigationView) main.findViewById(R.id.bottom_navigation)).setSelectedItemId(R.id.actionBookmarks);
+        AppHost.settle(500);
+        return main.findViewById(R.id.recycler_frag);
+    }
+
+    @Test
+    public void homeShowsItsRowsAndAnAlbumTapOpensItsMedia() throws Exception {
+        View home = start();
+        for (String row : new String[]{"درس‌های اخلاق", "سخنرانان", "مناسبت‌ها", "گلستان سعدی", "برگزیده‌ها"}) {
+            assertTrue(row, find(home, row) != null);
+        }
+        assertAlbum(tap(home, "پرشنونده‌ترین‌ها"), "پرشنونده‌ترین‌ها", 7);
+    }
+
+    @Test
+    public void followingAnAlbumFromItsPageShowsItInBookmarks() throws Exception {
+        Activity album = tap(start(), "تازه‌ترین‌ها");
+        assertTrue(AppHost.click(album.getWindow().getDecorView(), "دنبال کردن"));
+        assertEquals("مورد علاقه 3 نفر", likes(album));
+        album.finish();
+        View list = bookmarks();
+        assertTrue(find(list, "آلبوم‌های دنبال شده") != null);
+        assertAlbum(tap(list, "تازه‌ترین‌ها"), "تازه‌ترین‌ها", 5);
+    }
+
+    @Test
+    public void aFolderWithSeveralAlbumsOpensAlbumListActivity() throws Exception {
+        Activity list = tap(start(), "همه مجموعه‌ها");
+        assertTrue(String.valueOf(list), list instanceof AlbumListActivity);
+        assertEquals(4, items(list, R.id.rv_album_list));
+        assertAlbum(tap(list.findViewById(R.id.rv_album_list), "گلستان سعدی"), "گلستان سعدی", 3);
+    }
+
+    @Test
+    public void showMoreOfSpeakersListsTheirFoldersAndAOneAlbumFolderOpensThatAlbum() throws Exception {
+        View home = start();
+        View header = (View) find(home, "سخنرانان").getParent();
+        Activity list = open(find(header, "بیشتر"));
+        assertTrue(String.valueOf(list), list instanceof AlbumListActivity);
+        assertEquals(3, items(list, R.id.rv_album_list));
+        assertAlbum(tap(list.findViewById(R.id.rv_album_list), "حسن مرادی"), "تاریخ و عاشورا", 3);
+    }
+
+    @Test
+    public void aSlideOpensItsAlbum() throws Exception {
+        start();
+        assertAlbum(tap(main.findViewById(R.id.image_slider), "درس‌های اخلاق"), "درس‌های اخلاق", 4);
+    }
+
+    @Test
+    public void sortingAnAlbumByNewestPutsItsLatestMediaFirst() throws Exception {
+        start();
+        Activity album = tap(main.findViewById(R.id.image_slider), "درس‌های اخلاق");
+        album.findViewById(R.id.album_sort_img).performClick();
+        // a radio button has no click listener of its own: the tap checks it and its group reacts
+        AppHost.click(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "جدیدترین");
+        AppHost.settle(300);
+        View first = ((RecyclerView) album.findViewById(R.id.rv_album)).getChildAt(0);
+        assertEquals("پرسش و پاسخ اخلاقی", ((TextView) first.findViewById(R.id.title)).getText().toString());
+    }
+
+    @Test
+    public void aMediaTapInAnAlbumAsksAGuestToSignIn() throws Exception {
+        start();
+        Activity album = tap(main.findViewById(R.id.image_slider), "درس‌های اخلاق");
+        Activity next = tap(album.findViewById(R.id.rv_album), "درس اول اخلاق");
+        assertTrue(String.valueOf(next), next instanceof LoginActivity);
+    }
+
+    @Test
+    public void followingTwiceUnfollows() throws Exception {
+        Activity album = tap(start(), "تازه‌ترین‌ها");
+        View root = album.getWindow().getDecorView();
+        assertTrue(AppHost.click(root, "دنبال کردن"));
+        assertTrue(AppHost.click(root, "دنبال شده"));
+        assertTrue(find(root, "دنبال کردن") != null);
+        assertEquals("مورد علاقه 2 نفر", likes(album));
+        try (Realm realm = Realm.getDefaultInstance()) {
+            assertFalse(realm.where(AlbumRO.class).equalTo("id", 206).findFirst().isLikeByCurrentUser());
+        }
+    }
+
+    @Test
+    public void aUserTrackListOpensFromBookmarksAndCanBeDeleted() throws Exception {
+        TrackListRO.AddMediaToTrackList(RuntimeEnvironment.getApplication(), "لیست من", 101);
+        start();
+        Activity album = tap(bookmarks(), "لیست من");
+        assertAlbum(album, "لیست من", 1);
+        assertTrue(AppHost.click(album.getWindow().getDecorView(), "حذف لیست"));
+        assertTrue(AppHost.click(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "بله"));
+        AppHost.settle(500);
+        assertTrue(album.isFinishing());
+        try (Realm realm = Realm.getDefaultInstance()) {
+            assertNull(realm.where(AlbumRO.class).equalTo("id", 4000001).findFirst());
+            assertNull(realm.where(TrackListRO.class).equalTo("title", "لیست من").findFirst());
+        }
+    }
+}
