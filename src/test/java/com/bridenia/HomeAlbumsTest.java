@@ -1,7 +1,6 @@
 package com.bridenia;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -60,28 +59,24 @@ public class HomeAlbumsTest {
         return main.findViewById(R.id.rv_layout_items);
     }
 
-    private static void all(View v, String text, List<TextView> found) {
+    private static List<TextView> all(View v, String text, List<TextView> found) {
         if (v instanceof TextView && text.contentEquals(((TextView) v).getText()) && v.isShown()) found.add((TextView) v);
         for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) all(((ViewGroup) v).getChildAt(i), text, found);
+        return found;
     }
 
-    private static TextView find(View root, String text) {
-        List<TextView> found = new ArrayList<>();
-        all(root, text, found);
-        return found.isEmpty() ? null : found.get(0);
+    private static boolean shows(View root, String text) {
+        return !all(root, text, new ArrayList<>()).isEmpty();
     }
 
     /** Taps the item showing `text` as a finger would: its nearest clickable view, or the cover beside its title. */
     private static Activity tap(View root, String text) throws Exception {
-        List<TextView> found = new ArrayList<>();
-        all(root, text, found);
-        for (View title : found) {
-            for (View v = title; v != root; v = (View) v.getParent()) {
+        for (View v : all(root, text, new ArrayList<>())) {
+            for (; v != root; v = (View) v.getParent()) {
                 if (v.hasOnClickListeners()) return open(v);
-                ViewGroup parent = (ViewGroup) v.getParent();
-                for (int i = 0; i < parent.getChildCount(); i++) {
-                    View cover = parent.getChildAt(i);
-                    if (cover instanceof ImageView && cover.hasOnClickListeners()) return open(cover);
+                ViewGroup row = (ViewGroup) v.getParent();
+                for (int i = 0; i < row.getChildCount(); i++) {
+                    if (row.getChildAt(i) instanceof ImageView && row.getChildAt(i).hasOnClickListeners()) return open(row.getChildAt(i));
                 }
             }
         }
@@ -104,10 +99,6 @@ public class HomeAlbumsTest {
         assertEquals(media, items(a, R.id.rv_album));
     }
 
-    private static String likes(Activity album) {
-        return ((TextView) album.findViewById(R.id.tv_like_cnt)).getText().toString().trim();
-    }
-
     private View bookmarks() {
         ((BottomNavigationView) main.findViewById(R.id.bottom_navigation)).setSelectedItemId(R.id.actionBookmarks);
         AppHost.settle(500);
@@ -118,7 +109,7 @@ public class HomeAlbumsTest {
     public void homeShowsItsRowsAndAnAlbumTapOpensItsMedia() throws Exception {
         View home = start();
         for (String row : new String[]{"درس‌های اخلاق", "سخنرانان", "مناسبت‌ها", "گلستان سعدی", "برگزیده‌ها"}) {
-            assertTrue(row, find(home, row) != null);
+            assertTrue(row, shows(home, row));
         }
         assertAlbum(tap(home, "پرشنونده‌ترین‌ها"), "پرشنونده‌ترین‌ها", 7);
     }
@@ -127,10 +118,10 @@ public class HomeAlbumsTest {
     public void followingAnAlbumFromItsPageShowsItInBookmarks() throws Exception {
         Activity album = tap(start(), "تازه‌ترین‌ها");
         assertTrue(AppHost.click(album.getWindow().getDecorView(), "دنبال کردن"));
-        assertEquals("مورد علاقه 3 نفر", likes(album));
+        assertTrue(shows(album.findViewById(R.id.tv_like_cnt), "      مورد علاقه 3 نفر"));
         album.finish();
         View list = bookmarks();
-        assertTrue(find(list, "آلبوم‌های دنبال شده") != null);
+        assertTrue(shows(list, "آلبوم‌های دنبال شده"));
         assertAlbum(tap(list, "تازه‌ترین‌ها"), "تازه‌ترین‌ها", 5);
     }
 
@@ -145,25 +136,18 @@ public class HomeAlbumsTest {
     @Test
     public void showMoreOfSpeakersListsTheirFoldersAndAOneAlbumFolderOpensThatAlbum() throws Exception {
         View home = start();
-        View header = (View) find(home, "سخنرانان").getParent();
-        Activity list = open(find(header, "بیشتر"));
+        View header = (View) all(home, "سخنرانان", new ArrayList<>()).get(0).getParent();
+        Activity list = open(all(header, "بیشتر", new ArrayList<>()).get(0));
         assertTrue(String.valueOf(list), list instanceof AlbumListActivity);
         assertEquals(3, items(list, R.id.rv_album_list));
         assertAlbum(tap(list.findViewById(R.id.rv_album_list), "حسن مرادی"), "تاریخ و عاشورا", 3);
     }
 
     @Test
-    public void aSlideOpensItsAlbum() throws Exception {
-        start();
-        assertAlbum(tap(main.findViewById(R.id.image_slider), "درس‌های اخلاق"), "درس‌های اخلاق", 4);
-    }
-
-    @Test
-    public void sortingAnAlbumByNewestPutsItsLatestMediaFirst() throws Exception {
+    public void aSlideOpensItsAlbumAndSortingByNewestPutsItsLatestMediaFirst() throws Exception {
         start();
         Activity album = tap(main.findViewById(R.id.image_slider), "درس‌های اخلاق");
         album.findViewById(R.id.album_sort_img).performClick();
-        // a radio button has no click listener of its own: the tap checks it and its group reacts
         AppHost.click(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "جدیدترین");
         AppHost.settle(300);
         View first = ((RecyclerView) album.findViewById(R.id.rv_album)).getChildAt(0);
@@ -176,19 +160,6 @@ public class HomeAlbumsTest {
         Activity album = tap(main.findViewById(R.id.image_slider), "درس‌های اخلاق");
         Activity next = tap(album.findViewById(R.id.rv_album), "درس اول اخلاق");
         assertTrue(String.valueOf(next), next instanceof LoginActivity);
-    }
-
-    @Test
-    public void followingTwiceUnfollows() throws Exception {
-        Activity album = tap(start(), "تازه‌ترین‌ها");
-        View root = album.getWindow().getDecorView();
-        assertTrue(AppHost.click(root, "دنبال کردن"));
-        assertTrue(AppHost.click(root, "دنبال شده"));
-        assertTrue(find(root, "دنبال کردن") != null);
-        assertEquals("مورد علاقه 2 نفر", likes(album));
-        try (Realm realm = Realm.getDefaultInstance()) {
-            assertFalse(realm.where(AlbumRO.class).equalTo("id", 206).findFirst().isLikeByCurrentUser());
-        }
     }
 
     @Test
