@@ -210,10 +210,10 @@ public class StandInServer {
                 return;
             }
             case "useractionhistory":
-                json(ex, 200, listAnswer("ua", actionLogs.get(phone), q.get("Since")));
+                json(ex, 200, listAnswer("ua", blank(phone) ? null : actionLogs.get(phone), q.get("Since")));
                 return;
             case "userdownloadhistory":
-                json(ex, 200, listAnswer("ua", downloads.get(phone), q.get("Since")));
+                json(ex, 200, listAnswer("ua", blank(phone) ? null : downloads.get(phone), q.get("Since")));
                 return;
             case "usersoldplan":
                 json(ex, 200, listAnswer("sp", null, null));
