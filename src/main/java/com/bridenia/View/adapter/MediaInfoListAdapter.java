@@ -425,7 +425,7 @@ public class MediaInfoListAdapter extends RecyclerView.Adapter<MediaInfoListAdap
         // The task is put in the queue before execute, so any progress callback and the following
         // bindDownloadState already see the id as active.
         currentDownloadQueue.put(mediaId, fileDownloadTask);
-        fileDownloadTask.execute(mediaUrl, targetPath);
+        fileDownloadTask.execute(new String[]{mediaUrl, targetPath}); // doInBackground reads a String[]
         updateCancelAllDownloadsButtonVisibility();
     }
 

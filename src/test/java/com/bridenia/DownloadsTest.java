@@ -1,0 +1,144 @@
+package com.bridenia;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.content.Context;
+import android.view.View;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.bridenia.DataModel.ObjectModel.UserClient;
+import com.bridenia.View.activities.ClearCacheActivity;
+import com.bridenia.View.activities.LoginActivity;
+import com.bridenia.View.activities.SettingsActivity;
+import com.bridenia.View.activities.UserProfileActivity;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
+
+import app.update.MediaUtil;
+import app.update.ProxyCacheFactory;
+
+@RunWith(RobolectricTestRunner.class)
+public class DownloadsTest {
+    private static final String PHONE = "09120000009";
+    private final Context context = RuntimeEnvironment.getApplication();
+    private Activity main;
+
+    @Before
+    public void setUp() throws Exception {
+        AppHost.startServer();
+        context.getSharedPreferences("com.bridenia_preferences", Context.MODE_PRIVATE).edit().putBoolean("isShowAppIntro", true).commit();
+        AppHost.launch(com.bridenia.View.activities.SplashActivity.class);
+        AppHost.settle(3000);
+        main = AppHost.next();
+    }
+
+    @After
+    public void tearDown() {
+        AppHost.stopServer();
+    }
+
+    private Activity album(int id) throws Exception {
+        MediaUtil.gotoAlbumActivity(main, id);
+        Activity album = AppHost.next();
+        AppHost.settle(300);
+        return album;
+    }
+
+    /** Taps the download button of the album's row `pos`. */
+    private void tapRow(Activity album, int pos) {
+        RecyclerView list = album.findViewById(R.id.rv_album);
+        list.findViewHolderForAdapterPosition(pos).itemView.findViewById(R.id.trackPropLayout).performClick();
+        AppHost.settle(200);
+    }
+
+    /** The first tap leads to the sign-in, which goes by the PIN that the server issues; the profile is then stored as its page does. */
+    private void signIn(Activity album) throws Exception {
+        tapRow(album, 0);
+        Activity login = AppHost.next();
+        assertTrue(String.valueOf(login), login instanceof LoginActivity);
+        ((TextView) login.findViewById(R.id.et_phone)).setText(PHONE);
+        login.findViewById(R.id.btn_send_phone).performClick();
+        AppHost.settle(1500);
+        ((TextView) login.findViewById(R.id.et_pin)).setText(AppHost.server.pinFor(PHONE));
+        login.findViewById(R.id.btn_verify_pin).performClick();
+        AppHost.settle(1500);
+        tapRow(album, 0);
+        assertTrue(AppHost.next() instanceof UserProfileActivity);
+        UserClient user = UserClient.getUserClient(context);
+        user.setAliasName("علی");
+        user.setCity("قم");
+        user.setBirthYear(1370);
+        user.setIsMale(true);
+        user.saveUserClient(context);
+    }
+
+    private File cached(int id) {
+        return new File(ProxyCacheFactory.getCacheDirPath(context), String.valueOf(id));
+    }
+
+    private ClearCacheActivity clearCache() throws Exception {
+        Activity settings = AppHost.launch(SettingsActivity.class);
+        settings.findViewById(R.id.clear_cache_item).performClick();
+        ClearCacheActivity clear = (ClearCacheActivity) AppHost.next();
+        AppHost.settle(300);
+        return clear;
+    }
+
+    @Test
+    public void aFreeMediaDownloadedFromItsRowIsCachedAndListed() throws Exception {
+        Activity album = album(204);
+        signIn(album);
+        tapRow(album, 0);
+        AppHost.settle(3000);
+        assertTrue(cached(101).length() > 0);
+
+        RecyclerView files = clearCache().findViewById(R.id.recycler_view);
+        assertEquals(1, files.getAdapter().getItemCount());
+    }
+
+    @Test
+    public void deletingARowInClearCacheRemovesItsFile() throws Exception {
+        File file = cached(105);
+        file.getParentFile().mkdirs();
+        java.nio.file.Files.write(file.toPath(), new byte[4096]);
+        RecyclerView files = clearCache().findViewById(R.id.recycler_view);
+        assertEquals(1, files.getAdapter().getItemCount());
+        files.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.del_img).performClick();
+        AppHost.settle(1000);
+        assertFalse(file.exists());
+        assertFalse(ProxyCacheFactory.isCacheFileExist(context, 105));
+        assertEquals(0, files.getAdapter().getItemCount());
+    }
+
+    @Test
+    public void aPaidMediaWithoutCreditIsNotDownloaded() throws Exception {
+        Activity album = album(201);
+        signIn(album);
+        tapRow(album, 2);
+        AppHost.settle(2000);
+        assertFalse(cached(103).exists());
+        assertEquals(null, AppHost.next());
+    }
+
+    @Test
+    public void downloadAllFetchesOnlyTheFreeMediaOfTheAlbum() throws Exception {
+        Activity album = album(201);
+        signIn(album);
+        album.findViewById(R.id.album_download_all_img).performClick();
+        AppHost.settle(4000);
+        assertTrue(cached(101).exists() && cached(102).exists());
+        assertFalse(cached(103).exists() || cached(104).exists());
+    }
+}
