@@ -11,6 +11,7 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.bumptech.glide.Glide;
 import com.bridenia.DataModel.ObjectModel.UserClient;
 import com.bridenia.View.activities.ClearCacheActivity;
 import com.bridenia.View.activities.LoginActivity;
@@ -47,6 +48,7 @@ public class DownloadsTest {
     @After
     public void tearDown() {
         AppHost.stopServer();
+        Glide.tearDown();
     }
 
     private Activity album(int id) throws Exception {
@@ -97,7 +99,7 @@ public class DownloadsTest {
     }
 
     @Test
-    public void aFreeMediaDownloadedFromItsRowIsCachedAndListed() throws Exception {
+    public void aFreeMediaDownloadedFromItsRowIsListedInClearCacheAndDeletedThere() throws Exception {
         Activity album = album(204);
         signIn(album);
         tapRow(album, 0);
@@ -106,20 +108,17 @@ public class DownloadsTest {
 
         RecyclerView files = clearCache().findViewById(R.id.recycler_view);
         assertEquals(1, files.getAdapter().getItemCount());
+        files.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.del_img).performClick();
+        AppHost.settle(1000);
+        assertFalse(ProxyCacheFactory.isCacheFileExist(context, 101) || cached(101).exists());
+        assertEquals(0, files.getAdapter().getItemCount());
     }
 
     @Test
-    public void deletingARowInClearCacheRemovesItsFile() throws Exception {
-        File file = cached(105);
-        file.getParentFile().mkdirs();
-        java.nio.file.Files.write(file.toPath(), new byte[4096]);
-        RecyclerView files = clearCache().findViewById(R.id.recycler_view);
-        assertEquals(1, files.getAdapter().getItemCount());
-        files.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.del_img).performClick();
-        AppHost.settle(1000);
-        assertFalse(file.exists());
-        assertFalse(ProxyCacheFactory.isCacheFileExist(context, 105));
-        assertEquals(0, files.getAdapter().getItemCount());
+    public void albumImagesAreCachedOnDiskWhereTheAppsGlideModuleSays() throws Exception {
+        album(204);
+        AppHost.settle(2000);
+        assertTrue(new File(ProxyCacheFactory.getAltMediaFolder(context), "journal").exists());
     }
 
     @Test
