@@ -3,9 +3,12 @@ package com.bridenia;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Context;
+import android.content.Intent;
+import android.provider.DocumentsContract;
 import android.view.View;
 import android.widget.TextView;
 
@@ -13,9 +16,9 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.bumptech.glide.Glide;
 import com.bridenia.DataModel.ObjectModel.UserClient;
-import com.bridenia.View.activities.ClearCacheActivity;
 import com.bridenia.View.activities.LoginActivity;
 import com.bridenia.View.activities.SettingsActivity;
+import com.bridenia.View.activities.SettingsResultCallback;
 import com.bridenia.View.activities.UserProfileActivity;
 
 import org.junit.After;
@@ -24,8 +27,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
+import java.nio.file.Files;
 
 import app.update.MediaUtil;
 import app.update.ProxyCacheFactory;
@@ -65,7 +70,7 @@ public class DownloadsTest {
         AppHost.settle(200);
     }
 
-    /** The first tap leads to the sign-in, which goes by the PIN that the server issues; the profile is then stored as its page does. */
+    /** A first tap leads to the sign-in by the server's PIN, a second to the profile, stored as its page does. */
     private void signIn(Activity album) throws Exception {
         tapRow(album, 0);
         Activity login = AppHost.next();
@@ -90,14 +95,6 @@ public class DownloadsTest {
         return new File(ProxyCacheFactory.getCacheDirPath(context), String.valueOf(id));
     }
 
-    private ClearCacheActivity clearCache() throws Exception {
-        Activity settings = AppHost.launch(SettingsActivity.class);
-        settings.findViewById(R.id.clear_cache_item).performClick();
-        ClearCacheActivity clear = (ClearCacheActivity) AppHost.next();
-        AppHost.settle(300);
-        return clear;
-    }
-
     @Test
     public void aFreeMediaDownloadedFromItsRowIsListedInClearCacheAndDeletedThere() throws Exception {
         Activity album = album(204);
@@ -106,7 +103,8 @@ public class DownloadsTest {
         AppHost.settle(3000);
         assertTrue(cached(101).length() > 0);
 
-        RecyclerView files = clearCache().findViewById(R.id.recycler_view);
+        AppHost.launch(SettingsActivity.class).findViewById(R.id.clear_cache_item).performClick();
+        RecyclerView files = AppHost.next().findViewById(R.id.recycler_view);
         assertEquals(1, files.getAdapter().getItemCount());
         files.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.del_img).performClick();
         AppHost.settle(1000);
@@ -139,5 +137,23 @@ public class DownloadsTest {
         AppHost.settle(4000);
         assertTrue(cached(101).exists() && cached(102).exists());
         assertFalse(cached(103).exists() || cached(104).exists());
+    }
+
+    @Test
+    public void theStorageFolderMoveTakesTheMediaFilesAlong() throws Exception {
+        SettingsActivity settings = (SettingsActivity) AppHost.launch(SettingsActivity.class);
+        settings.findViewById(R.id.dir_chooser_item).performClick();
+        Intent picked = new Intent().setData(DocumentsContract.buildTreeDocumentUri("com.android.externalstorage.documents", "primary:Music"));
+        shadowOf(settings).receiveResult(shadowOf(settings).getNextStartedActivityForResult().intent, Activity.RESULT_OK, picked);
+        AppHost.settle(300);
+        assertTrue("a folder that cannot be written: the hint again", ShadowDialog.getLatestDialog().isShowing()
+                && ShadowDialog.getLatestDialog().findViewById(R.id.dialogGrantSdCardPermissionHint_message) != null);
+
+        File from = ProxyCacheFactory.getCacheFilesDir(context), to = new File(context.getFilesDir(), "card");
+        Files.write(new File(from, "101").toPath(), new byte[10]);
+        settings.moveMediaFilesAsync(from, to, new SettingsResultCallback(settings));
+        AppHost.settle(1000);
+        assertTrue(new File(to, "101").exists() && !new File(from, "101").exists());
+        assertEquals(to.getPath(), ((TextView) settings.findViewById(R.id.dir_path_tv)).getText().toString());
     }
 }
