@@ -15,6 +15,7 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.bumptech.glide.Glide;
+import com.bridenia.DataModel.ObjectModel.SettingsDto;
 import com.bridenia.DataModel.ObjectModel.UserClient;
 import com.bridenia.View.activities.LoginActivity;
 import com.bridenia.View.activities.SettingsActivity;
@@ -31,6 +32,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.function.BooleanSupplier;
 
 import app.update.MediaUtil;
 import app.update.ProxyCacheFactory;
@@ -63,7 +65,6 @@ public class DownloadsTest {
         return album;
     }
 
-    /** Taps the download button of the album's row `pos`. */
     private void tapRow(Activity album, int pos) {
         RecyclerView list = album.findViewById(R.id.rv_album);
         list.findViewHolderForAdapterPosition(pos).itemView.findViewById(R.id.trackPropLayout).performClick();
@@ -77,10 +78,10 @@ public class DownloadsTest {
         assertTrue(String.valueOf(login), login instanceof LoginActivity);
         ((TextView) login.findViewById(R.id.et_phone)).setText(PHONE);
         login.findViewById(R.id.btn_send_phone).performClick();
-        AppHost.settle(1500);
+        await(() -> login.findViewById(R.id.pin_layout).isShown());
         ((TextView) login.findViewById(R.id.et_pin)).setText(AppHost.server.pinFor(PHONE));
         login.findViewById(R.id.btn_verify_pin).performClick();
-        AppHost.settle(1500);
+        await(() -> MediaUtil.isSignedUp(context));
         tapRow(album, 0);
         assertTrue(AppHost.next() instanceof UserProfileActivity);
         UserClient user = UserClient.getUserClient(context);
@@ -89,6 +90,11 @@ public class DownloadsTest {
         user.setBirthYear(1370);
         user.setIsMale(true);
         user.saveUserClient(context);
+    }
+
+    private static void await(BooleanSupplier done) {
+        for (int i = 0; i < 75 && !done.getAsBoolean(); i++) AppHost.settle(200);
+        AppHost.settle(300);
     }
 
     private File cached(int id) {
@@ -100,14 +106,14 @@ public class DownloadsTest {
         Activity album = album(204);
         signIn(album);
         tapRow(album, 0);
-        AppHost.settle(3000);
+        await(() -> cached(101).exists());
         assertTrue(cached(101).length() > 0);
 
         AppHost.launch(SettingsActivity.class).findViewById(R.id.clear_cache_item).performClick();
         RecyclerView files = AppHost.next().findViewById(R.id.recycler_view);
         assertEquals(1, files.getAdapter().getItemCount());
         files.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.del_img).performClick();
-        AppHost.settle(1000);
+        await(() -> files.getAdapter().getItemCount() == 0);
         assertFalse(ProxyCacheFactory.isCacheFileExist(context, 101) || cached(101).exists());
         assertEquals(0, files.getAdapter().getItemCount());
     }
@@ -115,8 +121,9 @@ public class DownloadsTest {
     @Test
     public void albumImagesAreCachedOnDiskWhereTheAppsGlideModuleSays() throws Exception {
         album(204);
-        AppHost.settle(2000);
-        assertTrue(new File(ProxyCacheFactory.getAltMediaFolder(context), "journal").exists());
+        File journal = new File(ProxyCacheFactory.getAltMediaFolder(context), "journal");
+        await(journal::exists);
+        assertTrue(journal.exists());
     }
 
     @Test
@@ -124,7 +131,7 @@ public class DownloadsTest {
         Activity album = album(201);
         signIn(album);
         tapRow(album, 2);
-        AppHost.settle(2000);
+        AppHost.settle(1500);
         assertFalse(cached(103).exists());
         assertEquals(null, AppHost.next());
     }
@@ -134,7 +141,7 @@ public class DownloadsTest {
         Activity album = album(201);
         signIn(album);
         album.findViewById(R.id.album_download_all_img).performClick();
-        AppHost.settle(4000);
+        await(() -> cached(101).exists() && cached(102).exists());
         assertTrue(cached(101).exists() && cached(102).exists());
         assertFalse(cached(103).exists() || cached(104).exists());
     }
@@ -152,8 +159,19 @@ public class DownloadsTest {
         File from = ProxyCacheFactory.getCacheFilesDir(context), to = new File(context.getFilesDir(), "card");
         Files.write(new File(from, "101").toPath(), new byte[10]);
         settings.moveMediaFilesAsync(from, to, new SettingsResultCallback(settings));
-        AppHost.settle(1000);
+        await(() -> settings.findViewById(R.id.dir_chooser_item).isEnabled());
         assertTrue(new File(to, "101").exists() && !new File(from, "101").exists());
         assertEquals(to.getPath(), ((TextView) settings.findViewById(R.id.dir_path_tv)).getText().toString());
+    }
+
+    @Test
+    public void theWifiOnlySettingStopsADownloadOffWifi() throws Exception {
+        SettingsDto settings = SettingsDto.getSetting(context);
+        settings.setDownloadViaWifi(true);
+        SettingsDto.saveSettings(context, settings);
+        tapRow(album(204), 0);
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        assertEquals("stopped before the sign-in", null, AppHost.next());
+        assertFalse(cached(101).exists());
     }
 }
