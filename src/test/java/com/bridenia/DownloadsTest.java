@@ -29,6 +29,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -173,5 +174,18 @@ public class DownloadsTest {
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
         assertEquals("stopped before the sign-in", null, AppHost.next());
         assertFalse(cached(101).exists());
+    }
+
+    @Test
+    public void cancelAllEmptiesTheAlbumsQueue() throws Exception {
+        Activity album = album(204);
+        signIn(album);
+        View cancelAll = album.findViewById(R.id.album_cancel_downloads_img);
+        album.findViewById(R.id.album_download_all_img).performClick();
+        assertTrue(cancelAll.isShown());
+        cancelAll.performClick();
+        assertFalse(cancelAll.isShown());
+        cancelAll.performClick();
+        assertEquals("دانلودی در صف نیست.", ShadowToast.getTextOfLatestToast());
     }
 }
