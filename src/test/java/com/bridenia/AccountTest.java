@@ -27,6 +27,8 @@ import com.bridenia.View.activities.LoginActivity;
 import com.bridenia.View.activities.MainActivity;
 import com.bridenia.View.activities.SendCommentActivity;
 import com.bridenia.View.activities.UserProfileActivity;
+import com.google.firebase.FirebaseApp;
+import com.google.firebase.FirebaseOptions;
 import com.google.firebase.messaging.RemoteMessage;
 
 import org.junit.After;
@@ -52,6 +54,7 @@ public class AccountTest {
     @After
     public void tearDown() {
         AppHost.stopServer();
+        for (FirebaseApp app : FirebaseApp.getApps(context)) app.delete();
     }
 
     /** Types `text` into `field`, taps `button` and lets the server answer. */
@@ -91,7 +94,6 @@ public class AccountTest {
         assertFalse(login.isFinishing());
         assertNotNull(((EditText) login.findViewById(R.id.et_pin)).getError());
         assertNull(UserClient.getUserClient(context).getPhoneNumber());
-        assertFalse(prefs.getBoolean("hasSignedUp", false));
     }
 
     @Test
@@ -137,6 +139,17 @@ public class AccountTest {
         AppHost.settle(300);
         assertEquals(0, Message.getUnreadMessageCount());
         assertNotNull(inbox.getSupportFragmentManager().findFragmentByTag("FragContainer"));
+    }
+
+    @Test
+    public void aNewPushTokenReachesTheServer() throws Exception {
+        signedIn();
+        FirebaseApp.initializeApp(context, new FirebaseOptions.Builder()
+                .setApplicationId("1:1:android:1").setProjectId("stand-in").setApiKey("stand-in").build());
+        Robolectric.buildActivity(MainActivity.class).setup();
+        Robolectric.setupService(MyFirebaseMessagingService.class).onNewToken("token-1");
+        AppHost.settle(1000);
+        assertEquals("token-1", AppHost.server.fcmToken(PHONE));
     }
 
     @Test

@@ -103,6 +103,11 @@ public class StandInServer {
         return profiles.get(phone);
     }
 
+    /** The push token last sent for this phone number. */
+    public String fcmToken(String phone) {
+        return fcmTokens.get(phone);
+    }
+
     public List<JsonObject> messages() {
         synchronized (messages) {
             return new ArrayList<>(messages);
