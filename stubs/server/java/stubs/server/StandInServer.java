@@ -364,9 +364,12 @@ public class StandInServer {
         return out.toByteArray();
     }
 
-    /** 1.5 s of a sine tone, 8 kHz mono 16-bit PCM, its pitch taken from the media id. */
+    /**
+     * 5 s of a sine tone, 8 kHz mono 16-bit PCM (80,044 bytes, the catalogue's "78 KB"), its pitch
+     * taken from the media id. The player counts cached files under 64 KiB as broken and wipes them.
+     */
     static byte[] wav(int mediaId) {
-        int rate = 8000, samples = rate * 3 / 2;
+        int rate = 8000, samples = rate * 5;
         double freq = 220 + (mediaId % 12) * 30;
         ByteBuffer b = ByteBuffer.allocate(44 + samples * 2).order(ByteOrder.LITTLE_ENDIAN);
         b.put("RIFF".getBytes(StandardCharsets.US_ASCII)).putInt(36 + samples * 2).put("WAVE".getBytes(StandardCharsets.US_ASCII));
