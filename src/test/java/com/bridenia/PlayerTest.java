@@ -80,7 +80,9 @@ public class PlayerTest {
     /** The album screen as the app opens it after its start (splash, catalogue, main screen). */
     private Activity album(int albumId) throws Exception {
         Robolectric.buildActivity(SplashActivity.class).setup();
-        AppHost.settle(3000);
+        for (int i = 0; i < 50 && (shadowOf(app).peekNextStartedActivity() == null || MediaUtil.findAlbumById(albumId) == null); i++) {
+            AppHost.settle(200);
+        }
         MediaUtil.gotoAlbumActivity(AppHost.next(), albumId);
         return AppHost.next();
     }
@@ -103,7 +105,10 @@ public class PlayerTest {
 
     private PlayerActivity play(Activity album, int mediaId) throws Exception {
         PlayerActivity player = (PlayerActivity) tapRow(album, mediaId);
-        AppHost.settle(1500);
+        // Until the player is prepared and the proxy has the whole file.
+        for (int i = 0; i < 50 && !(player.isPlayerPrepared() && cached(player, mediaId).exists()); i++) {
+            AppHost.settle(200);
+        }
         return player;
     }
 
