@@ -28,7 +28,6 @@ import com.bridenia.View.activities.MainActivity;
 import com.bridenia.View.activities.SendCommentActivity;
 import com.bridenia.View.activities.UserProfileActivity;
 import com.google.firebase.FirebaseApp;
-import com.google.firebase.FirebaseOptions;
 import com.google.firebase.messaging.RemoteMessage;
 
 import org.junit.After;
@@ -144,8 +143,6 @@ public class AccountTest {
     @Test
     public void aNewPushTokenReachesTheServer() throws Exception {
         signedIn();
-        FirebaseApp.initializeApp(context, new FirebaseOptions.Builder()
-                .setApplicationId("1:1:android:1").setProjectId("stand-in").setApiKey("stand-in").build());
         Robolectric.buildActivity(MainActivity.class).setup();
         Robolectric.setupService(MyFirebaseMessagingService.class).onNewToken("token-1");
         AppHost.settle(1000);

@@ -1,7 +1,8 @@
 /*
  * The application class named in the manifest. It extends NotificationCenter, so the notification
  * channels are created at start as before, and it first sets up what the rest of the code expects
- * to be ready: the application context, the default Realm with its migration, and ViewPump.
+ * to be ready: the application context, the default Realm with its migration, ViewPump, and the
+ * default FirebaseApp (which Firebase's start-up provider makes on a device).
  */
 package com.bridenia.View.misc;
 
@@ -10,7 +11,10 @@ import android.content.Context;
 import com.bridenia.DataModel.MyMigration;
 import com.bridenia.Notification.NotificationCenter;
 
+import com.google.firebase.FirebaseApp;
+
 import io.github.inflationx.viewpump.ViewPump;
+
 import io.realm.Realm;
 import io.realm.RealmConfiguration;
 
@@ -35,6 +39,7 @@ public class MyAppInit extends NotificationCenter {
                 .build();
         Realm.setDefaultConfiguration(config);
         ViewPump.init(ViewPump.builder().build());
+        FirebaseApp.initializeApp(this);
         super.onCreate();
     }
 }
