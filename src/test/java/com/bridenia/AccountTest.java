@@ -31,7 +31,7 @@ import com.google.firebase.FirebaseApp;
 import com.google.firebase.messaging.RemoteMessage;
 
 import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -45,14 +45,11 @@ public class AccountTest {
     private final Context context = RuntimeEnvironment.getApplication();
     private final SharedPreferences prefs = context.getSharedPreferences("com.bridenia_preferences", Context.MODE_PRIVATE);
 
-    @Before
-    public void setUp() throws Exception {
-        AppHost.startServer();
-    }
+    @Rule
+    public final AppHost.Server server = new AppHost.Server();
 
     @After
     public void tearDown() {
-        AppHost.stopServer();
         for (FirebaseApp app : FirebaseApp.getApps(context)) app.delete();
     }
 

@@ -16,8 +16,7 @@ import com.bridenia.DataModel.RealmDTO.MediaRO;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -37,22 +36,12 @@ public class ApiTest {
     private final Context context = RuntimeEnvironment.getApplication();
     private final List<Boolean> loads = new ArrayList<>();
 
-    @Before
-    public void setUp() throws Exception {
-        AppHost.startServer();
-    }
-
-    @After
-    public void tearDown() {
-        AppHost.stopServer();
-    }
-
     private BaseInfoParser parser() {
         return new BaseInfoParser(ok -> loads.add(ok), context);
     }
 
     private void awaitLoad() {
-        for (int i = 0; i < 100 && loads.isEmpty(); i++) AppHost.settle(100);
+        AppHost.settleUntil(() -> !loads.isEmpty());
     }
 
     private static long count(Class<? extends io.realm.RealmObject> cls) {
@@ -60,6 +49,9 @@ public class ApiTest {
             return realm.where(cls).count();
         }
     }
+
+    @Rule
+    public final AppHost.Server server = new AppHost.Server();
 
     @Test
     public void baseInfoFromTheServerFillsTheCatalogue() {

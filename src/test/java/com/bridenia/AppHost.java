@@ -33,6 +33,24 @@ public final class AppHost {
         server = null;
     }
 
+    /** The stand-in server for each test of a class: {@code @Rule public final AppHost.Server server = new AppHost.Server();} */
+    public static final class Server extends org.junit.rules.ExternalResource {
+        @Override
+        protected void before() throws Exception {
+            startServer();
+        }
+
+        @Override
+        protected void after() {
+            stopServer();
+        }
+    }
+
+    /** Settles in steps until `done` holds, for at most about 15 s of real time. */
+    public static void settleUntil(java.util.function.BooleanSupplier done) {
+        for (int i = 0; i < 75 && !done.getAsBoolean(); i++) settle(200);
+    }
+
     /** Runs the main looper (and its delayed tasks) while background threads answer, for about `millis` of real time. */
     public static void settle(long millis) {
         long end = System.currentTimeMillis() + millis;

@@ -24,6 +24,7 @@ import com.bridenia.View.activities.UserProfileActivity;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -44,9 +45,11 @@ public class DownloadsTest {
     private final Context context = RuntimeEnvironment.getApplication();
     private Activity main;
 
+    @Rule
+    public final AppHost.Server server = new AppHost.Server();
+
     @Before
     public void setUp() throws Exception {
-        AppHost.startServer();
         context.getSharedPreferences("com.bridenia_preferences", Context.MODE_PRIVATE).edit().putBoolean("isShowAppIntro", true).commit();
         AppHost.launch(com.bridenia.View.activities.SplashActivity.class);
         AppHost.settle(3000);
@@ -55,7 +58,6 @@ public class DownloadsTest {
 
     @After
     public void tearDown() {
-        AppHost.stopServer();
         Glide.tearDown();
     }
 
@@ -94,7 +96,7 @@ public class DownloadsTest {
     }
 
     private static void await(BooleanSupplier done) {
-        for (int i = 0; i < 75 && !done.getAsBoolean(); i++) AppHost.settle(200);
+        AppHost.settleUntil(done);
         AppHost.settle(300);
     }
 

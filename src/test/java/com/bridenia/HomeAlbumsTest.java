@@ -24,8 +24,8 @@ import com.google.android.material.bottomnavigation.BottomNavigationView;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -39,16 +39,13 @@ import io.realm.Realm;
 public class HomeAlbumsTest {
     private Activity main;
 
+    @Rule
+    public final AppHost.Server server = new AppHost.Server();
+
     @Before
     public void setUp() throws Exception {
-        AppHost.startServer();
         RuntimeEnvironment.getApplication().getSharedPreferences("com.bridenia_preferences", Context.MODE_PRIVATE)
                 .edit().putBoolean("isShowAppIntro", true).commit();
-    }
-
-    @After
-    public void tearDown() {
-        AppHost.stopServer();
     }
 
     private View start() throws Exception {

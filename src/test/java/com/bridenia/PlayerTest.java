@@ -28,6 +28,7 @@ import com.bridenia.View.player.PlayerBase;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -47,9 +48,11 @@ import app.update.ProxyCacheFactory;
 public class PlayerTest {
     private final Application app = RuntimeEnvironment.getApplication();
 
+    @Rule
+    public final AppHost.Server server = new AppHost.Server();
+
     @Before
     public void setUp() throws Exception {
-        AppHost.startServer();
         // Robolectric's player "plays" any source it is told about: 5 s, as the stand-in serves.
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(5000, 0));
         shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
@@ -66,7 +69,6 @@ public class PlayerTest {
         if (player != null) player.release();
         reset(PlayerBase.class, "instance");
         ProxyCacheFactory.shutdownProxyQuietly();
-        AppHost.stopServer();
     }
 
     private static Object reset(Class<?> cls, String name) throws Exception {
@@ -80,9 +82,7 @@ public class PlayerTest {
     /** The album screen as the app opens it after its start (splash, catalogue, main screen). */
     private Activity album(int albumId) throws Exception {
         Robolectric.buildActivity(SplashActivity.class).setup();
-        for (int i = 0; i < 50 && (shadowOf(app).peekNextStartedActivity() == null || MediaUtil.findAlbumById(albumId) == null); i++) {
-            AppHost.settle(200);
-        }
+        AppHost.settleUntil(() -> shadowOf(app).peekNextStartedActivity() != null && MediaUtil.findAlbumById(albumId) != null);
         MediaUtil.gotoAlbumActivity(AppHost.next(), albumId);
         return AppHost.next();
     }
@@ -106,9 +106,7 @@ public class PlayerTest {
     private PlayerActivity play(Activity album, int mediaId) throws Exception {
         PlayerActivity player = (PlayerActivity) tapRow(album, mediaId);
         // Until the player is prepared and the proxy has the whole file.
-        for (int i = 0; i < 50 && !(player.isPlayerPrepared() && cached(player, mediaId).exists()); i++) {
-            AppHost.settle(200);
-        }
+        AppHost.settleUntil(() -> player.isPlayerPrepared() && cached(player, mediaId).exists());
         return player;
     }
 

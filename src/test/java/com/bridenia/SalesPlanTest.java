@@ -28,8 +28,8 @@ import com.bridenia.View.activities.SplashActivity;
 import com.google.android.material.bottomnavigation.BottomNavigationView;
 
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -46,15 +46,12 @@ public class SalesPlanTest {
     private static final String PHONE = "09120000012";
     private final Context context = RuntimeEnvironment.getApplication();
 
+    @Rule
+    public final AppHost.Server server = new AppHost.Server();
+
     @Before
     public void setUp() throws Exception {
-        AppHost.startServer();
         prefs().putBoolean("isShowAppIntro", true).commit();
-    }
-
-    @After
-    public void tearDown() {
-        AppHost.stopServer();
     }
 
     private SharedPreferences.Editor prefs() {

@@ -59,7 +59,7 @@ public class SearchFilterTest {
         AppHost.launch(SplashActivity.class);
         AppHost.settle(3000);
         main = (MainActivity) AppHost.next();
-        for (int i = 0; i < 50 && (MainActivity.searchEngine == null || MainActivity.searchEngine.indexedMedia.size() < 10); i++) AppHost.settle(100);
+        AppHost.settleUntil(() -> MainActivity.searchEngine != null && MainActivity.searchEngine.indexedMedia.size() >= 10);
     }
 
     @After

@@ -24,8 +24,7 @@ import com.google.android.material.bottomnavigation.BottomNavigationView;
 import com.google.android.material.slider.Slider;
 import com.google.android.material.switchmaterial.SwitchMaterial;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -40,16 +39,6 @@ import app.update.UpdateChecker;
 
 @RunWith(RobolectricTestRunner.class)
 public class SettingsAboutTest {
-    @Before
-    public void setUp() throws Exception {
-        AppHost.startServer();
-    }
-
-    @After
-    public void tearDown() {
-        AppHost.stopServer();
-    }
-
     /** Opens the main screen's settings tab and taps its row `rowId`. */
     private Activity tapSettingsRow(int rowId) {
         Activity main = AppHost.launch(MainActivity.class);
@@ -81,6 +70,9 @@ public class SettingsAboutTest {
         AppHost.settle(300);
         return (AlertDialog) ShadowDialog.getLatestDialog();
     }
+
+    @Rule
+    public final AppHost.Server server = new AppHost.Server();
 
     @Test
     public void aChangedSwitchAndSliderSurviveLeavingAndReopeningSettings() throws Exception {

@@ -18,8 +18,7 @@ import com.bridenia.View.activities.MainActivity;
 import com.bridenia.View.activities.SplashActivity;
 import com.google.android.material.bottomnavigation.BottomNavigationView;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -31,22 +30,15 @@ import org.robolectric.shadows.ShadowDialog;
 public class StartTest {
     private final Context context = RuntimeEnvironment.getApplication();
 
-    @Before
-    public void setUp() throws Exception {
-        AppHost.startServer();
-    }
-
-    @After
-    public void tearDown() {
-        AppHost.stopServer();
-    }
-
     private Activity launcher() throws Exception {
         Intent launch = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
         assertNotNull("the manifest names a launcher activity", launch);
         Class<? extends Activity> cls = Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class);
         return Robolectric.buildActivity(cls, launch).setup().get();
     }
+
+    @Rule
+    public final AppHost.Server server = new AppHost.Server();
 
     @Test
     public void launcherIsTheSplashShowingItsLayout() throws Exception {
