@@ -9,12 +9,12 @@ public class DynamicRealmObject extends RealmObject {
     }
 
     public DynamicRealmObject getObject(String fieldName) {
-        Object linked = RealmStore.read(RealmStore.field(row.getClass(), fieldName), row);
+        Object linked = RealmStore.value(row, fieldName);
         return linked == null ? null : new DynamicRealmObject((RealmObject) linked);
     }
 
     public int getInt(String fieldName) {
-        return ((Number) RealmStore.read(RealmStore.field(row.getClass(), fieldName), row)).intValue();
+        return ((Number) RealmStore.value(row, fieldName)).intValue();
     }
 
     public void setInt(String fieldName, int value) {

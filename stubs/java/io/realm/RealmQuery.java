@@ -7,7 +7,6 @@ package io.realm;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.Comparator;
-import java.util.Date;
 import java.util.Deque;
 import java.util.List;
 import java.util.function.Function;
@@ -42,19 +41,8 @@ public class RealmQuery<E> {
         });
     }
 
-    public RealmQuery<E> equalTo(String fieldName, String value) {
-        return add(o -> RealmStore.same(RealmStore.value(o, fieldName), value));
-    }
-
-    public RealmQuery<E> equalTo(String fieldName, Integer value) {
-        return add(o -> RealmStore.same(RealmStore.value(o, fieldName), value));
-    }
-
-    public RealmQuery<E> equalTo(String fieldName, Boolean value) {
-        return add(o -> RealmStore.same(RealmStore.value(o, fieldName), value));
-    }
-
-    public RealmQuery<E> equalTo(String fieldName, Date value) {
+    /** For the String, Integer, Boolean and Date values that the app compares. */
+    public RealmQuery<E> equalTo(String fieldName, Object value) {
         return add(o -> RealmStore.same(RealmStore.value(o, fieldName), value));
     }
 
@@ -128,14 +116,15 @@ public class RealmQuery<E> {
     }
 
     private List<E> run() {
-        List<E> found = new ArrayList<>();
+        List<RealmObject> rows = new ArrayList<>();
         synchronized (store) {
-            List<RealmObject> rows = source.apply(store);
-            if (order != null) rows.sort(order);
-            for (RealmObject o : rows) {
-                if (groups.peekLast().stream().allMatch(p -> p.test(o))) found.add(wrap.apply(o));
+            for (RealmObject o : source.apply(store)) {
+                if (groups.peekLast().stream().allMatch(p -> p.test(o))) rows.add(o);
             }
+            if (order != null) rows.sort(order);
         }
+        List<E> found = new ArrayList<>();
+        for (RealmObject o : rows) found.add(wrap.apply(o));
         return found;
     }
 

@@ -127,7 +127,7 @@ final class RealmStore {
 
     synchronized RealmObject find(Class<?> cls, Object key) {
         Field pk = primaryKey(cls);
-        for (RealmObject o : rows(cls)) if (same(read(pk, o), key)) return o;
+        for (RealmObject o : tables.getOrDefault(cls, List.of())) if (same(read(pk, o), key)) return o;
         return null;
     }
 

@@ -3,14 +3,11 @@
  */
 package app.update;
 
-import java.util.Calendar;
 import java.util.Date;
-import java.util.Locale;
+
+import calendar.JalaliDate;
 
 public final class DateUtils {
-
-    private static final String[] MONTHS = {"فروردین", "اردیبهشت", "خرداد", "تیر", "مرداد", "شهریور",
-            "مهر", "آبان", "آذر", "دی", "بهمن", "اسفند"};
 
     // {year, month 1-12, day}
     public static int[] gregorianToJalali(int gy, int gm, int gd) {
@@ -30,20 +27,9 @@ public final class DateUtils {
         return new int[]{jy, jm, jd};
     }
 
-    private static Calendar calendar(Date date) {
-        Calendar c = Calendar.getInstance();
-        c.setTime(date);
-        return c;
-    }
-
-    private static int[] jalali(Calendar c) {
-        return gregorianToJalali(c.get(Calendar.YEAR), c.get(Calendar.MONTH) + 1, c.get(Calendar.DAY_OF_MONTH));
-    }
-
     /** "yyyy/MM/dd" in the Jalali calendar. */
     public static String toJalaliDate(Date date) {
-        int[] j = jalali(calendar(date));
-        return String.format(Locale.US, "%04d/%02d/%02d", j[0], j[1], j[2]);
+        return new JalaliDate(date).formatX();
     }
 
     public static String formatDate(Date date) {
@@ -53,14 +39,12 @@ public final class DateUtils {
     /** "yyyy/MM/dd HH:mm" in the Jalali calendar. */
     public static String formatDateTime(Date date) {
         if (date == null) return "";
-        Calendar c = calendar(date);
-        return toJalaliDate(date) + String.format(Locale.US, " %02d:%02d", c.get(Calendar.HOUR_OF_DAY), c.get(Calendar.MINUTE));
+        JalaliDate j = new JalaliDate(date);
+        return j.formatX() + " " + j.formatC();
     }
 
     /** Day, month name and year, e.g. "1 فروردین 1403". */
     public static String toDisplayFormat(Date date) {
-        if (date == null) return "";
-        int[] j = jalali(calendar(date));
-        return j[2] + " " + MONTHS[j[1] - 1] + " " + j[0];
+        return date == null ? "" : new JalaliDate(date).formatE();
     }
 }

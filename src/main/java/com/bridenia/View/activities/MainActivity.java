@@ -34,7 +34,6 @@ import com.getkeepsafe.taptargetview.TapTarget;
 import com.getkeepsafe.taptargetview.TapTargetSequence;
 import com.getkeepsafe.taptargetview.TapTargetView;
 import com.google.android.material.bottomnavigation.BottomNavigationView;
-import com.google.firebase.FirebaseApp;
 import com.bridenia.Api.ApiService;
 import com.bridenia.DataModel.ObjectModel.Album;
 import com.bridenia.DataModel.ObjectModel.Media;
@@ -294,12 +293,10 @@ public class MainActivity extends BaseActivity {
     }
 
     /**
-     * Sends this device's push token for the stored user, where Firebase is set up.
+     * Sends this device's push token for the stored user.
      */
     public static void runSecondTask(MainActivity activity) {
-        if (!FirebaseApp.getApps(activity).isEmpty()) {
-            MyFirebaseMessagingService.SendFcmToken(activity, null, new MainInfoCallback(activity, 1));
-        }
+        MyFirebaseMessagingService.SendFcmToken(activity, null, new MainInfoCallback(activity, 1));
     }
 
     public static void runThirdTask(MainActivity activity) {

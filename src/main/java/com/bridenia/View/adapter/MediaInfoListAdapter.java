@@ -59,7 +59,7 @@ public class MediaInfoListAdapter extends RecyclerView.Adapter<MediaInfoListAdap
     private final Album album;
     private final OnItemClickListener.OnItemClickCallback onItemClickCallback;
     /**
-     * Keeps the Wi-Fi warning dialog so that its button listener can dismiss it. The field is
+     * Keeps the Wi-Fi warning dialog so that its button lambda can dismiss it. The field is
      * assigned before any click can run the lambda.
      */
     AlertDialog alertWifiDownload;
@@ -246,7 +246,7 @@ public class MediaInfoListAdapter extends RecyclerView.Adapter<MediaInfoListAdap
                     "شما دسترسی به این سخنرانی ندارید. لطفاً طرح (اشتراک) خریداری نمایید.",
                     Snackbar.LENGTH_LONG
             );
-            snackbar.setAction("خرید طرح", new MediaInfoClickListener(this, 1));
+            snackbar.setAction("خرید طرح", button -> context.startActivity(new Intent(context, SalesPlanActivity.class)));
             snackbar.show();
             return;
         }
@@ -290,7 +290,7 @@ public class MediaInfoListAdapter extends RecyclerView.Adapter<MediaInfoListAdap
                 MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(context, 0);
                 builder.setTitle("عدم اتصال به اینترنت Wifi");
                 builder.setMessage("مطابق تنظیمات نرم‌افزار، دانلود فایل سخنرانی فقط از طریق اتصال به اینترنت Wifi امکان‌پذیر است. لطفاً اتصال شبکه Wifi خود را بررسی فرمایید.");
-                builder.setPositiveButton("باشه", new DialogItemClickListener(this, 0));
+                builder.setPositiveButton("باشه", (dialog, which) -> alertWifiDownload.dismiss());
                 builder.setCancelable(false);
                 alertWifiDownload = builder.show();
                 return;
@@ -321,7 +321,7 @@ public class MediaInfoListAdapter extends RecyclerView.Adapter<MediaInfoListAdap
             MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(context, 0);
             builder.setTitle("عدم اتصال به اینترنت Wifi");
             builder.setMessage("مطابق تنظیمات نرم‌افزار، دانلود فایل سخنرانی فقط از طریق اتصال به اینترنت Wifi امکان‌پذیر است. لطفاً اتصال شبکه Wifi خود را بررسی فرمایید.");
-            builder.setPositiveButton("باشه", new DialogItemClickListener(this, 1));
+            builder.setPositiveButton("باشه", (dialog, which) -> alertWifiDownload.dismiss());
             builder.setCancelable(false);
             alertWifiDownload = builder.show();
             return;
@@ -374,7 +374,7 @@ public class MediaInfoListAdapter extends RecyclerView.Adapter<MediaInfoListAdap
                         "شما دسترسی به این سخنرانی ندارید. لطفاً طرح (اشتراک) خریداری نمایید.",
                         Snackbar.LENGTH_LONG
                 );
-                snackbar.setAction("خرید طرح", new MediaInfoClickListener(this, 1));
+                snackbar.setAction("خرید طرح", button -> context.startActivity(new Intent(context, SalesPlanActivity.class)));
                 snackbar.show();
                 return;
             }

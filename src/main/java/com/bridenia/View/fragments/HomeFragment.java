@@ -156,10 +156,9 @@ public class HomeFragment extends Fragment implements ViewPagerEx.OnPageChangeLi
     @Override
     public void onResume() {
         super.onResume();
-        // The credit is asked for on every resume. The reload is skipped when something is
-        // already shown and no refresh is pending. On the first resume the lists are still empty,
-        // so a second read is queued behind the one from onCreateView.
-        refreshUserCredit();
+        // Skips the reload when something is already shown and no refresh is pending. On the first
+        // resume the lists are still empty, so a second read is queued behind the one from
+        // onCreateView.
         if (!pendingUiRefresh && (!appLayouts.isEmpty() || !photoSlider.isEmpty())) {
             return;
         }
