@@ -130,7 +130,7 @@ public class SalesPlanTest {
         AppHost.settle(1500);
         assertTrue(nextViewIntent().getDataString().contains("/pay/?PlanId="));
         assertEquals(View.GONE, plans.findViewById(R.id.credit_layout).getVisibility());
-        assertEquals(View.VISIBLE, plans.findViewById(R.id.no_credit_lbl).getVisibility());
+        assertTrue("a user without a plan sees the placeholder", plans.findViewById(R.id.no_credit_lbl).isShown());
     }
 
     @Test

@@ -9,6 +9,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
+import android.view.View;
 import android.widget.ImageView;
 
 import androidx.appcompat.app.AlertDialog;
@@ -58,6 +59,12 @@ public class StartTest {
         assertTrue(String.valueOf(main), main instanceof MainActivity);
         BottomNavigationView nav = main.findViewById(R.id.bottom_navigation);
         assertEquals(4, nav.getMenu().size());
+        AppHost.settle(300);
+        View bar = main.findViewById(R.id.app_bar_layout);
+        int[] barAt = new int[2], pageAt = new int[2];
+        bar.getLocationOnScreen(barAt);
+        main.findViewById(R.id.main_container).getLocationOnScreen(pageAt);
+        assertTrue("the page starts below the action bar", pageAt[1] >= barAt[1] + bar.getHeight());
     }
 
     @Test
