@@ -1,6 +1,7 @@
 package com.bridenia;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -13,6 +14,8 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.bridenia.DataModel.ObjectModel.ActionLog;
+import com.bridenia.DataModel.RealmDTO.ActionLogRO;
 import com.bridenia.DataModel.RealmDTO.AlbumRO;
 import com.bridenia.DataModel.RealmDTO.TrackListRO;
 import com.bridenia.View.activities.AlbumActivity;
@@ -161,6 +164,8 @@ public class HomeAlbumsTest {
 
     @Test
     public void aUserTrackListOpensFromBookmarksAndCanBeDeleted() throws Exception {
+        RuntimeEnvironment.getApplication().getSharedPreferences("com.bridenia_preferences", Context.MODE_PRIVATE).edit()
+                .putString("user", "{\"PhoneNumber\":\"09120000017\"}").putBoolean("hasSignedUp", true).commit();
         TrackListRO.AddMediaToTrackList(RuntimeEnvironment.getApplication(), "لیست من", 101);
         start();
         Activity album = tap(bookmarks(), "لیست من");
@@ -171,6 +176,18 @@ public class HomeAlbumsTest {
         assertTrue(album.isFinishing());
         try (Realm realm = Realm.getDefaultInstance()) {
             assertNull(realm.where(AlbumRO.class).equalTo("id", 4000001).findFirst());
+            assertNull(realm.where(TrackListRO.class).equalTo("title", "لیست من").findFirst());
+        }
+        // the deletion's snapshot reaches the server as the app sends its log; a new start then
+        // applies the user's history from the server, and the deleted list stays gone
+        TrackListRO.AddTrackListsToActionLog();
+        try (Realm realm = Realm.getDefaultInstance()) {
+            ActionLog.sendUserActions(album, realm.where(ActionLogRO.class).equalTo("sendToServer", false).findAll());
+        }
+        AppHost.settle(1000);
+        start();
+        assertFalse(shows(bookmarks(), "لیست من"));
+        try (Realm realm = Realm.getDefaultInstance()) {
             assertNull(realm.where(TrackListRO.class).equalTo("title", "لیست من").findFirst());
         }
     }

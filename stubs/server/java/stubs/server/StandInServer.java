@@ -215,7 +215,7 @@ public class StandInServer {
                 return;
             }
             case "useractionhistory":
-                json(ex, 200, listAnswer("ua", blank(phone) ? null : actionLogs.get(phone), q.get("Since")));
+                json(ex, 200, listAnswer("ua", blank(phone) ? null : newestTrackListOnly(actionLogs.get(phone)), q.get("Since")));
                 return;
             case "userdownloadhistory":
                 json(ex, 200, listAnswer("ua", blank(phone) ? null : downloads.get(phone), q.get("Since")));
@@ -292,6 +292,29 @@ public class StandInServer {
         JsonObject answer = new JsonObject();
         answer.addProperty("PlanUsageLimit", 0);
         return answer;
+    }
+
+    /**
+     * A TrackList entry (target type 9 in bits 4-7 of C) is a snapshot of all of the user's track
+     * lists, so of those entries only the newest stands; the others stay as they are.
+     */
+    private static List<JsonObject> newestTrackListOnly(List<JsonObject> logs) {
+        if (logs == null) return null;
+        List<JsonObject> kept = new ArrayList<>();
+        synchronized (logs) {
+            JsonObject newest = null;
+            for (JsonObject log : logs) {
+                if (isTrackList(log) && (newest == null || log.get("D").getAsLong() >= newest.get("D").getAsLong())) newest = log;
+            }
+            for (JsonObject log : logs) {
+                if (!isTrackList(log) || log == newest) kept.add(log);
+            }
+        }
+        return kept;
+    }
+
+    private static boolean isTrackList(JsonObject log) {
+        return ((log.get("C").getAsLong() >> 4) & 0xF) == 9;
     }
 
     private static JsonObject listAnswer(String key, List<JsonObject> items, String since) {
