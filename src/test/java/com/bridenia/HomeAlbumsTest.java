@@ -14,8 +14,6 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.bridenia.DataModel.ObjectModel.ActionLog;
-import com.bridenia.DataModel.RealmDTO.ActionLogRO;
 import com.bridenia.DataModel.RealmDTO.AlbumRO;
 import com.bridenia.DataModel.RealmDTO.TrackListRO;
 import com.bridenia.View.activities.AlbumActivity;
@@ -178,13 +176,7 @@ public class HomeAlbumsTest {
             assertNull(realm.where(AlbumRO.class).equalTo("id", 4000001).findFirst());
             assertNull(realm.where(TrackListRO.class).equalTo("title", "لیست من").findFirst());
         }
-        // the deletion's snapshot reaches the server as the app sends its log; a new start then
-        // applies the user's history from the server, and the deleted list stays gone
-        TrackListRO.AddTrackListsToActionLog();
-        try (Realm realm = Realm.getDefaultInstance()) {
-            ActionLog.sendUserActions(album, realm.where(ActionLogRO.class).equalTo("sendToServer", false).findAll());
-        }
-        AppHost.settle(1000);
+        // the next start sends the deletion's snapshot before it asks for the user's history
         start();
         assertFalse(shows(bookmarks(), "لیست من"));
         try (Realm realm = Realm.getDefaultInstance()) {

@@ -19,7 +19,9 @@ import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.JsonObjectRequest;
-import com.android.volley.toolbox.Volley;
+import com.android.volley.toolbox.BasicNetwork;
+import com.android.volley.toolbox.HurlStack;
+import com.android.volley.toolbox.NoCache;
 import com.google.gson.Gson;
 import com.bridenia.DataModel.ObjectModel.ActionLog;
 import com.bridenia.DataModel.ObjectModel.UserClient;
@@ -54,7 +56,12 @@ public class ApiService {
     }
 
     private static synchronized RequestQueue getQueue(Context context) {
-        if (requestQueue == null) requestQueue = Volley.newRequestQueue(context);
+        if (requestQueue == null) {
+            // one network thread: requests reach the server in the order they are queued, so a
+            // start's log arrives before the history that is asked for after it
+            requestQueue = new RequestQueue(new NoCache(), new BasicNetwork(new HurlStack()), 1);
+            requestQueue.start();
+        }
         return requestQueue;
     }
 
