@@ -380,7 +380,19 @@ open class CompatWrapper : OnApplyWindowInsetsListener, MenuBuilder.Callback, Vi
         when (type) {
             15 -> {
                 // AccessibilityNodeProviderCompat picks the platform provider by API level itself.
-                ref = AccessibilityNodeProviderCompat()
+                ref = object : AccessibilityNodeProviderCompat() {
+                    override fun createAccessibilityNodeInfo(virtualViewId: Int): AccessibilityNodeInfoCompat? {
+                        return this@CompatWrapper.createNodeInfo(virtualViewId)
+                    }
+
+                    override fun findFocus(focus: Int): AccessibilityNodeInfoCompat? {
+                        return this@CompatWrapper.findFocus(focus)
+                    }
+
+                    override fun performAction(virtualViewId: Int, action: Int, arguments: Bundle?): Boolean {
+                        return this@CompatWrapper.performAction(virtualViewId, action, arguments)
+                    }
+                }
             }
             24 -> ref = Bundle()
             else -> {
