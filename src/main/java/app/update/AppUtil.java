@@ -119,7 +119,8 @@ public abstract class AppUtil {
         String appLanguage = preferences.getString("language", "na");
         if (appLanguage.equals("na")) { SharedPreferences.Editor editor = preferences.edit();
             appLanguage = "fa_IR"; editor.putString("language", "fa_IR"); editor.apply(); }
-        Locale locale = new Locale(appLanguage); Locale.setDefault(locale);
+        String[] localeParts = appLanguage.split("_");
+        Locale locale = localeParts.length > 1 ? new Locale(localeParts[0], localeParts[1]) : new Locale(appLanguage); Locale.setDefault(locale);
         Configuration configuration = context.getResources().getConfiguration(); configuration.setLocale(locale);
         return context.createConfigurationContext(configuration);
     }
@@ -141,7 +142,7 @@ public abstract class AppUtil {
         if (files != null) for (String fileName : files) {
                 File file = new File(srcDirectory, fileName);
                 if (file.isFile() && file.getName().matches("\\d+")) { local_bol = AppUtil.copyFile(file, new File(destDir, fileName), crypt);
-                    if (!local_bol) final_bol = false; if (new File(destDir, fileName).exists()) file.delete(); }
+                    if (!local_bol) final_bol = false; if (local_bol && new File(destDir, fileName).exists()) file.delete(); }
             }
         return final_bol;
     }
@@ -212,7 +213,7 @@ public abstract class AppUtil {
         catch (Exception e) { String msg= e.getMessage(); Objects.requireNonNull(msg); Log.e("UtilFileSAF", msg);
             reportException(e); displayName = "unknown"; }
         Uri docUri = null; try { docUri = DocumentsContract.createDocument(context.getContentResolver(), documentUri, mimeType, displayName); }
-        catch (Exception e) { }
+        catch (Exception e) { Log.e("UtilFileSAF", "createDocument failed", e); reportException(e); }
         if (docUri != null) parentDocument = DocumentFile.fromSingleUri(context, docUri); return parentDocument;
     }
 
