@@ -46,6 +46,7 @@ public final class DownloadCompleteReceiver extends BroadcastReceiver {
                             }
                         }
                     }
+                    cursor.close();
                 }
                 break;
             default:
