@@ -167,8 +167,8 @@ public abstract class GraphicUtils {
             return ((BitmapDrawable) drawable).getBitmap();
         } else {
             // The bitmap takes the drawable's intrinsic size; a drawable without one reports -1,
-            // which createBitmap rejects with an exception.
-            bitmap = Bitmap.createBitmap(drawable.getIntrinsicWidth(), drawable.getIntrinsicHeight(), Bitmap.Config.ARGB_8888);
+            // so that side falls back to a single pixel.
+            bitmap = Bitmap.createBitmap(Math.max(1, drawable.getIntrinsicWidth()), Math.max(1, drawable.getIntrinsicHeight()), Bitmap.Config.ARGB_8888);
             Canvas canvas = new Canvas(bitmap);
             // The bounds must match the canvas, or the drawable draws at whatever bounds it last
             // had.
