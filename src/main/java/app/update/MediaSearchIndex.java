@@ -68,11 +68,11 @@ public final class MediaSearchIndex {
 
             ((List)this.index.get(token)).add(hit);
 
-            // This runs inside the token loop, so the phrase key gets one hit per token, for
-            // example three for a three-token text. The phrase comes from the raw text rather than
+            // This runs inside the token loop but only at the first token, so the phrase key gets
+            // one hit per text. The phrase comes from the raw text rather than
             // from tokenize, so it keeps its case and separators. Its hit sits at position 0 of 1,
             // with no previous token, at 0.9 of the weight.
-            if (tokens.size() > 0) {
+            if (position == 0) {
                // the whole text, with zero-width non-joiners turned into spaces, is indexed too
                String phrase = text.replace("\u200c", " ");
                SearchHit phraseHit = new SearchHit(media, weight * 0.9D, 0, 1, (String)null);
