@@ -165,6 +165,7 @@ public class HomeAlbumsTest {
         RuntimeEnvironment.getApplication().getSharedPreferences("com.bridenia_preferences", Context.MODE_PRIVATE).edit()
                 .putString("user", "{\"PhoneNumber\":\"09120000017\"}").putBoolean("hasSignedUp", true).commit();
         TrackListRO.AddMediaToTrackList(RuntimeEnvironment.getApplication(), "لیست من", 101);
+        TrackListRO.AddMediaToTrackList(RuntimeEnvironment.getApplication(), "لیست دوم", 102);
         start();
         Activity album = tap(bookmarks(), "لیست من");
         assertAlbum(album, "لیست من", 1);
@@ -181,6 +182,9 @@ public class HomeAlbumsTest {
         assertFalse(shows(bookmarks(), "لیست من"));
         try (Realm realm = Realm.getDefaultInstance()) {
             assertNull(realm.where(TrackListRO.class).equalTo("title", "لیست من").findFirst());
+            // the remaining list is rebuilt as the first track-list album, with no stale one after it
+            assertEquals("لیست دوم", realm.where(AlbumRO.class).equalTo("id", 4000001).findFirst().getTitle());
+            assertNull(realm.where(AlbumRO.class).equalTo("id", 4000002).findFirst());
         }
     }
 }

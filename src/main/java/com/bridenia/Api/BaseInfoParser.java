@@ -179,6 +179,7 @@ public class BaseInfoParser implements ApiService.OnInfoReceived {
             // The counter advances only for non-empty lists, so track lists holding 3, 0 and 2
             // items become albums 4000001 and 4000002 with no gap.
             int userTrackNumber = 1;
+            realm.where(AlbumRO.class).between("id", userTrackListAlbumsBaseId + 1, userTrackListAlbumsBaseId + virtualAlbumsIdRange).findAll().deleteAllFromRealm();
             RealmResults<TrackListRO> userTrackLists = realm.where(TrackListRO.class).findAll();
             for (TrackListRO trackListRO : userTrackLists) {
                 if (trackListRO.getMediaList().size() > 0) {
@@ -193,9 +194,8 @@ public class BaseInfoParser implements ApiService.OnInfoReceived {
                         if (myMediaCopy != null)
                             userTrackList.addMedia(myMediaCopy);
                     }
-                    // copyToRealmOrUpdate replaces any album already stored under the same id, so
-                    // each run overwrites the earlier track-list albums instead of duplicating
-                    // them.
+                    // Earlier track-list albums were removed above, so each run rebuilds them
+                    // instead of duplicating or leaving stale ones.
                     realm.copyToRealmOrUpdate(userTrackList);
                 }
             }
@@ -541,7 +541,7 @@ public class BaseInfoParser implements ApiService.OnInfoReceived {
                 Set<Integer> albumIdsSet = new HashSet<>();
 
                 JSONArray albumArray = jObject.optJSONArray("albums");
-                long currentAlbumCount = realm.where(AlbumRO.class).count();
+                long currentAlbumCount = realm.where(AlbumRO.class).lessThan("id", occasionAlbumsBaseId).count();
                 if (albumArray != null && albumArray.length() > 0) {
                     for (int i = 0; i < albumArray.length(); i++) {
                         JSONObject jsonObject = albumArray.getJSONObject(i);
