@@ -326,6 +326,7 @@ public class ActionLog {
                                     trackListROArray.put(item.getTitle(), item);
                                 }
 
+                                try {
                                 // For a track-list entry, the description is itself a JSON array
                                 // of objects, each with a title and an items array of media ids.
                                 JSONArray trcArray = new JSONArray(tmpActionLog.getDescription());
@@ -334,8 +335,8 @@ public class ActionLog {
                                     String trackTitle = newTrack.getString("title");
                                     JSONArray mediaArray = newTrack.getJSONArray("items");
                                     // Each track gets its own transaction. If one fails partway,
-                                    // the outer catch leaves that transaction open and later
-                                    // tracks are not processed.
+                                    // that transaction is cancelled and later tracks are not
+                                    // processed.
                                     realm.beginTransaction();
                                     if (!trackListROArray.containsKey(trackTitle)) {
                                         // The title is passed as the primary key when the track is
@@ -361,6 +362,11 @@ public class ActionLog {
                                         }
                                     }
                                     realm.commitTransaction();
+                                }
+                                } catch (Exception ex) {
+                                    if (realm.isInTransaction())
+                                        realm.cancelTransaction();
+                                    throw ex;
                                 }
                             } catch (Exception ex) {
                                 Log.e(TAG, "loadUserActionsFromServer (parse user tracks json): ", ex);
