@@ -128,7 +128,6 @@ public class AppLayoutItem {
         calendar.setTime(startDate);
         int hour = calendar.get(Calendar.HOUR_OF_DAY);
         int minute = calendar.get(Calendar.MINUTE);
-        int timeZoneOffset = calendar.get(Calendar.ZONE_OFFSET);
 
         long durationMillis;
         // With no positive duration the window runs to midnight: a start at 22:30 gives
@@ -139,11 +138,10 @@ public class AppLayoutItem {
             durationMillis = durationHours * 3600000L;
         }
 
-        // Subtracts the default time zone's raw offset, which ZONE_OFFSET gives without daylight
-        // saving, before comparing with the current clock.
-        long localStartMillis = startDate.getTime() - timeZoneOffset;
+        // The start date is an absolute instant, so it is compared with the current clock as is.
+        long startMillis = startDate.getTime();
         // Both ends of the window count as visible.
-        if (localStartMillis <= System.currentTimeMillis() && localStartMillis + durationMillis >= System.currentTimeMillis()) {
+        if (startMillis <= System.currentTimeMillis() && startMillis + durationMillis >= System.currentTimeMillis()) {
             return true;
         }
 
