@@ -194,6 +194,7 @@ public class SettingsDto {
                 AppUtil.reportException(e);
 
                 editor.putBoolean("changeSettings", true);
+                editor.apply();
                 return false;
             }
 
