@@ -106,17 +106,17 @@ public class UserClient {
                 else if (oUser.has("educationalDegree"))
                     this.educationalDegree = oUser.getString("educationalDegree");
 
-                // ActiveDate is parsed as an ISO-style timestamp with a zone offset.
-                // LastActivePlanExpiration below uses a month-day-year pattern with AM/PM instead.
+                // ActiveDate and LastActivePlanExpiration are ISO-style timestamps with a zone
+                // offset; the camelCase keys of a stored profile hold Gson's date text.
                 if (oUser.has("ActiveDate"))
                     this.activeDate = AppUtil.parseDate(oUser.getString("ActiveDate"), "yyyy-MM-dd'T'HH:mm:ssZ");
                 else if (oUser.has("activeDate"))
-                    this.activeDate = AppUtil.parseDate(oUser.getString("activeDate"), "yyyy-MM-dd'T'HH:mm:ssZ");
+                    this.activeDate = parseGsonDate(oUser.getString("activeDate"));
 
                 if (oUser.has("LastActivePlanExpiration"))
-                    this.lastActivePlanExpiration = AppUtil.parseDate(oUser.getString("LastActivePlanExpiration"), "MM dd, yyyy h:mm:ss a");
+                    this.lastActivePlanExpiration = AppUtil.parseDate(oUser.getString("LastActivePlanExpiration"), "yyyy-MM-dd'T'HH:mm:ssZ");
                 else if (oUser.has("lastActivePlanExpiration"))
-                    this.lastActivePlanExpiration = AppUtil.parseDate(oUser.getString("lastActivePlanExpiration"), "MM dd, yyyy h:mm:ss a");
+                    this.lastActivePlanExpiration = parseGsonDate(oUser.getString("lastActivePlanExpiration"));
 
             } catch (JSONException e) {
                 // The exception is reported and swallowed, so the caller still gets a partly
@@ -124,6 +124,14 @@ public class UserClient {
                 e.printStackTrace();
                 AppUtil.reportException(e);
             }
+        }
+    }
+
+    private static Date parseGsonDate(String text) {
+        try {
+            return new Gson().fromJson(JSONObject.quote(text), Date.class);
+        } catch (RuntimeException e) {
+            return null;
         }
     }
 
@@ -194,7 +202,7 @@ public class UserClient {
                 }
 
                 if (oUser.has("LastActivePlanExpiration")) {
-                    // This uses the ISO-style pattern, unlike the constructor's pattern for the
+                    // This uses the ISO-style pattern, as the constructor does for the
                     // same key. If parsing yields null, the earlier "PlanExpiration" entry stays
                     // as it was, while an absent key writes 0.
                     Date planExpiration = AppUtil.parseDate(oUser.getString("LastActivePlanExpiration"), "yyyy-MM-dd'T'HH:mm:ssZ");
