@@ -518,8 +518,10 @@ public class MediaRO extends RealmObject {
         // The tags are copied into a plain ArrayList, so the returned Media does not hold the
         // RealmList.
         ArrayList<String> tmpTags = new ArrayList<>();
-        for (String tag : this.getTags()) {
-            tmpTags.add(tag);
+        if (this.getTags() != null) {
+            for (String tag : this.getTags()) {
+                tmpTags.add(tag);
+            }
         }
         media.setTags(tmpTags);
 
