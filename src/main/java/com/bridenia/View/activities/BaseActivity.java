@@ -260,7 +260,7 @@ public class BaseActivity extends AppCompatActivity {
         if (title != null && title.length() > 0) {
             String titleFinal = title;
             if (title.contains(":")) {
-                titleFinal = title.split(":")[1];
+                titleFinal = title.split(":", -1)[1];
             }
             // The title is set only when an action bar exists.
             if (getSupportActionBar() != null) {
