@@ -106,10 +106,9 @@ public class InboxMessageActivity extends BaseActivity {
             for (MessageRO m : results) {
                 messages.add(m.getMessageObject());
             }
-            // The empty placeholder is only ever hidden here and never shown again, so its initial
-            // visibility comes from the layout.
-            if (messages.size() > 0)
-                emptyInbox.setVisibility(View.GONE);
+            // The empty placeholder is hidden when there are messages and shown when the list is
+            // empty.
+            emptyInbox.setVisibility(messages.size() > 0 ? View.GONE : View.VISIBLE);
             // The first call creates the adapter, and later calls swap in the new list.
             if (mAdapter == null)
                 mAdapter = new MessageAdapter(InboxMessageActivity.this, messages, onItemClickCallback);
