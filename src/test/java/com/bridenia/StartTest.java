@@ -17,6 +17,7 @@ import androidx.appcompat.app.AlertDialog;
 import com.bridenia.View.activities.AppIntroActivity;
 import com.bridenia.View.activities.MainActivity;
 import com.bridenia.View.activities.SplashActivity;
+import com.bridenia.View.fragments.BookmarkFragment;
 import com.google.android.material.bottomnavigation.BottomNavigationView;
 
 import org.junit.Rule;
@@ -25,6 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
@@ -73,6 +75,17 @@ public class StartTest {
         launcher();
         AppHost.settle(3000);
         assertTrue(AppHost.next() instanceof MainActivity);
+    }
+
+    @Test
+    public void aRecreatedMainScreenShowsTheTabThatWasSelected() throws Exception {
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        ((BottomNavigationView) controller.get().findViewById(R.id.bottom_navigation)).setSelectedItemId(R.id.actionBookmarks);
+        AppHost.settle(300);
+        controller.recreate();
+        AppHost.settle(300);
+        assertTrue(String.valueOf(controller.get().activeFrag), controller.get().activeFrag instanceof BookmarkFragment);
+        assertTrue(controller.get().activeFrag.isVisible());
     }
 
     @Test

@@ -109,7 +109,9 @@ public class MainActivity extends BaseActivity {
             transaction.remove(f);
         }
         transaction.commitNow();
-        createFragments(0);
+        int shownTab = savedInstanceState != null ? savedInstanceState.getInt("shownTab", 0) : 0;
+        createFragments(shownTab);
+        searchView.setVisibility(shownTab == 0 ? View.VISIBLE : View.GONE);
 
         navigation = findViewById(R.id.bottom_navigation);
         navigation.setOnItemSelectedListener(new MainInfoCallback(this, 2));
@@ -138,6 +140,14 @@ public class MainActivity extends BaseActivity {
             instance = null;
         }
         super.onDestroy();
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        for (int i = 0; i < fragments.length; i++) {
+            if (fragments[i] == activeFrag) outState.putInt("shownTab", i);
+        }
     }
 
     private SharedPreferences getPreferences() {
