@@ -1,6 +1,8 @@
 package com.bridenia;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -16,6 +18,7 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 
+import com.bridenia.DataModel.ObjectModel.SettingsDto;
 import com.bridenia.View.activities.AboutUsActivity;
 import com.bridenia.View.activities.AppIntroActivity;
 import com.bridenia.View.activities.MainActivity;
@@ -100,6 +103,16 @@ public class SettingsAboutTest {
         latestDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
         AppHost.settle(200);
         assertTrue(auto.isChecked());
+    }
+
+    @Test
+    public void settingsStoredWithAutoDownloadOffOpenWithoutAsking() throws Exception {
+        SettingsDto settings = SettingsDto.getSetting(RuntimeEnvironment.getApplication());
+        settings.setAutoDownload(false);
+        SettingsDto.saveSettings(RuntimeEnvironment.getApplication(), settings);
+        SwitchMaterial auto = AppHost.launch(SettingsActivity.class).findViewById(R.id.switch_auto_download);
+        assertFalse(auto.isChecked());
+        assertNull(latestDialog());
     }
 
     @Test

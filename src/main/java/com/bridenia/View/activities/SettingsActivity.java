@@ -164,11 +164,11 @@ public class SettingsActivity extends BaseActivity {
 
     void onSeekValueSlide(Slider slider, float value, boolean fromUser) {
         // Shows whole seconds; a fractional slider value is cast down.
-        seekValueTv.setText((int) value + " ثانیه");
+        seekValueTv.setText(switchSeekBtn.isChecked() ? (int) value + " ثانیه" : " - ");
     }
 
     void onSeekRewindSlide(Slider slider, float value, boolean fromUser) {
-        seekRewindValueTv.setText((int) value + " ثانیه");
+        seekRewindValueTv.setText(switchSeekBtn.isChecked() ? (int) value + " ثانیه" : " - ");
     }
 
     void onAutoDownloadConfirm(DialogInterface dialog, int which) {
@@ -251,10 +251,11 @@ public class SettingsActivity extends BaseActivity {
             movePlaySliderRewind.setEnabled(initSettings.isShowSeekingBtnInPlayer());
 
             downloadViaWifi.setChecked(initSettings.isDownloadViaWifi());
-            // The listeners were attached in loadLayout, so when the stored value differs from the
-            // switch's current state, onAutoDownloadToggled runs here; a stored false would then
-            // show its confirmation dialog.
+            // The listener attached in loadLayout is detached while the stored value is applied,
+            // so onAutoDownloadToggled does not run here and no confirmation dialog appears.
+            autoDownload.setOnCheckedChangeListener(null);
             autoDownload.setChecked(initSettings.isAutoDownload());
+            autoDownload.setOnCheckedChangeListener(this::onAutoDownloadToggled);
 
 
         } catch (Exception ex) {
