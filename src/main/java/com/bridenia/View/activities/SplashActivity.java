@@ -73,8 +73,8 @@ public class SplashActivity extends AppCompatActivity implements ApiService.OnIn
     };
     boolean apiFinished = false;
     /**
-     * Set once navigation has been started; the timer path and onLoad both check it, so the next
-     * screen is launched at most once.
+     * Set once navigation has been started or abandoned after a failed load; the timer path and
+     * onLoad both check it, so the next screen is launched at most once.
      */
     boolean callMainActivity = false;
 
@@ -202,8 +202,9 @@ public class SplashActivity extends AppCompatActivity implements ApiService.OnIn
     // Sends a HEAD request to the server; any 2xx or 3xx answer counts as reachable
     private boolean checkServerReachable() {
         if (AppUtil.isNetworkConnected(this)) {
+            HttpURLConnection urlc = null;
             try {
-                HttpURLConnection urlc = (HttpURLConnection) (new URL(AppConfig.serverUrl).openConnection());
+                urlc = (HttpURLConnection) (new URL(AppConfig.serverUrl).openConnection());
                 urlc.setRequestMethod("HEAD");
                 // Connect and read are each capped at 2000 ms; a slow or silent server ends in an
                 // exception and a false result. A 404 answer also gives false.
@@ -211,11 +212,14 @@ public class SplashActivity extends AppCompatActivity implements ApiService.OnIn
                 urlc.setReadTimeout(2000);
                 urlc.connect();
                 int responseCode = urlc.getResponseCode();
-                urlc.disconnect();
                 return (200 <= responseCode && responseCode <= 399);
             } catch (Exception e) {
                 Log.w("UtilNetwork", "isInternetAvailable: ", e);
                 return false;
+            } finally {
+                if (urlc != null) {
+                    urlc.disconnect();
+                }
             }
         } else {
             return false;
@@ -334,6 +338,7 @@ public class SplashActivity extends AppCompatActivity implements ApiService.OnIn
         // A failed load is tolerated when cached base info exists; only when both are missing does
         // this path show an error and skip navigation.
         if (!isSuccess && !MediaUtil.hasCachedBaseInfo()) {
+            callMainActivity = true;
             Toast.makeText(this,
                     "\u0628\u0627\u0631\u06af\u0632\u0627\u0631\u06cc \u0627\u0637\u0644\u0627\u0639\u0627\u062a \u067e\u0627\u06cc\u0647 \u0627\u0632 \u0633\u0631\u0648\u0631 \u0628\u0627 \u0634\u06a9\u0633\u062a \u0645\u0648\u0627\u062c\u0647 \u0634\u062f!",
                     Toast.LENGTH_SHORT).show();
