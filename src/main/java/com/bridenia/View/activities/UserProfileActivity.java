@@ -124,7 +124,7 @@ public class UserProfileActivity extends BaseActivity {
                 // With an alias, the header shows a title chosen by gender, the alias and the
                 // phone number. Otherwise it shows a generic line with only the phone number.
                 if(initUser.getAliasName()!= null && initUser.getAliasName().length() > 0)
-                    header_text.setText((initUser.getMale() ? "آقای" : "خانم") + " " + initUser.getAliasName() + " (" + initUser.getPhoneNumber() + ")");
+                    header_text.setText((Boolean.TRUE.equals(initUser.getMale()) ? "آقای" : "خانم") + " " + initUser.getAliasName() + " (" + initUser.getPhoneNumber() + ")");
                 else
                     header_text.setText("کاربر محترم با شماره همراه " + initUser.getPhoneNumber());
                 header_text.setTypeface(header_text.getTypeface(), Typeface.BOLD);
@@ -157,7 +157,7 @@ public class UserProfileActivity extends BaseActivity {
                 }
                 // Same reverse lookup for the job id, this time over the names read from
                 // preferences.
-                if (initUser.getJobTypeId() != null) {
+                if (initUser.getJobTypeId() != null && jobIds != null) {
                     for (Map.Entry<String, Integer> entry : jobIds.entrySet()) {
                         if (entry.getValue().equals(initUser.getJobTypeId()))
                             jobDropdown.setText(entry.getKey());
