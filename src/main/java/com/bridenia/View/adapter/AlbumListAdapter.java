@@ -161,6 +161,7 @@ public class AlbumListAdapter extends RecyclerView.Adapter<AlbumListAdapter.Trac
 
 
         }else{
+            Glide.with(context).clear(TrackListViewHolder.getAlbumImage(holder));
             TrackListViewHolder.getAlbumImage(holder).setImageResource(R.drawable.img_loading);
         }
 
