@@ -230,6 +230,12 @@ public class AlbumMediaLayoutAdapter extends RecyclerView.Adapter<RecyclerView.V
 
                 break;
 
+            default: // unknown layout type: empty row
+
+                viewHolder = new RecyclerView.ViewHolder(new View(parent.getContext())) {};
+
+                break;
+
         }
 
         return viewHolder;
