@@ -76,7 +76,7 @@ public class FilterItemAdapter extends RecyclerView.Adapter<FilterItemAdapter.My
             btn.setBackgroundTintList(ColorStateList.valueOf(Color.parseColor("#00E5FF")));
         }
         else {
-            btn.setTypeface(btn.getTypeface(), Typeface.NORMAL);
+            btn.setTypeface(Typeface.create(btn.getTypeface(), Typeface.NORMAL));
 
             btn.setIcon(context.getResources().getDrawable(R.drawable.dash_icon));
 
