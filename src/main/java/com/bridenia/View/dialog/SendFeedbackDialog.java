@@ -110,7 +110,7 @@ public class SendFeedbackDialog {
             // requireNonNull turns a missing window into an exception, which the catch below logs
             // and reports.
             Objects.requireNonNull(dialog.getWindow()).setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
-            alertDialog.setCancelable(false);
+            dialog.setCancelable(false);
         /*
         get currently playing media to determine sending message belongs to which media
          */
