@@ -819,7 +819,7 @@ public class AdvancedSearchFragment extends Fragment implements MainActivity.IOn
         public final FilterTabFragment[] tabFragments = new FilterTabFragment[getTitles(AdvancedSearchFragment.this).length];
 
         public ViewPagerFragmentAdapter(@NonNull Fragment fragment) {
-            super(fragment.getChildFragmentManager(), fragment.getLifecycle());
+            super(fragment.getChildFragmentManager(), fragment.getViewLifecycleOwner().getLifecycle());
         }
 
         @NonNull
