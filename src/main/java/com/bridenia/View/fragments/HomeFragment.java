@@ -76,7 +76,7 @@ public class HomeFragment extends Fragment implements ViewPagerEx.OnPageChangeLi
      * Set when loaded data could not be applied or onLoad asks for a reload; onResume reloads
      * while it is true, and onHomeDataLoaded clears it once the views are updated.
      */
-    private boolean pendingUiRefresh;
+    private volatile boolean pendingUiRefresh;
     private Context context;
 
     List<AppLayoutItem> appLayouts = new ArrayList<>();
@@ -415,7 +415,7 @@ public class HomeFragment extends Fragment implements ViewPagerEx.OnPageChangeLi
         // A slide can both open its album or folder and open its link, since both blocks run when
         // both apply.
         int index = slider.getBundle().getInt("imageIndex");
-        if (imageAlbum.get(index) != null) {
+        if (index < imageAlbum.size() && imageAlbum.get(index) != null) {
             if (imageAlbum.get(index).type == 0) {
                 MediaUtil.gotoAlbumActivity(getActivity(), imageAlbum.get(index).id);
             } else if (imageAlbum.get(index).type == 1) {
