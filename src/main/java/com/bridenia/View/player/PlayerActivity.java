@@ -1031,7 +1031,7 @@ public class PlayerActivity extends PlayerBase implements PlaybackPositionTracke
      */
     @Override
     public void play() {
-        if (mMediaPlayer == null) {
+        if (mMediaPlayer == null || (!isPrepared && !playin)) {
             initializePlayer();
             return;
         }
