@@ -529,8 +529,11 @@ final class PlayerCacheDataSource implements ProxyStreamCoordinator.Host {
      * during playback.
      */
     public void notifyPlayerIdle() {
-        if (pendingFinalize) {
-            tryFinalizeIfComplete(true);
+        if (pendingFinalize && tryFinalizeIfComplete(true)) {
+            streamCoordinator.setStreamingViaProxy(false);
+            streamCoordinator.setDeferResumeSeekUntilCached(false);
+            waitingForBuffer = false;
+            prefetcher.stop();
         }
     }
 
