@@ -90,6 +90,12 @@ final class PlayerMetadataBinder {
         // that set one.
         if (!enabled) {
             view.setOnClickListener(null);
+            if (iconId != 0) {
+                ImageView icon = host.findViewById(iconId);
+                if (icon != null) {
+                    icon.setOnClickListener(null);
+                }
+            }
             if (focusEnabled) {
                 view.setOnFocusChangeListener(null);
             }
@@ -139,6 +145,7 @@ final class PlayerMetadataBinder {
             baseInfoRequested = false;
         }
 
+        handler.removeCallbacksAndMessages(null);
         rebindAndReschedule();
     }
 
