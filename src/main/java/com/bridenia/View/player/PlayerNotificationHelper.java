@@ -642,6 +642,13 @@ final class PlayerNotificationHelper {
         lastProgressPostAtMs = now;
         Media media = host.media;
         if (media == null || mediaSession == null) return;
+        if (media.getId() != lastNotifMediaId) {
+            lastNotifMediaId = media.getId();
+            lastNotifDurationMs = -1;
+            lastNotifPositionMs = 0;
+            lastNotifProgressPercent = 0;
+            onTrackChanged();
+        }
         int duration = host.getDurationMs();
         int position = host.getCurrentPositionMs();
         // With no duration now or cached, only the position is pushed, with a duration of 1.
