@@ -71,7 +71,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Objects;
 import java.util.concurrent.ExecutionException;
-import java.util.concurrent.Executor;
+import java.util.concurrent.ExecutorService;
 
 /**
  * Binds the player screen's widgets for {@link PlayerBase}: the action buttons, the
@@ -123,6 +123,8 @@ final class PlayerScreenBinder {
 
     /** Behavior of the related-media sheet; null when the sheet is not in a CoordinatorLayout. */
     private BottomSheetBehavior<View> bottomSheetBehavior;
+    /** True once the slide callback has been registered on bottomSheetBehavior. */
+    private boolean sheetCallbackAdded;
     /**
      * Null when the layout has no header arrow; bindAlbumSheet then skips the arrow visibility and
      * the sheet toggle entirely.
@@ -386,6 +388,10 @@ final class PlayerScreenBinder {
         // Only reached when headerArrow and bottomSheetBehavior are both non-null, so neither is
         // checked here.
         headerArrow.setOnClickListener(v -> toggleSheet(v));
+        // The callback reads the fields on each frame, so it is registered only once.
+        if (sheetCallbackAdded)
+            return;
+        sheetCallbackAdded = true;
         // Offset is 0 at peek and 1 at full expand.
         bottomSheetBehavior.addBottomSheetCallback(new BottomSheetBehavior.BottomSheetCallback() {
             @Override
@@ -520,7 +526,7 @@ final class PlayerScreenBinder {
             Glide.with(host)
                     .load(R.drawable.default_cover)
                     .into(imgMedia);
-            Log.e(TAG, Objects.requireNonNull(ex.getMessage()));
+            Log.e(TAG, "loadCoverArt: ", ex);
             AppUtil.reportException(ex);
         }
     }
@@ -547,7 +553,7 @@ final class PlayerScreenBinder {
         final int trackId = mediaUrl.getId();
         try {
             // The Glide get() below blocks this worker thread, not the UI thread.
-            Executor executor = java.util.concurrent.Executors.newSingleThreadExecutor();
+            ExecutorService executor = java.util.concurrent.Executors.newSingleThreadExecutor();
             // A handler on the main looper moves the result back to the thread that reads
             // coverBitmap and the host's views.
             Handler handler = new Handler(android.os.Looper.getMainLooper());
@@ -583,6 +589,7 @@ final class PlayerScreenBinder {
                     AppUtil.reportException(ex);
                 }
             });
+            executor.shutdown();
         } catch (Exception ex) {
             // Catches failures while creating the executor or submitting the task.
             Log.e(TAG, "fetchNotificationArtAsync-submit: ", ex);
