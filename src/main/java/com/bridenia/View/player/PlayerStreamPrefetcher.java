@@ -95,6 +95,13 @@ final class PlayerStreamPrefetcher
                 // still be null.
                 if (stream != null) try { stream.close(); } catch (Exception ignored) {}
                 if (connection != null) connection.disconnect();
+                synchronized (lock) {
+                    if (worker == Thread.currentThread()) {
+                        running = false;
+                        worker = null;
+                        activeUrl = null;
+                    }
+                }
             }
         }
 
