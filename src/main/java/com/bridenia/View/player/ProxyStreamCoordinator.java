@@ -117,6 +117,7 @@ public final class ProxyStreamCoordinator
         public boolean consumeWipeCacheOnNextRestart() {
             boolean v = wipeCacheOnNextRestart;
             wipeCacheOnNextRestart = false;
+            if (v) lastCachePercent = -1;
             return v;
         }
 
