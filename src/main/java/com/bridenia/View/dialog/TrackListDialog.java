@@ -142,7 +142,7 @@ public class TrackListDialog {
             final AlertDialog addNewTrackListDialog = addAlertDialog.show();
             addNewTrackListDialog.setCanceledOnTouchOutside(false);
             Objects.requireNonNull(addNewTrackListDialog.getWindow()).setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
-            addAlertDialog.setCancelable(false);
+            addNewTrackListDialog.setCancelable(false);
             cancel.setOnClickListener(view -> onCancelTrackListClick(addNewTrackListDialog, view));
             confirm.setOnClickListener(view -> {
                 // Line breaks become spaces and the ends are trimmed, so "  My\nList " becomes "My
