@@ -154,7 +154,7 @@ public class StandInServer {
                 return;
             case "tellogin": {
                 if (blank(phone)) { error(ex, 400, "شماره تلفن وارد نشده است"); return; }
-                String pin = String.format("%05d", random.nextInt(100000));
+                String pin = String.format(java.util.Locale.ROOT, "%05d", random.nextInt(100000));
                 pins.put(phone, pin);
                 System.out.println("Stand-in server: PIN for " + phone + " is " + pin);
                 json(ex, 200, result(true));
