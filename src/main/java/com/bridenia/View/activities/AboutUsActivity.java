@@ -52,28 +52,28 @@ public class AboutUsActivity extends BaseActivity {
         }
 
         setContentView(R.layout.activity_about_us);
-        ImageView logoImg = findViewById(2131296762);
+        ImageView logoImg = findViewById(R.id.about_logo_img);
         logoImg.setImageResource(AppConfig.logoResId);
 
-        TextView aboutUsTitle = findViewById(2131296288);
+        TextView aboutUsTitle = findViewById(R.id.about_us_title);
         aboutUsTitle.setTypeface(aboutUsTitle.getTypeface(), Typeface.BOLD);
         String appName = getResources().getString(R.string.app_name);
         aboutUsTitle.setText("درباره نرم‌افزار "+appName);
 
-        TextView txtDesc = findViewById(2131296287);
+        TextView txtDesc = findViewById(R.id.about_desc_tv);
         // When hideDescription is set, the view keeps whatever text the layout defines.
         if (!AppConfig.hideDescription) {
             txtDesc.setText("این نرم‌افزار در سال ۱۳۹۹ به هدف جمع‌آوری و آرشیو سخنرانی‌های برخی از علما و خطبای عامل ایجاد گردیده است. " + "سعی کرده‌ایم بستری مناسب برای استفاده‌ی مخاطبان از این منابع ارزشمند را فراهم کنیم."
             );
         }
 
-        TextView txtAppDescBox = findViewById(2131297150);
+        TextView txtAppDescBox = findViewById(R.id.about_app_desc_box);
         txtAppDescBox.setTypeface(txtAppDescBox.getTypeface(), Typeface.BOLD);
 
-        TextView txtHelpDevelopersBox = findViewById(2131297274);
+        TextView txtHelpDevelopersBox = findViewById(R.id.about_help_developers_box);
         txtHelpDevelopersBox.setTypeface(txtHelpDevelopersBox.getTypeface(), Typeface.BOLD);
 
-        TextView txtLastVersionBox = findViewById(2131297256);
+        TextView txtLastVersionBox = findViewById(R.id.about_last_version_box);
         String versionName = "2.3.2";
         // The label is the prefix plus the version, with its digits passed through
         // DigitNormalizer. The underline covers the whole string, from 0 to its length.
@@ -84,25 +84,25 @@ public class AboutUsActivity extends BaseActivity {
             onCheckVersionClick(v12);
         });
 
-        MaterialButton btnCheckUpdate = findViewById(2131297230);
+        MaterialButton btnCheckUpdate = findViewById(R.id.about_check_update_btn);
         btnCheckUpdate.setOnClickListener(view -> {
             onUpdateCheckClick(view);
         });
 
-        MaterialButton showLogBtn = findViewById(2131297076);
+        MaterialButton showLogBtn = findViewById(R.id.about_show_intro_btn);
         showLogBtn.setOnClickListener(v1 -> onShowIntroClick(v1));
 
         // the resource holds an "@name" handle; only the part after '@' is used
-        String telegramId = getResources().getString(2131886316).substring(getResources().getString(2131886316).indexOf('@') + 1);
-        LinearLayout btnTelegram = findViewById(2131297152);
+        String telegramId = getResources().getString(R.string.support_telegram).substring(getResources().getString(R.string.support_telegram).indexOf('@') + 1);
+        LinearLayout btnTelegram = findViewById(R.id.about_telegram_btn);
         btnTelegram.setOnClickListener(v -> {
             onOpenTelegramClick(telegramId, v);
         });
 
         // The support link is the wa.me base followed by the raw text of a string resource, with
         // no encoding applied.
-        String supportUrl = "https://wa.me/"+getResources().getString(2131886326);
-        LinearLayout btnSupport = findViewById(2131297275);
+        String supportUrl = "https://wa.me/"+getResources().getString(R.string.support_whatsapp);
+        LinearLayout btnSupport = findViewById(R.id.about_support_btn);
         btnSupport.setOnClickListener(v -> {
             onOpenLinkClick(supportUrl, v);
         });

@@ -171,9 +171,9 @@ public class AlbumActivity extends BaseActivity implements Sortable {
             // same icon, text and tint pairs that onCreate uses.
             Boolean isLike = AlbumRO.like(album);
             if (isLike != null) {
-                fab.setIconResource(isLike ? 2131165386 : 2131165384);
+                fab.setIconResource(isLike ? R.drawable.ic_follow : R.drawable.ic_unfollow);
                 fab.setText(isLike ? "دنبال شده" : "دنبال کردن");
-                fab.setBackgroundTintList(ContextCompat.getColorStateList(this, isLike ? 2131034248 : 2131034177));
+                fab.setBackgroundTintList(ContextCompat.getColorStateList(this, isLike ? R.color.green : R.color.colorPrimary));
                 // The label is rebuilt from album.getFavoriteCount(), so it shows whatever count
                 // the album object holds after AlbumRO.like.
                 tvLikeCnt.setText(DigitNormalizer.normalize("      مورد علاقه " + album.getFavoriteCount() + " نفر"));
@@ -253,7 +253,7 @@ public class AlbumActivity extends BaseActivity implements Sortable {
         }
 
         // The four icon listeners below are attached whether or not the album loaded.
-        setContentView(2131492893);
+        setContentView(R.layout.activity_album);
 
         backImg = findViewById(R.id.album_backImg);
         backImg.setOnClickListener(v -> onBackClick(this, v));
@@ -277,13 +277,13 @@ public class AlbumActivity extends BaseActivity implements Sortable {
             // The range is inclusive at both ends, from userTrackListAlbumsBaseId to that base
             // plus virtualAlbumsIdRange.
             if (album.getId() >= BaseInfoParser.userTrackListAlbumsBaseId && album.getId() <= BaseInfoParser.userTrackListAlbumsBaseId + BaseInfoParser.virtualAlbumsIdRange) {
-                fab.setIconResource(2131165408);
+                fab.setIconResource(R.drawable.ic_delete_list);
                 fab.setText("حذف لیست");
-                fab.setBackgroundTintList(ContextCompat.getColorStateList(this, 2131034177));
+                fab.setBackgroundTintList(ContextCompat.getColorStateList(this, R.color.colorPrimary));
             } else if (album.getId() < BaseInfoParser.userTrackListAlbumsBaseId) {
-                fab.setIconResource(album.isLikeByCurrentUser() ? 2131165386 : 2131165384);
+                fab.setIconResource(album.isLikeByCurrentUser() ? R.drawable.ic_follow : R.drawable.ic_unfollow);
                 fab.setText(album.isLikeByCurrentUser() ? "دنبال شده" : "دنبال کردن");
-                fab.setBackgroundTintList(ContextCompat.getColorStateList(this, album.isLikeByCurrentUser() ? 2131034248 : 2131034177));
+                fab.setBackgroundTintList(ContextCompat.getColorStateList(this, album.isLikeByCurrentUser() ? R.color.green : R.color.colorPrimary));
             } else
                 fab.setVisibility(View.GONE);
 
@@ -354,12 +354,12 @@ public class AlbumActivity extends BaseActivity implements Sortable {
 
                 imvAlbum.setScaleType(ImageView.ScaleType.FIT_CENTER);
             } else {
-                imvAlbum.setImageResource(2131165352);
+                imvAlbum.setImageResource(R.drawable.default_cover);
                 ViewGroup.LayoutParams layoutParams = imvAlbum.getLayoutParams();
                 layoutParams.width = GraphicUtils.dpToPx(200);
                 imvAlbum.setLayoutParams(layoutParams);
 
-                imvBlurredBackground.setImageResource(2131165352);
+                imvBlurredBackground.setImageResource(R.drawable.default_cover);
             }
 
             TextView tvTitle = findViewById(R.id.tv_title);

@@ -40,7 +40,7 @@ public class AlbumListActivity extends BaseActivity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        setContentView(2131492894);
+        setContentView(R.layout.activity_album_list);
 
 
         ArrayList<Integer> idAlbumList = getIntent().getIntegerArrayListExtra("albums");

@@ -268,33 +268,33 @@ public class SettingsActivity extends BaseActivity {
     @SuppressLint("SetTextI18n")
     private void loadLayout() {
         // Must run after setContentView and before loadData, which writes to these fields.
-        seekValueTv = findViewById(2131296382);
-        seekRewindValueTv = findViewById(2131296373);
+        seekValueTv = findViewById(R.id.seek_forward_value_tv);
+        seekRewindValueTv = findViewById(R.id.seek_rewind_value_tv);
 
-        dirPathTv = findViewById(2131296544);
+        dirPathTv = findViewById(R.id.dir_path_tv);
 
-        movePlaySlider = findViewById(2131296380);
-        movePlaySliderRewind = findViewById(2131296371);
+        movePlaySlider = findViewById(R.id.seek_forward_slider);
+        movePlaySliderRewind = findViewById(R.id.seek_rewind_slider);
 
-        switchSeekBtn = findViewById(2131297072);
-        switchResumePlaying = findViewById(2131296944);
-        switchPlayImmediately = findViewById(2131296936);
-        switchPlayNextTrack = findViewById(2131296940);
-        switchPrevNextInNotification = findViewById(2131297068);
+        switchSeekBtn = findViewById(R.id.switch_seek_buttons);
+        switchResumePlaying = findViewById(R.id.switch_resume_playing);
+        switchPlayImmediately = findViewById(R.id.switch_play_immediately);
+        switchPlayNextTrack = findViewById(R.id.switch_play_next_track);
+        switchPrevNextInNotification = findViewById(R.id.switch_prev_next_in_notification);
 
-        downloadViaWifi = findViewById(2131296568);
-        autoDownload = findViewById(2131296400);
+        downloadViaWifi = findViewById(R.id.switch_download_via_wifi);
+        autoDownload = findViewById(R.id.switch_auto_download);
 
         autoDownload.setOnCheckedChangeListener(this::onAutoDownloadToggled);
         movePlaySlider.addOnChangeListener(this::onSeekValueSlide);
         movePlaySliderRewind.addOnChangeListener(this::onSeekRewindSlide);
         switchSeekBtn.setOnCheckedChangeListener(this::onSeekSwitchToggled);
-        dirChooserItem = findViewById(2131296546);
+        dirChooserItem = findViewById(R.id.dir_chooser_item);
         dirChooserItem.setOnClickListener(this::openDirectoryTree);
         dirPathTv.setText(ProxyCacheFactory.getCacheFilesDir(this).getPath());
 
-        findViewById(2131296435).setOnClickListener(this::openClearCache);
-        findViewById(2131297133).setOnClickListener(this::onDirChooserClick);
+        findViewById(R.id.clear_cache_item).setOnClickListener(this::openClearCache);
+        findViewById(R.id.reload_data_item).setOnClickListener(this::onDirChooserClick);
     }
 
     /**
@@ -361,11 +361,11 @@ public class SettingsActivity extends BaseActivity {
             ab.setTitle("تنظیمات نرم‌افزار");
         }
 
-        setContentView(2131492904);
-        TextView useStorageRequestedSpaceWrn = findViewById(2131296670);
+        setContentView(R.layout.activity_settings);
+        TextView useStorageRequestedSpaceWrn = findViewById(R.id.storage_space_warning_tv);
         useStorageRequestedSpaceWrn.setTypeface(useStorageRequestedSpaceWrn.getTypeface(), Typeface.BOLD);
 
-        TextView dirChooserWarn = findViewById(2131296671);
+        TextView dirChooserWarn = findViewById(R.id.dir_chooser_warning_tv);
         dirChooserWarn.setTypeface(dirChooserWarn.getTypeface(), Typeface.BOLD);
 
         // Views are bound first because loadData writes into them.
