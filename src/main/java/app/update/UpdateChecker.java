@@ -76,7 +76,6 @@ public final class UpdateChecker extends AsyncTask {
         } else {
             updateLevel = 3;
         }
-        int configState = AppConfig.state;
         BaseActivity ctx = this.activity;
         SharedPreferences prefs = ctx.getSharedPreferences("com.bridenia_preferences", 0);
         String lastAlertedVersion = prefs.getString("lastVersionUpdateAlarm", "1.0.0");
@@ -155,7 +154,6 @@ public final class UpdateChecker extends AsyncTask {
                     JSONArray jsonArray = new JSONArray(jsonResponse);
                     if (jsonArray.length() > 0) {
                         JSONObject obj = jsonArray.getJSONObject(0);
-                        int configState = AppConfig.state;
                         SharedPreferences prefs = activity.getSharedPreferences(
                                 "com.bridenia_preferences", 0);
                         SharedPreferences.Editor editor = prefs.edit();

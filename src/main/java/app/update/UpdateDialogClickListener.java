@@ -42,7 +42,6 @@ public final class UpdateDialogClickListener implements View.OnClickListener {
       AlertDialog dialog = this.dialog;
       switch (this.mode) {
          case 0:
-            int state = AppConfig.state;
             // The dialog stays open when no catalogue is cached, and only a long toast is shown.
             if (MediaUtil.hasCachedBaseInfo()) {
                dialog.dismiss();

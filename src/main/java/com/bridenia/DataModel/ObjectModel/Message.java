@@ -151,7 +151,6 @@ public class Message {
     }
 
     public int getId() {
-        new DateUtils();
         // The key joins the title, the formatted date with its digits normalized (empty when date
         // is null) and the imageUrl; the body takes no part. A null part joins as the text null,
         // so title "Hi" with no date and no image hashes "Hinull". Distinct strings can share a

@@ -18,7 +18,6 @@ import com.google.gson.JsonParser;
 import com.bridenia.DataModel.RealmDTO.ActionLogRO;
 
 import app.update.SentryScopeCallback;
-import app.update.AppConfig;
 import app.update.AppUtil;
 
 import io.sentry.Sentry;
@@ -163,7 +162,6 @@ public class SettingsDto {
      */
     public static boolean saveSettings(Context context, SettingsDto settings) {
 
-        int state = AppConfig.state;
         // The editor is opened before the null check, so a null context throws here even when
         // settings is null.
         SharedPreferences.Editor editor = context.getSharedPreferences("com.bridenia_preferences", Context.MODE_PRIVATE).edit();
@@ -211,7 +209,6 @@ public class SettingsDto {
 
         String settingFromSP = "";
         try {
-            int state = AppConfig.state;
             // An absent key yields "{}", which parses to an object with no fields, so every
             // preference keeps its constructor default.
             settingFromSP = context.getSharedPreferences(

@@ -18,7 +18,6 @@ import com.google.gson.Gson;
 import com.bridenia.Api.ApiService;
 import com.bridenia.Api.SwitchingCallback;
 
-import app.update.AppConfig;
 import app.update.AppUtil;
 
 import java.util.Date;
@@ -148,7 +147,6 @@ public class UserClient {
     public static UserClient getUserClient(Context context) {
         UserClient userClient = null;
         try {
-            int versionCode = AppConfig.versionCode;
             SharedPreferences prefs = context.getSharedPreferences("com.bridenia_preferences", Context.MODE_PRIVATE);
             String jsonUser = prefs.getString("user", "{}");
             JSONObject oUser = new JSONObject(jsonUser);
@@ -168,7 +166,6 @@ public class UserClient {
      */
     private static void savePersistedUserProfile(Context context, UserClient user, AtomicReference refAtomicBoolean, boolean last, JSONObject oPostParam) {
 
-        int versionCode = AppConfig.versionCode;
         SharedPreferences prefs = context.getSharedPreferences("com.bridenia_preferences", Context.MODE_PRIVATE);
         String jsonUser = new Gson().toJson(user);
         SharedPreferences.Editor edit = prefs.edit();
@@ -189,7 +186,6 @@ public class UserClient {
         boolean result = false;
         if (oUser != null && context != null)
             try {
-                int versionCode = AppConfig.versionCode;
                 SharedPreferences prefs = context.getSharedPreferences("com.bridenia_preferences", Context.MODE_PRIVATE);
                 SharedPreferences.Editor edit = prefs.edit();
 
@@ -339,7 +335,6 @@ public class UserClient {
      * AtomicReference untouched.
      */
     public void saveUserClient(Context context) {
-        int versionCode = AppConfig.versionCode;
         SharedPreferences prefs = context.getSharedPreferences("com.bridenia_preferences", Context.MODE_PRIVATE);
         String jsonUser = new Gson().toJson(this);
         SharedPreferences.Editor edit = prefs.edit();

@@ -84,7 +84,6 @@ public class DownloadHistoryAdapter extends RecyclerView.Adapter {
         downloadViewHolder.layout.setBackgroundColor(color);
 
         downloadViewHolder.label.setText(speaker + media.getTitle());
-        new DateUtils();
         // The date is formatted for display and its digits are normalized. A missing date gives an
         // empty label.
         downloadViewHolder.date.setText(item.getDate() != null ? DigitNormalizer.normalize(DateUtils.toDisplayFormat(item.getDate())) : "");

@@ -67,7 +67,6 @@ public class SoldPlansHistoryAdapter extends RecyclerView.Adapter<SoldPlansHisto
         // striped rows.
         holder.layout.setBackgroundColor(Color.parseColor(bgColor));
         holder.label.setText(item.getPlanTypeName());
-        new DateUtils();
         // A missing sale date shows empty text. Otherwise the formatted date and time pass through
         // DigitNormalizer.localize before display.
         holder.date.setText(item.getSalesDate() == null ? "" : DigitNormalizer.localize(DateUtils.formatDateTime(item.getSalesDate())));

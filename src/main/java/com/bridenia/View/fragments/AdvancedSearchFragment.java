@@ -354,7 +354,6 @@ public class AdvancedSearchFragment extends Fragment implements MainActivity.IOn
             HashMap<String, List<Integer>> _tags = new HashMap<>();
             HashMap<String, List<Integer>> _albums = new HashMap<>();
             HashMap<Integer, Media> _media = new HashMap<>();
-            DateUtils dateUtils = new DateUtils();
 
             try (Realm realm = Realm.getDefaultInstance()) {
                 // These two counts are what isFilterCacheValid later compares against to decide
