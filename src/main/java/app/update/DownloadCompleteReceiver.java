@@ -34,8 +34,7 @@ public final class DownloadCompleteReceiver extends BroadcastReceiver {
                     Cursor cursor = downloadManager.query(query);
                     if (cursor.moveToFirst()) {
                         int statusIndex = cursor.getColumnIndex("status");
-                        // 8 = DownloadManager.STATUS_SUCCESSFUL
-                        if (cursor.getInt(statusIndex) == 8) {
+                        if (cursor.getInt(statusIndex) == DownloadManager.STATUS_SUCCESSFUL) {
                             int uriIndex = cursor.getColumnIndex("local_uri");
                             String uriString = cursor.getString(uriIndex);
                             if (uriString != null) {

@@ -50,12 +50,12 @@ public final class UpdateDialogClickListener implements View.OnClickListener {
                // handed to MainThreadPoster.
                if (activity.getClass() != MainActivity.class) {
                   Intent intent = new Intent(activity, MainActivity.class);
-                  intent.setFlags(268468224);
+                  intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
                   activity.startActivity(intent);
                   MainThreadPoster.postToActivity(activity);
                }
             } else {
-               Toast.makeText(activity, "فهرست سخنرانی\u200cها بارگزاری نشده است. لطفاً به اینترنت متصل شوید.", 1).show();
+               Toast.makeText(activity, "فهرست سخنرانی\u200cها بارگزاری نشده است. لطفاً به اینترنت متصل شوید.", Toast.LENGTH_LONG).show();
             }
             break;
          default:
