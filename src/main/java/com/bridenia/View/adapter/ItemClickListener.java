@@ -44,15 +44,13 @@ public final class ItemClickListener implements View.OnClickListener {
     }
 
     public final void onClick(View view) {
-        Media media2 = media;
-        RecyclerView.Adapter listAdapter = adapter;
         switch (this.kind) {
             case 0:
-                ((MediaInfoListAdapter) listAdapter).onItemButtonClick(media2, (MediaInfoListAdapter.TrackViewHolder) extra, view);
+                ((MediaInfoListAdapter) adapter).onItemButtonClick(media, (MediaInfoListAdapter.TrackViewHolder) extra, view);
                 return;
             // This branch runs only for kind 1, the DownloadHistoryAdapter case.
             default:
-                ((DownloadHistoryAdapter) listAdapter).showDetailsDialog((DownloadItem) extra, media2, view);
+                ((DownloadHistoryAdapter) adapter).showDetailsDialog((DownloadItem) extra, media, view);
                 return;
         }
     }

@@ -1,5 +1,5 @@
 /*
- * Binds an adapter and a media id (position) so that dispatch(i) passes a download progress value
+ * Binds an adapter and a media id so that dispatch(progress) passes a download progress value
  * to MediaInfoListAdapter.progressDownload. Kind 0 is the listener re-attached on bind and any
  * other kind the one set on enqueue; both report the same way.
  */
@@ -8,25 +8,21 @@ package com.bridenia.View.adapter;
 public final class MediaInfoItemAction {
     public final MediaInfoListAdapter adapter;
     public final int kind;
-    public final int position;
+    public final int mediaId;
 
-    /**
-     * The kind is the third constructor argument, and the position is the second.
-     */
-    public MediaInfoItemAction(MediaInfoListAdapter mediaInfoListAdapter, int i, int i2) {
-        this.kind = i2;
+    public MediaInfoItemAction(MediaInfoListAdapter mediaInfoListAdapter, int mediaId, int kind) {
+        this.kind = kind;
         this.adapter = mediaInfoListAdapter;
-        this.position = i;
+        this.mediaId = mediaId;
     }
 
-    public final void dispatch(int i) {
-        int i2 = this.position;
+    public final void dispatch(int progress) {
         switch (this.kind) {
             case 0:
-                this.adapter.progressDownload(i, i2);
+                this.adapter.progressDownload(progress, mediaId);
                 return;
             default:
-                this.adapter.progressDownload(i, i2);
+                this.adapter.progressDownload(progress, mediaId);
                 return;
         }
     }
