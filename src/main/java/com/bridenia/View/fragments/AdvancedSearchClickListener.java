@@ -7,11 +7,11 @@ package com.bridenia.View.fragments;
 
 import android.view.View;
 
-public final /* synthetic */ class AdvancedSearchClickListener implements View.OnClickListener {
-    public final /* synthetic */ int kind;
-    public final /* synthetic */ AdvancedSearchFragment fragment;
+public final class AdvancedSearchClickListener implements View.OnClickListener {
+    public final int kind;
+    public final AdvancedSearchFragment fragment;
 
-    public /* synthetic */ AdvancedSearchClickListener(AdvancedSearchFragment advancedSearchFragment, int i) {
+    public AdvancedSearchClickListener(AdvancedSearchFragment advancedSearchFragment, int i) {
         this.kind = i;
         this.fragment = advancedSearchFragment;
     }

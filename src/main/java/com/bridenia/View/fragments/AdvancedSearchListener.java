@@ -15,10 +15,10 @@ import androidx.core.view.WindowInsetsCompat;
 import com.google.android.material.tabs.TabLayout;
 import com.google.android.material.tabs.TabLayoutMediator;
 
-public final /* synthetic */ class AdvancedSearchListener implements TabLayoutMediator.TabConfigurationStrategy, OnApplyWindowInsetsListener {
+public final class AdvancedSearchListener implements TabLayoutMediator.TabConfigurationStrategy, OnApplyWindowInsetsListener {
     public final  AdvancedSearchFragment fragment;
 
-    public /* synthetic */ AdvancedSearchListener(AdvancedSearchFragment advancedSearchFragment) {
+    public AdvancedSearchListener(AdvancedSearchFragment advancedSearchFragment) {
         this.fragment = advancedSearchFragment;
     }
 

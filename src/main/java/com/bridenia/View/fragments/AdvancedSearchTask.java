@@ -4,11 +4,11 @@
  */
 package com.bridenia.View.fragments;
 
-public final /* synthetic */ class AdvancedSearchTask implements Runnable {
-    public final /* synthetic */ int kind;
-    public final /* synthetic */ AdvancedSearchFragment fragment;
+public final class AdvancedSearchTask implements Runnable {
+    public final int kind;
+    public final AdvancedSearchFragment fragment;
 
-    public /* synthetic */ AdvancedSearchTask(AdvancedSearchFragment advancedSearchFragment, int i) {
+    public AdvancedSearchTask(AdvancedSearchFragment advancedSearchFragment, int i) {
         this.kind = i;
         this.fragment = advancedSearchFragment;
     }

@@ -8,10 +8,10 @@ package com.bridenia.View.fragments;
 import io.sentry.android.core.internal.util.AndroidThreadChecker;
 import io.sentry.ndk.SentryNdk;
 
-public final /* synthetic */ class BackgroundTask implements Runnable {
-    public final /* synthetic */ int kind;
+public final class BackgroundTask implements Runnable {
+    public final int kind;
 
-    public /* synthetic */ BackgroundTask(int i) {
+    public BackgroundTask(int i) {
         this.kind = i;
     }
 

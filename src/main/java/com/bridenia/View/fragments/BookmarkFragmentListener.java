@@ -12,11 +12,11 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 import com.bridenia.Api.ApiService;
 import com.bridenia.View.misc.OnItemClickListener;
 
-public final /* synthetic */ class BookmarkFragmentListener implements SwipeRefreshLayout.OnRefreshListener,
+public final class BookmarkFragmentListener implements SwipeRefreshLayout.OnRefreshListener,
         ApiService.OnInfoProcessed, OnItemClickListener.OnItemClickCallback {
     public final  BookmarkFragment fragment;
 
-    public /* synthetic */ BookmarkFragmentListener(BookmarkFragment bookmarkFragment) {
+    public BookmarkFragmentListener(BookmarkFragment bookmarkFragment) {
         this.fragment = bookmarkFragment;
     }
 

@@ -11,10 +11,10 @@ import com.bridenia.Api.ApiService;
 
 import org.json.JSONObject;
 
-public final /* synthetic */ class DownloadHistoryFragmentListener implements SwipeRefreshLayout.OnRefreshListener, ApiService.OnInfoReceived {
+public final class DownloadHistoryFragmentListener implements SwipeRefreshLayout.OnRefreshListener, ApiService.OnInfoReceived {
     public final  DownloadHistoryFragment fragment;
 
-    public /* synthetic */ DownloadHistoryFragmentListener(DownloadHistoryFragment downloadHistoryFragment) {
+    public DownloadHistoryFragmentListener(DownloadHistoryFragment downloadHistoryFragment) {
         this.fragment = downloadHistoryFragment;
     }
 

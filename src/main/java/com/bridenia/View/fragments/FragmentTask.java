@@ -10,12 +10,12 @@ import android.view.View;
 
 import androidx.fragment.app.Fragment;
 
-public final /* synthetic */ class FragmentTask implements Runnable {
-    public final /* synthetic */ int kind;
-    public final /* synthetic */ Fragment fragment;
-    public final /* synthetic */ Object data;
+public final class FragmentTask implements Runnable {
+    public final int kind;
+    public final Fragment fragment;
+    public final Object data;
 
-    public /* synthetic */ FragmentTask(Fragment fragment, Object obj, int i) {
+    public FragmentTask(Fragment fragment, Object obj, int i) {
         this.kind = i;
         this.fragment = fragment;
         this.data = obj;

@@ -14,10 +14,10 @@ import com.bridenia.View.misc.OnItemClickListener;
 
 import org.json.JSONObject;
 
-public final /* synthetic */ class HomeFragmentListener implements ApiService.OnInfoReceived, OnItemClickListener.OnItemClickCallback, SwipeRefreshLayout.OnRefreshListener {
+public final class HomeFragmentListener implements ApiService.OnInfoReceived, OnItemClickListener.OnItemClickCallback, SwipeRefreshLayout.OnRefreshListener {
     public final  HomeFragment fragment;
 
-    public /* synthetic */ HomeFragmentListener(HomeFragment homeFragment) {
+    public HomeFragmentListener(HomeFragment homeFragment) {
         this.fragment = homeFragment;
     }
 

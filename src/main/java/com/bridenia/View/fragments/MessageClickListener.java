@@ -6,11 +6,11 @@ package com.bridenia.View.fragments;
 
 import android.view.View;
 
-public final /* synthetic */ class MessageClickListener implements View.OnClickListener {
-    public final /* synthetic */ int kind;
-    public final /* synthetic */ MessageFragment fragment;
+public final class MessageClickListener implements View.OnClickListener {
+    public final int kind;
+    public final MessageFragment fragment;
 
-    public /* synthetic */ MessageClickListener(MessageFragment messageFragment, int i) {
+    public MessageClickListener(MessageFragment messageFragment, int i) {
         this.kind = i;
         this.fragment = messageFragment;
     }

@@ -11,11 +11,11 @@ import com.bridenia.DataModel.ObjectModel.UserClient;
 
 import org.json.JSONObject;
 
-public final /* synthetic */ class SalesPlanListListener implements SwipeRefreshLayout.OnRefreshListener, ApiService.OnInfoReceived {
-    public final /* synthetic */ int kind;
-    public final /* synthetic */ SalesPlanListFragment fragment;
+public final class SalesPlanListListener implements SwipeRefreshLayout.OnRefreshListener, ApiService.OnInfoReceived {
+    public final int kind;
+    public final SalesPlanListFragment fragment;
 
-    public /* synthetic */ SalesPlanListListener(SalesPlanListFragment salesPlanListFragment, int i) {
+    public SalesPlanListListener(SalesPlanListFragment salesPlanListFragment, int i) {
         this.kind = i;
         this.fragment = salesPlanListFragment;
     }

@@ -6,11 +6,11 @@ package com.bridenia.View.fragments;
 
 import android.view.View;
 
-public final /* synthetic */ class SettingsClickListener implements View.OnClickListener {
-    public final /* synthetic */ int kind;
-    public final /* synthetic */ SettingsFragment fragment;
+public final class SettingsClickListener implements View.OnClickListener {
+    public final int kind;
+    public final SettingsFragment fragment;
 
-    public /* synthetic */ SettingsClickListener(SettingsFragment settingsFragment, int i) {
+    public SettingsClickListener(SettingsFragment settingsFragment, int i) {
         this.kind = i;
         this.fragment = settingsFragment;
     }

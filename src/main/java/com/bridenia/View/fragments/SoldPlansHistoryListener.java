@@ -11,10 +11,10 @@ import com.bridenia.Api.ApiService;
 
 import org.json.JSONObject;
 
-public final /* synthetic */ class SoldPlansHistoryListener implements ApiService.OnInfoReceived, SwipeRefreshLayout.OnRefreshListener {
-    public final /* synthetic */ SoldPlansHistoryFragment fragment;
+public final class SoldPlansHistoryListener implements ApiService.OnInfoReceived, SwipeRefreshLayout.OnRefreshListener {
+    public final SoldPlansHistoryFragment fragment;
 
-    public /* synthetic */ SoldPlansHistoryListener(SoldPlansHistoryFragment soldPlansHistoryFragment) {
+    public SoldPlansHistoryListener(SoldPlansHistoryFragment soldPlansHistoryFragment) {
         this.fragment = soldPlansHistoryFragment;
     }
 
