@@ -184,8 +184,8 @@ public class FolderRO extends RealmObject {
         order = 99999;
     }
 
-    public FolderRO(int i) {
-        id = i;
+    public FolderRO(int folderId) {
+        id = folderId;
         albumList = new RealmList<>();
         order = 99999;
     }

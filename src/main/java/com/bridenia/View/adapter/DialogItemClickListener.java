@@ -13,9 +13,9 @@ public final class DialogItemClickListener implements DialogInterface.OnClickLis
     public final int kind;
     public final Object target;
 
-    public DialogItemClickListener(Object obj, int i) {
-        this.kind = i;
-        this.target = obj;
+    public DialogItemClickListener(Object target, int kind) {
+        this.kind = kind;
+        this.target = target;
     }
 
     /**

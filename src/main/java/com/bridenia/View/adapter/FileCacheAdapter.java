@@ -462,11 +462,11 @@ public class FileCacheAdapter extends RecyclerView.Adapter<FileCacheAdapter.File
     }
 
     @Override
-    public void onBindViewHolder(FileViewHolder holder, int i) {
+    public void onBindViewHolder(FileViewHolder holder, int position) {
         // The displayed file may be a descriptor, but the id always comes from the listed bare-id
         // name.
-        File fileObj = resolveDisplayedCacheFile(fileList.get(i));
-        Media m = mediaList.get(Integer.parseInt(fileList.get(i).getName()));
+        File fileObj = resolveDisplayedCacheFile(fileList.get(position));
+        Media m = mediaList.get(Integer.parseInt(fileList.get(position).getName()));
         // set title, etc ...
         if (m != null && holder != null && fileObj.exists()) {
 
@@ -607,12 +607,12 @@ public class FileCacheAdapter extends RecyclerView.Adapter<FileCacheAdapter.File
             holder.imageView.setClipToOutline(true);
 
             // set remove listener
-            ((FloatingActionButton)(holder).delBtn).setOnClickListener(new OnItemClickListener(fId, i, onItemClickCallback));
+            ((FloatingActionButton)(holder).delBtn).setOnClickListener(new OnItemClickListener(fId, position, onItemClickCallback));
 
             // set item click
             holder.itemView.setBackgroundColor(selectedItems.contains(fId) ? Color.parseColor("#CFD8DC") : Color.WHITE);
-            holder.itemView.setOnClickListener(view -> processItemClick(fId, i, holder, view));
-            holder.itemView.setOnLongClickListener(view -> processLongClick(fId, holder, i, view));
+            holder.itemView.setOnClickListener(view -> processItemClick(fId, position, holder, view));
+            holder.itemView.setOnLongClickListener(view -> processLongClick(fId, holder, position, view));
 
         }
     }

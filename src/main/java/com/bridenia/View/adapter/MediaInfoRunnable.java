@@ -23,11 +23,11 @@ public final class MediaInfoRunnable implements Runnable {
     /**
      * The kind is the last constructor argument.
      */
-    public MediaInfoRunnable(Object obj, int i, Serializable serializable, int i2) {
-        this.kind = i2;
-        this.target = obj;
-        this.position = i;
-        this.media = serializable;
+    public MediaInfoRunnable(Object target, int position, Serializable media, int kind) {
+        this.kind = kind;
+        this.target = target;
+        this.position = position;
+        this.media = media;
     }
 
     public final void run() {

@@ -29,9 +29,9 @@ public final class MultiKeyComparator implements Comparator {
      */
     public final Object source;
 
-    public MultiKeyComparator(Object obj, int i) {
-        this.kind = i;
-        this.source = obj;
+    public MultiKeyComparator(Object source, int kind) {
+        this.kind = kind;
+        this.source = source;
     }
 
     public final int compare(Object obj, Object obj2) {

@@ -32,7 +32,7 @@ public final class BookmarkFragmentListener implements SwipeRefreshLayout.OnRefr
     }
 
     @Override
-    public final void onLoad(boolean z) {
-        BookmarkFragment.handleDataRefreshed(this.fragment, z);
+    public final void onLoad(boolean ok) {
+        BookmarkFragment.handleDataRefreshed(this.fragment, ok);
     }
 }

@@ -24,7 +24,7 @@ public final class DownloadHistoryFragmentListener implements SwipeRefreshLayout
     }
 
     @Override
-    public final void onReceived(boolean z, JSONObject jSONObject) {
-        DownloadHistoryFragment.handleHistoryResponse(this.fragment, z, jSONObject);
+    public final void onReceived(boolean ok, JSONObject result) {
+        DownloadHistoryFragment.handleHistoryResponse(this.fragment, ok, result);
     }
 }

@@ -15,10 +15,10 @@ public final class FragmentTask implements Runnable {
     public final Fragment fragment;
     public final Object data;
 
-    public FragmentTask(Fragment fragment, Object obj, int i) {
-        this.kind = i;
+    public FragmentTask(Fragment fragment, Object data, int kind) {
+        this.kind = kind;
         this.fragment = fragment;
-        this.data = obj;
+        this.data = data;
     }
 
     @Override

@@ -27,12 +27,12 @@ public final class HomeFragmentListener implements ApiService.OnInfoReceived, On
     }
 
     @Override
-    public final void onItemClicked(View view, int i, int i2) {
-        this.fragment.onItemClicked(view, i, i2);
+    public final void onItemClicked(View view, int position, int layoutIndex) {
+        this.fragment.onItemClicked(view, position, layoutIndex);
     }
 
     @Override
-    public final void onReceived(boolean z, JSONObject jSONObject) {
-        this.fragment.applyUserCredit(z, jSONObject);
+    public final void onReceived(boolean ok, JSONObject result) {
+        this.fragment.applyUserCredit(ok, result);
     }
 }

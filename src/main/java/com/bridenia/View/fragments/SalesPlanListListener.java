@@ -26,11 +26,11 @@ public final class SalesPlanListListener implements SwipeRefreshLayout.OnRefresh
     }
 
     @Override
-    public final void onReceived(boolean z, JSONObject jSONObject) {
+    public final void onReceived(boolean ok, JSONObject result) {
         // The resume (kind 1) and reload (other kinds) credit replies are handled alike: on
         // success the credit is saved and the layout redrawn.
-        if (z) {
-            UserClient.saveUserCredits(this.fragment.getContext(), jSONObject);
+        if (ok) {
+            UserClient.saveUserCredits(this.fragment.getContext(), result);
             this.fragment.updateCreditLayout();
         }
     }

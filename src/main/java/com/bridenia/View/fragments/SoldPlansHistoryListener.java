@@ -24,7 +24,7 @@ public final class SoldPlansHistoryListener implements ApiService.OnInfoReceived
     }
 
     @Override
-    public final void onReceived(boolean z, JSONObject jSONObject) {
-        SoldPlansHistoryFragment.onRefreshResponse(this.fragment, z, jSONObject);
+    public final void onReceived(boolean ok, JSONObject result) {
+        SoldPlansHistoryFragment.onRefreshResponse(this.fragment, ok, result);
     }
 }
