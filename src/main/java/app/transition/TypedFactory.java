@@ -149,7 +149,7 @@ public final class TypedFactory implements LabelFormatter,
     }
 
     @Override
-    public void onLoad(boolean bl) {
+    public void onLoad(boolean ok) {
     }
 
     /**

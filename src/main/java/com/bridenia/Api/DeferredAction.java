@@ -13,9 +13,9 @@ public final class DeferredAction implements Runnable {
     public final boolean flag;
     public final int kind;
 
-    public DeferredAction(Object obj, boolean enabled, int i) {
-        this.kind = i;
-        this.target = obj;
+    public DeferredAction(Object target, boolean enabled, int kind) {
+        this.kind = kind;
+        this.target = target;
         this.flag = enabled;
     }
 

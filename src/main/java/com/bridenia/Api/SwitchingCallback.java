@@ -61,23 +61,23 @@ public final class SwitchingCallback implements Response.ErrorListener, ApiServi
     }
 
     @Override
-    public void onReceived(boolean b, JSONObject jsonObject) {
+    public void onReceived(boolean ok, JSONObject result) {
         // Kind 1 saves a user profile, kind 2 goes to the PIN handler of LoginActivity, and any
         // other kind goes to the sales plan response handler.
         switch (this.kind) {
             case 1: {
                 AtomicReference atomicReference = (AtomicReference) this.extra;
-                UserClient.persistUserProfile((Context) this.owner, (UserClient) this.value, atomicReference, b, jsonObject);
+                UserClient.persistUserProfile((Context) this.owner, (UserClient) this.value, atomicReference, ok, result);
                 break;
             }
             case 2: {
                 View view = (View) this.value;
-                LoginActivity.invokeOnPinVerified((LoginActivity) this.owner, view, (String) this.extra, b, jsonObject);
+                LoginActivity.invokeOnPinVerified((LoginActivity) this.owner, view, (String) this.extra, ok, result);
                 break;
             }
             default: {
                 ProgressDialog progressDialog = (ProgressDialog) this.value;
-                ((SalesPlanListFragment) this.owner).handleSalesPlanResponse(progressDialog, (View) this.extra, b, jsonObject);
+                ((SalesPlanListFragment) this.owner).handleSalesPlanResponse(progressDialog, (View) this.extra, ok, result);
                 break;
             }
         }

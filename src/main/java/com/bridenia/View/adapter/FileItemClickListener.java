@@ -1,5 +1,5 @@
 /*
- * Forwards a row click to the adapter's processItemClick, along with the position, column and
+ * Forwards a row click to the adapter's processItemClick, along with the file id, position and
  * holder captured when the listener was created. These values are fixed, so a listener
  * keeps its original position even if the row later moves.
  */
@@ -9,18 +9,18 @@ import android.view.View;
 
 public final class FileItemClickListener implements View.OnClickListener {
     public final FileCacheAdapter adapter;
-    public final int column;
-    public final FileCacheAdapter.FileViewHolder holder;
     public final int position;
+    public final FileCacheAdapter.FileViewHolder holder;
+    public final int fileId;
 
-    public FileItemClickListener(int i, int i2, FileCacheAdapter.FileViewHolder fileViewHolder, FileCacheAdapter fileCacheAdapter) {
-        this.adapter = fileCacheAdapter;
-        this.position = i;
-        this.column = i2;
-        this.holder = fileViewHolder;
+    public FileItemClickListener(int fileId, int position, FileCacheAdapter.FileViewHolder holder, FileCacheAdapter adapter) {
+        this.adapter = adapter;
+        this.fileId = fileId;
+        this.position = position;
+        this.holder = holder;
     }
 
     public final void onClick(View view) {
-        this.adapter.processItemClick(this.position, this.column, this.holder, view);
+        this.adapter.processItemClick(this.fileId, this.position, this.holder, view);
     }
 }
