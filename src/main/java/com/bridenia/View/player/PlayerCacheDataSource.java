@@ -530,11 +530,16 @@ final class PlayerCacheDataSource implements ProxyStreamCoordinator.Host {
      */
     public void notifyPlayerIdle() {
         if (pendingFinalize && tryFinalizeIfComplete(true)) {
-            streamCoordinator.setStreamingViaProxy(false);
-            streamCoordinator.setDeferResumeSeekUntilCached(false);
-            waitingForBuffer = false;
-            prefetcher.stop();
+            leaveProxyMode();
         }
+    }
+
+    /** After the finished file is promoted, playback no longer goes through the proxy. */
+    private void leaveProxyMode() {
+        streamCoordinator.setStreamingViaProxy(false);
+        streamCoordinator.setDeferResumeSeekUntilCached(false);
+        waitingForBuffer = false;
+        prefetcher.stop();
     }
 
     /**
@@ -804,10 +809,7 @@ final class PlayerCacheDataSource implements ProxyStreamCoordinator.Host {
             pendingFinalize = true;
             boolean idle = !host.isPlaybackRequested() || waitingForBuffer;
             if (tryFinalizeIfComplete(idle)) {
-                streamCoordinator.setStreamingViaProxy(false);
-                streamCoordinator.setDeferResumeSeekUntilCached(false);
-                waitingForBuffer = false;
-                prefetcher.stop();
+                leaveProxyMode();
                 host.imgDlCnt.setImageResource(R.drawable.ic_download_cnt_file);
                 host.resumeAfterCacheFilled();
             } else {

@@ -86,15 +86,13 @@ final class PlayerMetadataBinder {
                                 boolean enabled,
                                 int id,
                                 boolean focusEnabled) {
-        // A missing entity leaves the label inert; the focus listener is cleared only for labels
-        // that set one.
+        ImageView icon = iconId != 0 ? host.findViewById(iconId) : null;
+        // A missing entity leaves the label and its icon inert; the focus listener is cleared
+        // only for labels that set one.
         if (!enabled) {
             view.setOnClickListener(null);
-            if (iconId != 0) {
-                ImageView icon = host.findViewById(iconId);
-                if (icon != null) {
-                    icon.setOnClickListener(null);
-                }
+            if (icon != null) {
+                icon.setOnClickListener(null);
             }
             if (focusEnabled) {
                 view.setOnFocusChangeListener(null);
@@ -107,11 +105,8 @@ final class PlayerMetadataBinder {
 
         view.setOnClickListener(gotoFolder);
 
-        if (iconId != 0) {
-            ImageView icon = host.findViewById(iconId);
-            if (icon != null) {
-                icon.setOnClickListener(gotoFolder);
-            }
+        if (icon != null) {
+            icon.setOnClickListener(gotoFolder);
         }
 
         if (focusEnabled) {

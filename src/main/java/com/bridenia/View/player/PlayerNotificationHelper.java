@@ -507,6 +507,20 @@ final class PlayerNotificationHelper {
         mediaSession.release();
     }
 
+    /**
+     * On a new track, resets the cached progress, so a previous track's duration and position are
+     * not reused for it.
+     */
+    private void resetProgressOnTrackChange(Media media) {
+        if (media.getId() != lastNotifMediaId) {
+            lastNotifMediaId = media.getId();
+            lastNotifDurationMs = -1;
+            lastNotifPositionMs = 0;
+            lastNotifProgressPercent = 0;
+            onTrackChanged();
+        }
+    }
+
     @SuppressLint({"UseCompatLoadingForDrawables", "UnspecifiedImmutableFlag"})
     public void sendOnChannel(Media media, boolean collaps) {
 
@@ -519,15 +533,7 @@ final class PlayerNotificationHelper {
             if (current == null) return;
 
             // Track change detection
-            if (current.getId() != lastNotifMediaId) {
-                // Resetting the cache here keeps a previous track's duration and position from
-                // being reused below.
-                lastNotifMediaId = current.getId();
-                lastNotifDurationMs = -1;
-                lastNotifPositionMs = 0;
-                lastNotifProgressPercent = 0;
-                onTrackChanged();
-            }
+            resetProgressOnTrackChange(current);
 
             // When collaps is true, the in-app floating player is also shown.
             if (collaps) showFloatingPlayer();
@@ -642,13 +648,7 @@ final class PlayerNotificationHelper {
         lastProgressPostAtMs = now;
         Media media = host.media;
         if (media == null || mediaSession == null) return;
-        if (media.getId() != lastNotifMediaId) {
-            lastNotifMediaId = media.getId();
-            lastNotifDurationMs = -1;
-            lastNotifPositionMs = 0;
-            lastNotifProgressPercent = 0;
-            onTrackChanged();
-        }
+        resetProgressOnTrackChange(media);
         int duration = host.getDurationMs();
         int position = host.getCurrentPositionMs();
         // With no duration now or cached, only the position is pushed, with a duration of 1.
