@@ -32,7 +32,9 @@ import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.RuntimeEnvironment;
 
 import java.net.HttpURLConnection;
@@ -115,6 +117,13 @@ public class SalesPlanTest {
         ViewGroup options = plans.findViewById(R.id.options_layout);
         assertEquals(2, options.getChildCount());
         assertTrue(texts(options).contains("طرح یک\u200cماهه") && texts(options).contains("طرح سه\u200cماهه"));
+        // the list asks for the credit again on resume and is left before the answer arrives
+        ActivityController<SalesPlanActivity> screen = Robolectric.buildActivity(SalesPlanActivity.class).setup();
+        AppHost.settle(1500);
+        screen.pause().resume();
+        screen.get().getSupportFragmentManager().beginTransaction()
+                .remove(screen.get().getSupportFragmentManager().findFragmentByTag("f0")).commitNow();
+        AppHost.settle(1500);
     }
 
     @Test

@@ -194,9 +194,10 @@ public class SalesPlanListFragment extends Fragment {
         }
         // The credit section starts hidden on every call and is made visible only on the
         // active-plan branch below.
-        if (creditLayout != null) {
+        // A credit answer that arrives after the fragment was detached (its screen left) skips
+        // this section, as requireContext() would throw.
+        if (creditLayout != null && isAdded()) {
             creditLayout.setVisibility(View.GONE);
-            // requireContext() throws if the fragment is no longer attached.
             SharedPreferences preferences = requireContext().getSharedPreferences("com.bridenia_preferences", Context.MODE_PRIVATE);
             int planLimit = preferences.getInt("PlanLimit", 0);
             long planExp = preferences.getLong("PlanExpiration", 0);
