@@ -158,6 +158,9 @@ public class DownloadsTest {
         AppHost.settle(300);
         assertTrue("a folder that cannot be written: the hint again", ShadowDialog.getLatestDialog().isShowing()
                 && ShadowDialog.getLatestDialog().findViewById(R.id.dialogGrantSdCardPermissionHint_message) != null);
+        ShadowDialog.getLatestDialog().findViewById(R.id.dialogGrantSdCardPermissionHint_dismissButton).performClick();
+        assertEquals("its button opens the picker again", Intent.ACTION_OPEN_DOCUMENT_TREE,
+                shadowOf(settings).getNextStartedActivityForResult().intent.getAction());
 
         File from = ProxyCacheFactory.getCacheFilesDir(context), to = new File(context.getFilesDir(), "card");
         Files.write(new File(from, "101").toPath(), new byte[10]);

@@ -68,12 +68,14 @@ public class TakeAccessSdCardPermissionHint {
         dialog.dismiss();
     }
     /**
-     * The finally block dismisses the dialog even if creating the intent throws.
+     * Opens the folder picker again from the dialog's owner activity, with REQUEST_EXTERNAL_ACCESS.
+     * The finally block dismisses the dialog even if creating or starting the intent throws.
      */
     static void onHintDismissClick(AlertDialog dialog, View view){
         try {
             Intent _i = new Intent(Intent.ACTION_OPEN_DOCUMENT_TREE);
             _i.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION | Intent.FLAG_GRANT_PERSISTABLE_URI_PERMISSION);
+            dialog.getOwnerActivity().startActivityForResult(_i, REQUEST_EXTERNAL_ACCESS);
         }
         finally {
             dialog.dismiss();
@@ -137,14 +139,15 @@ public class TakeAccessSdCardPermissionHint {
     }
 
     /**
-     * This variant has no switch. It sets no cancel listener, and its button only dismisses the
-     * dialog.
+     * This variant has no switch. It sets no cancel listener, and its button opens the folder
+     * picker again through onHintDismissClick.
      */
     public static void showPermissionHintDialog(final Activity activity) {
         final View dialogView = activity.getLayoutInflater().inflate(R.layout.dialog_grant_sd_permission_hint, null);
         AlertDialog.Builder alertDialog = new MaterialAlertDialogBuilder(activity, R.style.AlertDialog);
         alertDialog.setView(dialogView);
         final AlertDialog dialog = alertDialog.show();
+        dialog.setOwnerActivity(activity);
         if(dialog.getWindow()!=null) dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         dialog.setCancelable(true);
         MaterialButton dismissButton = dialogView.findViewById(R.id.dialogGrantSdCardPermissionHint_dismissButton);
