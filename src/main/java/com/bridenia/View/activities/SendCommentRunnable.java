@@ -2,7 +2,8 @@
  * Packs the arguments of one of two unrelated callbacks into a Runnable: a send-comment result for
  * SendCommentActivity, or a call into PixelCopyStrategy with a view and its hierarchy node. Each
  * constructor fixes the mode and stores its arguments in the shared v1 to v3 slots, and run casts
- * them back.
+ * them back. The PixelCopyStrategy mode stands for a private Sentry step, so it throws
+ * UnsupportedOperationException; the call it stands for stays in a comment.
  */
 package com.bridenia.View.activities;
 
@@ -63,9 +64,13 @@ public final class SendCommentRunnable implements Runnable {
                 SendCommentActivity.showSendResult(context, (SendCommentActivity.SendMessageCallback) this.v3, flag, jsonObject);
                 return;
             default:
-                // Sentry's masking step after a copy is private; capture(view) is its public entry.
-                ((PixelCopyStrategy) this.v1).capture((View) this.v2);
+                // Sentry's masking step after a copy, with the node and flag, is private, and no
+                // public member masks with a given node.
+                throw new UnsupportedOperationException("PixelCopyStrategy's masking step is private");
+                /*
+                ((PixelCopyStrategy) this.v1).applyMaskingAndNotify((View) this.v2, (ViewHierarchyNode) this.v3, this.flag);
                 return;
+                */
         }
     }
 }
